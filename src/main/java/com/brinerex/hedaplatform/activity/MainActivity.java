@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements BGABanner.OnItemClickL
         setContentView(R.layout.activity_main);
         // Skipped when MessageService already reports itself as started.
         if (!MessageService.isStartService) {
-            startService();
+            startService(new Intent(this, MessageService.class));
         }
         // init runs before ViewUtils.inject, so the @ViewInject fields are still null inside it.
         // Only gvNav, found with findViewById, is used there. The receiver and the request

@@ -84,7 +84,7 @@ public class ScadaScreeningActivity extends BaseActivity implements
 			// A title list passed in the Intent replaces the stored list and sets isFilter. From
 			// then on, edits go back only through the result and are never written to the
 			// database.
-			if ((ArrayList<ScadaTitle>) getIntent().getParcelableArrayListExtra("titleList") != null) {
+			if ((ArrayList<ScadaTitle>) getIntent().<ScadaTitle>getParcelableArrayListExtra("titleList") != null) {
 				isFilter = true;
 				mQQList = getIntent().getParcelableArrayListExtra("titleList");
 			}

@@ -1142,9 +1142,9 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
             case 1000://筛选接口传递值
                 // A non-empty column list replaces the columns. Otherwise the last response is
                 // re-applied as it is.
-                if (data != null && (ArrayList<ScadaTitle>) data.getParcelableArrayListExtra("titleList") != null && data.getParcelableArrayListExtra("titleList").size() > 0) {
+                if (data != null && (ArrayList<ScadaTitle>) data.<ScadaTitle>getParcelableArrayListExtra("titleList") != null && data.getParcelableArrayListExtra("titleList").size() > 0) {
                     loadList((ArrayList<ScadaTitle>) data
-                            .getParcelableArrayListExtra("titleList"));
+                            .<ScadaTitle>getParcelableArrayListExtra("titleList"));
                 } else {
                     loadList();
                 }

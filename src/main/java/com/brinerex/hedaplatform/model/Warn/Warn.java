@@ -1,0 +1,23 @@
+package com.brinerex.hedaplatform.model.Warn;
+
+/**
+ * A pump-station alarm (pump/alarm.json "Data" entries, read with Gson). Time is in Unix seconds;
+ * Ref is null when there is no reference value.
+ */
+public class Warn {
+    public String Name;
+    public String AlarmType;
+    public Station Station;
+    public long Time;
+    public Double Val;
+    public Double Ref;
+    public String Unit;
+    public String DTypeId;
+    public int State;
+    public String ObjId;
+
+    public static class Station {
+        public String Id;
+        public String Name;
+    }
+}

@@ -1,0 +1,46 @@
+package com.brinerex.hedaplatform.unity;
+
+import android.content.Context;
+
+/**
+ * 基础工具：版本名、屏幕尺寸、dp 转 px、数组查找。
+ */
+public class BaseUtil {
+
+    /** 当前应用的版本名（manifest 的 versionName），取不到时为 "" */
+    public static String getAppVersionName(Context context) {
+        try {
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public static int dip2px(Context context, float dpValue) {
+        return (int) (dpValue * getScreenDensity(context) + 0.5f);
+    }
+
+    public static float getScreenDensity(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** 数组中是否有 targetValue */
+    public static boolean useLoop(String[] arr, String targetValue) {
+        for (String s : arr) {
+            if (s != null && s.equals(targetValue)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

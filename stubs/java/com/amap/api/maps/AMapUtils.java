@@ -1,0 +1,16 @@
+/* Stand-in for the AMap map SDK's distance helper (plain stand-in; written from the app's callers): great-circle distance in metres, computed for real. */
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+public class AMapUtils {
+    public static float calculateLineDistance(LatLng a, LatLng b) {
+        double lat1 = Math.toRadians(a.latitude);
+        double lat2 = Math.toRadians(b.latitude);
+        double dLat = lat2 - lat1;
+        double dLng = Math.toRadians(b.longitude - a.longitude);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return (float) (2 * 6371000.0 * Math.asin(Math.sqrt(h)));
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the AMap navigation SDK's coordinate (plain stand-in; written from the app's callers). */
+package com.amap.api.navi.model;
+
+public class NaviLatLng {
+    private final double latitude;
+    private final double longitude;
+
+    public NaviLatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
