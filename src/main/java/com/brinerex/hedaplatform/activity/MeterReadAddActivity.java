@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brinerex.hedaplatform.R;
+import com.brinerex.hedaplatform.application.AppSettings;
 import com.brinerex.hedaplatform.unity.BaseUtil;
 import com.brinerex.hedaplatform.unity.NetUtil;
 import com.brinerex.hedaplatform.unity.StringUtil;
@@ -106,7 +107,7 @@ public class MeterReadAddActivity extends BaseActivity {
                     .key("meterId").value(meterId)
                     .endObject().toString();
             params.setBodyEntity(new StringEntity(myString, "UTF-8"));
-            String url = "http://192.168.100.104:8002/fqjl/1.0/reader/info";
+            String url = "http://" + AppSettings.getAppSetting(getApplicationContext()).READER_ADDRESS.get() + "/fqjl/1.0/reader/info";
             httpHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -225,7 +226,7 @@ public class MeterReadAddActivity extends BaseActivity {
                         .key("pictures").value("[]")
                         .endObject().toString();
                 params.setBodyEntity(new StringEntity(myString, "UTF-8"));
-                String url = "http://192.168.100.104:8002/fqjl/1.0/reader/save";
+                String url = "http://" + AppSettings.getAppSetting(getApplicationContext()).READER_ADDRESS.get() + "/fqjl/1.0/reader/save";
                 httpHandler2 = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {

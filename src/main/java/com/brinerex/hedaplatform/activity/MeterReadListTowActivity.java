@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.brinerex.hedaplatform.R;
+import com.brinerex.hedaplatform.application.AppSettings;
 import com.brinerex.hedaplatform.adapter.MeterReadAdapter;
 import com.brinerex.hedaplatform.model.MeterRead;
 import com.brinerex.hedaplatform.unity.NetUtil;
@@ -79,7 +80,7 @@ public class MeterReadListTowActivity extends BaseActivity {
                     .key("size").value((long)20)
                     .key("search").value(search).endObject().toString();
             params.setBodyEntity(new StringEntity(myString, "UTF-8"));
-            String url = "http://192.168.100.104:8002/fqjl/1.0/reader/list";
+            String url = "http://" + AppSettings.getAppSetting(getApplicationContext()).READER_ADDRESS.get() + "/fqjl/1.0/reader/list";
             httpHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {

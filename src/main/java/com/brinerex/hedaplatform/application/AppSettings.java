@@ -31,6 +31,12 @@ public class AppSettings {
     public CommonPreference<Long> LAST_LOGIN = new LongPreference("last_login", 0L, true);
     public CommonPreference<String> SERVER_ADDRESS = new StringPreference("server_address",
             "203.0.113.10:8383", true);
+    public CommonPreference<String> TODO_ADDRESS = new StringPreference("todo_address",
+            "203.0.113.10:8087", true);
+    public CommonPreference<String> METER_ADDRESS = new StringPreference("meter_address",
+            "203.0.113.10:8081", true);
+    public CommonPreference<String> READER_ADDRESS = new StringPreference("reader_address",
+            "192.168.100.104:8002", true);
     public CommonPreference<String> CID = new StringPreference("cid", "", true);
     public CommonPreference<Integer> GPS_TIMEOUT_REQUEST = new IntPreference(
             "gps_timeout_request", 10, true);

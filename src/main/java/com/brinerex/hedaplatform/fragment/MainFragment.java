@@ -25,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.brinerex.bi.activity.MainActivity;
+import com.brinerex.hedaplatform.application.AppSettings;
 import com.brinerex.hedaplatform.R;
 import com.brinerex.hedaplatform.Service.MessageService;
 import com.brinerex.hedaplatform.activity.DoorManageActivity;
@@ -668,7 +669,7 @@ public class MainFragment extends BaseFragment implements BGABanner.OnItemClickL
                 RequestParams params = NetUtil.getJsonRequestParams();
                 String myString = new JSONStringer().object().key("Phone").value(pref.getString("phone", "")).endObject().toString();
                 params.setBodyEntity(new StringEntity(myString, "UTF-8"));
-                NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8087/SBXJ/ToDoCounts", params, new RequestCallBackImpl<String>() {
+                NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, "http://" + AppSettings.getAppSetting(getActivity()).TODO_ADDRESS.get() + "/SBXJ/ToDoCounts", params, new RequestCallBackImpl<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {

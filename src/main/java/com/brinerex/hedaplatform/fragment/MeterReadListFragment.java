@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.brinerex.hedaplatform.R;
+import com.brinerex.hedaplatform.application.AppSettings;
 import com.brinerex.hedaplatform.activity.MeterReadAddActivity;
 import com.brinerex.hedaplatform.adapter.MeterReadAdapter;
 import com.brinerex.hedaplatform.model.MeterRead;
@@ -87,9 +88,9 @@ public class MeterReadListFragment extends BaseFragment {
             params.setBodyEntity(new StringEntity(myString, "UTF-8"));
             String url = "";
             if(type==0){
-                url = "203.0.113.10:8081/hd/app/1.0/nmeter.json";
+                url = "http://" + AppSettings.getAppSetting(getActivity()).METER_ADDRESS.get() + "/hd/app/1.0/nmeter.json";
             }else {
-                url = "203.0.113.10:8081/hd/app/1.0/meter.json";
+                url = "http://" + AppSettings.getAppSetting(getActivity()).METER_ADDRESS.get() + "/hd/app/1.0/meter.json";
             }
             httpHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
