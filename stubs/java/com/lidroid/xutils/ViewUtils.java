@@ -54,7 +54,12 @@ public class ViewUtils {
                 };
                 for (int id : oc.value()) {
                     View v = root.findViewById(id);
-                    if (v != null) v.setOnClickListener(listener);
+                    if (v == null) continue;
+                    try {
+                        v.setOnClickListener(listener);
+                    } catch (RuntimeException e) { // e.g. an AdapterView refuses click listeners
+                        Log.w("ViewUtils", "cannot bind " + m.getName() + " to " + v, e);
+                    }
                 }
             }
         }
