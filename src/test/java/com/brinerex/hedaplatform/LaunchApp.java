@@ -19,9 +19,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.StubServer;
+
 /**
- * The program's start (README): brings up the application and the manifest's LAUNCHER activity under
- * Robolectric and writes target/screenshots/launch.png. Not matched by surefire's includes:
+ * The program's start (README): starts the stub server (stubs/server, the back-end replacement), then
+ * brings up the application and the manifest's LAUNCHER activity under Robolectric and writes
+ * target/screenshots/launch.png. Not matched by surefire's includes:
  * run it with `mvn -q test -Dtest=LaunchApp`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,9 @@ public class LaunchApp {
     @Test
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
+        StubServer server = StubServer.start();
+        TestSupport.settings(); // AppSettings server_address on the stub server
+        System.out.println("Stub server: https 127.0.0.1:443, http 127.0.0.1:9015, MAIN/SCADA http " + server.address());
         Context ctx = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + ctx.getClass().getName());
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());

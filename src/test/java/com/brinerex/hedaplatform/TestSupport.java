@@ -1,30 +1,150 @@
 package com.brinerex.hedaplatform;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 import com.brinerex.hedaplatform.application.AppSettings;
 import com.brinerex.hedaplatform.application.ExitApplication;
+import com.brinerex.hedaplatform.model.TokenCount;
+import com.brinerex.hedaplatform.unity.Common;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubServer;
 
 /**
  * Shared test set-up. Robolectric makes a new application for each test but keeps the classes, so the
  * singletons that the real process holds once (AppSettings, the application's location listeners) are
- * cleared after each test.
+ * cleared after each test. The stub server (stubs/server) runs once per JVM; tests can sign in the way
+ * LoginActivity does and wait for the app's requests while running the main looper.
  */
 public class TestSupport {
+    private static final String LOGIN = "https://www.platform.example/service/1.1/app/";
 
     public static ExitApplication app() {
         return (ExitApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** The app's settings, with the server address on this machine. */
+    /** The stub server, started once per JVM. */
+    public static StubServer server() {
+        return StubServer.start();
+    }
+
+    /** The app's settings, with the server addresses (server_address and the fixed ones) on the stub server. */
     public static AppSettings settings() {
+        String address = server().address();
         AppSettings settings = AppSettings.getAppSetting(app());
-        // nothing listens here: uploads fail fast instead of reaching the address the code names
-        settings.SERVER_ADDRESS.set("127.0.0.1:9");
+        settings.SERVER_ADDRESS.set(address);
+        settings.TODO_ADDRESS.set(address);
+        settings.METER_ADDRESS.set(address);
+        settings.READER_ADDRESS.set(address);
         return settings;
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** Signs in to the phone's first unit; see {@link #signIn(String, String)}. */
+    public static String signIn(String phone) throws Exception {
+        return signIn(phone, null);
+    }
+
+    /**
+     * Signs in as LoginActivity does: asks for the SMS code, reads it from the server, checks it, takes the
+     * token for the unit (the phone's first if cid is null) and saves it with Common.saveLogin as
+     * LoginActivity.doLoginPost does. Returns the token.
+     */
+    public static String signIn(String phone, String cid) throws Exception {
+        AppSettings settings = settings();
+        post(LOGIN + "verify/code", new JSONObject().put("Mobile", phone));
+        JSONObject units = post(LOGIN + "auth2", new JSONObject().put("Mobile", phone).put("Verify", server().smsCode(phone)));
+        prefs().edit().putString("phone", phone).apply();
+        if (cid == null) {
+            cid = units.getJSONArray("Response").getJSONObject(0).optString("Cid");
+        }
+        JSONObject json = post(LOGIN + "auth2/token", new JSONObject().put("Mobile", phone).put("Cid", cid)).getJSONObject("Response");
+        TokenCount tc = new TokenCount();
+        tc.setName(json.optString("Name"));
+        tc.setCid(json.optString("Cid"));
+        tc.setToken(json.optString("Token"));
+        tc.setSn(json.optString("Sn"));
+        tc.setDomain(json.optString("Domain"));
+        settings.Domain.set(json.optString("Domain"));
+        tc.setAppId(json.optString("AppId"));
+        tc.setAppName(json.optString("AppName"));
+        tc.setExts(json.optString("Exts"));
+        JSONObject exts = json.optJSONObject("Exts");
+        if (exts != null) {
+            tc.setIsnative(!exts.optString("isnative").isEmpty() && exts.getBoolean("isnative"));
+            if (!exts.optString("appurl").isEmpty()) {
+                tc.setAppurl(exts.optString("appurl"));
+                settings.Scada.set(exts.optString("appurl"));
+            }
+            if (!exts.optString("doman_lan").isEmpty()) {
+                tc.setDoman_lan(exts.optString("doman_lan"));
+                settings.DomainLan.set(exts.optString("doman_lan"));
+            }
+            if (!exts.optString("appurl_lan").isEmpty()) {
+                tc.setAppurl_lan(exts.optString("appurl_lan"));
+                settings.ScadaLan.set(exts.optString("appurl_lan"));
+            }
+            tc.setImplUrl(exts.optString("implUrl", null));
+            tc.setMenuColumn(exts.optString("menuColumn", null));
+            tc.setHideMenu(exts.optString("hideMenu", null));
+            tc.setHideContact(exts.optString("hideContact", null));
+        }
+        new Common().saveLogin(app(), tc);
+        return tc.getToken();
+    }
+
+    /** POSTs a JSON body and returns the answer; fails unless its Code is 0. */
+    public static JSONObject post(String url, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0; ) {
+                buf.write(b, 0, n);
+            }
+        }
+        JSONObject json = new JSONObject(buf.toString("UTF-8"));
+        if (json.optInt("Code") != 0) {
+            throw new AssertionError(url + ": " + json);
+        }
+        return json;
+    }
+
+    /** Runs the main looper, with short sleeps, until the condition holds (requests under way answer); fails after 10 s. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
     }
 
     public static void reset() throws Exception {

@@ -55,8 +55,8 @@ public class MailListFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mail_list, container, false);
         explistview = (PinnedHeaderExpandableListView)view.findViewById(R.id.explistview);
-        init();
         pref = PreferenceManager.getDefaultSharedPreferences(getContext());
+        init();
         return view;
     }
 
