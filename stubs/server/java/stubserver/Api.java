@@ -42,7 +42,7 @@ class Api {
         if (!"POST".equals(method)) {
             return get(path);
         }
-        record(path, q);
+        record(path, q, host);
         switch (path) {
             case "/service/1.1/app/verify/code": return sendCode(q);                         // A1
             case "/service/1.1/app/auth2": return checkCode(q);                              // A2
@@ -99,7 +99,7 @@ class Api {
             case "/pump/realtime.json": return pumps();                                      // S13
             case "/api/app/alarmList": return alarmList(q);                                  // W1
             case "/api/app/stationHisAlarms": return hisAlarms(q);                           // W2
-            case "/pump/alarm.json": return page(maps("pumpAlarms"), i(q.get("From"), 0), i(q.get("Size"), 100)); // W3
+            case "/pump/alarm.json": return page(pumpAlarms(), i(q.get("From"), 0), i(q.get("Size"), 100)); // W3
             case "/hd/msg/receive.json": {                                                   // M1
                 List box = inbox(s(u.get("uid")), s(u.get("cid")));
                 List out = new ArrayList(box);
@@ -126,7 +126,13 @@ class Api {
                         : codes.contains("DETECTION") ? ok(data().get("detect")) : err("未知的点位类型");
             }
             case "/hd/manualsample/type.json": return ok(data().get("samplings"));           // Q1
-            case "/hd/manualsample/save.json": return keep(q, "samples", "Jcd", "请填写检测点");  // Q2
+            case "/hd/manualsample/save.json":                                               // Q2
+                for (String k : new String[]{"JcTime", "Zd", "Yul", "Ph", "Cyr", "Jlr"}) {
+                    if (s(q.get(k)).trim().isEmpty()) {
+                        return err("请填写完整的采样数据");
+                    }
+                }
+                return keep(q, "samples", "Jcd", "请填写检测点");
             case "/szyj/point/info.json": return pointInfo(q);                               // Q3
             case "/szyj/observe/report": return observeReport(u, q);                                // Q4
             case "/hd/app/1.0/nmeter.json":                                                  // R1
@@ -234,7 +240,16 @@ class Api {
                 ((Map) c).put("Val", "http://" + host + ((Map) c).get("Val"));
             }
         }
+        withChildren(copy);
         return ok(copy);
+    }
+
+    /** Every menu node carries a Children list (empty for a leaf), as the menu screens read it with getJSONArray. */
+    static void withChildren(Map node) {
+        node.putIfAbsent("Children", new ArrayList());
+        for (Object c : l(node.get("Children"))) {
+            withChildren((Map) c);
+        }
     }
 
     Object userInfo(Map u, Map q) {
@@ -518,6 +533,35 @@ class Api {
             }
         }
         return ok(out);
+    }
+
+    /** W3: the out-of-limit runs of the last 7 days of the pump stations' (Ty 3) sensors and pump switches, newest first. */
+    List<Map> pumpAlarms() {
+        long n = now();
+        List<Map> out = new ArrayList<Map>();
+        for (Map x : maps("stations")) {
+            if (!"3".equals(s(x.get("Ty")))) {
+                continue;
+            }
+            List<Map> ss = new ArrayList<Map>(sensors(x));
+            for (Map w : maps("pumpSwitches")) {
+                if (x.get("Id").equals(w.get("Station"))) {
+                    ss.add(w);
+                }
+            }
+            for (Map se : ss) {
+                boolean sw = maps("pumpSwitches").contains(se);
+                for (double[] r : runs(se, n - 7 * DAY, n)) {
+                    boolean open = r[1] == 0;
+                    out.add(m("Name", se.get("Name"), "AlarmType", sw ? "开关报警" : r[2] > 0 ? "超上限报警" : "超下限报警",
+                            "Station", m("Id", x.get("Id"), "Name", x.get("Name")), "Time", (long) r[0],
+                            "Val", open ? val(se, latest(se)) : r[3], "Ref", sw ? null : d(ref(se, (int) r[2])), "Unit", se.get("Unit"),
+                            "DTypeId", se.get("DType"), "State", !open ? 2 : confirm(se) == null ? 0 : 1, "ObjId", se.get("ObjId")));
+                }
+            }
+        }
+        out.sort((a, b) -> Long.compare((Long) b.get("Time"), (Long) a.get("Time")));
+        return out;
     }
 
     Object hisAlarms(Map q) {
@@ -823,6 +867,9 @@ class Api {
             if (!uid.equals(g.get("Owner")) && !l(g.get("Users")).contains(uid)) {
                 return err("不是群成员");
             }
+            if (!uid.equals(g.get("Owner")) && !(users.containsAll(l(g.get("Users"))) && l(g.get("Users")).containsAll(users))) {
+                return err("只有群主可以修改群成员");
+            }
             g.put("Name", name);
             g.put("Users", users);
         }
@@ -1047,9 +1094,6 @@ class Api {
         for (Map w : maps("workorders")) {
             w.put("created", s(n - lng(w.get("ago"))));
         }
-        for (Map a : maps("pumpAlarms")) {
-            a.put("Time", n - lng(a.get("ago")));
-        }
         List<Map> box = maps("inbox");
         for (int k = 0; k < box.size(); k++) {
             Map x = new LinkedHashMap(box.get(k));
@@ -1058,8 +1102,9 @@ class Api {
         }
     }
 
-    void record(String path, Map q) {
+    void record(String path, Map q, String host) {
         Map r = new LinkedHashMap(q);
+        r.put("_host", host);
         if (r.get("_files") instanceof Map) {
             r.put("_files", new ArrayList(((Map) r.get("_files")).keySet()));
         }

@@ -44,7 +44,7 @@ public class DbUtils {
     public synchronized void save(Object entity) throws DbException {
         try {
             createTable(entity.getClass());
-            insert(entity);
+            insert(entity, false); // a new row: an auto-increment id is the database's
         } catch (DbException e) {
             throw e;
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public class DbUtils {
             Object key = id == null ? null : id.get(entity);
             boolean set = key != null && !(key instanceof Number && ((Number) key).longValue() == 0);
             if (set && exists(c, id, key)) update(entity);
-            else insert(entity);
+            else insert(entity, true);
         } catch (DbException e) {
             throw e;
         } catch (Exception e) {
@@ -155,7 +155,7 @@ public class DbUtils {
         }
     }
 
-    private void insert(Object entity) throws Exception {
+    private void insert(Object entity, boolean keepId) throws Exception {
         Class<?> c = entity.getClass();
         Field id = idField(c);
         boolean auto = id != null && isAuto(id);
@@ -164,7 +164,7 @@ public class DbUtils {
         List<Object> args = new ArrayList<Object>();
         for (Field f : columns(c)) {
             Object v = f.get(entity);
-            if (f.equals(id) && auto && (v == null || ((Number) v).longValue() == 0)) continue;
+            if (f.equals(id) && auto && (!keepId || v == null || ((Number) v).longValue() == 0)) continue;
             names.append(args.isEmpty() ? "\"" : ", \"").append(columnName(f)).append('"');
             marks.append(args.isEmpty() ? "?" : ", ?");
             args.add(v);

@@ -3,6 +3,7 @@ package com.brinerex.hedaplatform;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.brinerex.hedaplatform.Service.MessageService;
 import com.brinerex.hedaplatform.application.AppSettings;
 import com.brinerex.hedaplatform.application.ExitApplication;
 import com.brinerex.hedaplatform.model.TokenCount;
@@ -154,5 +155,9 @@ public class TestSupport {
         f = ExitApplication.class.getDeclaredField("locListeners");
         f.setAccessible(true);
         ((List<?>) f.get(null)).clear();
+        f = Common.class.getDeclaredField("lastClickTime");
+        f.setAccessible(true);
+        f.set(null, 0L);
+        MessageService.MESSAGEING = true;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the BLE door controller service (plain stand-in, not rebuilt; written from the app's callers): the controllers in range are the MAC addresses in the system property rfble.devices (comma-separated); openDoor answers on the main looper with status 0 for a listed controller, else 2 (connection failed). */
+/* Stand-in for the BLE door controller service (plain stand-in, not rebuilt; written from the app's callers): the controllers in range are the MAC addresses in the system property rfble.devices (comma-separated, each optionally MAC=key); openDoor answers on the main looper with status 0 for a listed controller, 1 (wrong password) when its key differs from the one given, else 2 (connection failed). */
 package cn.com.reformer.rfBleService;
 
 import android.app.Service;
@@ -38,8 +38,8 @@ public class BleService extends Service {
 
         public ArrayList<BleDevContext> getDiscoveredDevices() {
             ArrayList<BleDevContext> devices = new ArrayList<BleDevContext>();
-            for (String address : System.getProperty("rfble.devices", "00:11:22:33:44:01,00:11:22:33:44:02").split(",")) {
-                String[] parts = address.trim().split(":");
+            for (String address : entries()) {
+                String[] parts = address.trim().split("=")[0].split(":");
                 if (parts[0].length() == 0) {
                     continue;
                 }
@@ -56,9 +56,11 @@ public class BleService extends Service {
 
         public void openDoor(final byte[] mac, int timeout, String key) {
             int found = 2;
-            for (BleDevContext dev : getDiscoveredDevices()) {
-                if (Arrays.equals(dev.mac, mac)) {
-                    found = 0;
+            ArrayList<BleDevContext> devices = getDiscoveredDevices();
+            for (String address : entries()) {
+                String[] parts = address.trim().split("=");
+                if (parts[0].length() > 0 && Arrays.equals(devices.remove(0).mac, mac)) {
+                    found = parts.length > 1 && !parts[1].equals(key) ? 1 : 0;
                 }
             }
             final int status = found;
@@ -70,6 +72,10 @@ public class BleService extends Service {
                     }
                 }
             });
+        }
+
+        private String[] entries() {
+            return System.getProperty("rfble.devices", "00:11:22:33:44:01,00:11:22:33:44:02").split(",");
         }
 
         public void setOnCompletedListener(OnCompletedListener listener) {

@@ -104,6 +104,7 @@ public class MessageService extends Service {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             isStartService = true;
+                            MESSAGEING = true;
                             // 返回正确数据后的操作
                             String data = responseInfo.result;
                             try {
@@ -131,6 +132,7 @@ public class MessageService extends Service {
 
                         @Override
                         public void onFailure(HttpException e, String s) {
+                            MESSAGEING = true;
                         }
                     });
         } catch (Exception e) {

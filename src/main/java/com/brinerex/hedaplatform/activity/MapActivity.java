@@ -3,19 +3,22 @@ package com.brinerex.hedaplatform.activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.brinerex.hedaplatform.R;
-import com.brinerex.hedaplatform.unity.Config;
+import com.brinerex.hedaplatform.application.ExitApplication;
 
 /**
- * GIS map (menu code "map"): the map centred on the last location fix, with a marker there.
+ * GIS map (menu code "map"): the map centred on the current location (a fresh fix from the
+ * application's client), with a marker there.
  * Views are found by id (not injected) so subclasses share this code.
  */
-public class MapActivity extends BaseActivity {
+public class MapActivity extends BaseActivity implements AMapLocationListener {
     protected MapView mapView;
     protected AMap aMap;
     protected TextView tvHeaderTitle;
@@ -32,9 +35,16 @@ public class MapActivity extends BaseActivity {
         showStart();
     }
 
-    /** Marks the last location fix. */
+    /** Asks the application's location client for fixes; each one is marked. */
     protected void showStart() {
-        mark(new LatLng(Config.lat, Config.lng), getString(R.string.scr_my_location));
+        ExitApplication.getInstance().putLocListener(this);
+        statrGps();
+    }
+
+    @Override
+    public void onLocationChanged(AMapLocation location) {
+        aMap.clear(true);
+        mark(new LatLng(location.getLatitude(), location.getLongitude()), getString(R.string.scr_my_location));
     }
 
     protected int getLayoutId() {
@@ -71,6 +81,8 @@ public class MapActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        ExitApplication.getInstance().removeLocListener(this);
+        stopGps();
         super.onDestroy();
         mapView.onDestroy();
     }

@@ -108,6 +108,9 @@ public class MessageTopicActivity extends BaseActivity {
     private void init() {
         View header = View.inflate(this, R.layout.item_msg_header, null);
         rlTask = (RelativeLayout) header.findViewById(R.id.rl_task);
+        tvTaskCount = (TextView) header.findViewById(R.id.tv_task_count);
+        tvTaskTime = (TextView) header.findViewById(R.id.tv_task_time);
+        ivUnread = (ImageView) header.findViewById(R.id.iv_unread);
         lvMessage.addHeaderView(header);
         IntentFilter filter = new IntentFilter("com.brinerex.hedaplatform.MESSAGE");
         receiver = new messageCountReceiver();
@@ -141,7 +144,7 @@ public class MessageTopicActivity extends BaseActivity {
                 } else if (messageTopic.getType().equals("group")) {
                     Intent intent = new Intent(MessageTopicActivity.this, GroupChatListActivity.class);
                     intent.putExtra("groupid", messageTopic.getFromId());
-                    intent.putExtra("owner", messageTopic.getHeadportrait());
+                    intent.putExtra("owner", GroupChatFragment.groupItemIds.get(messageTopic.getFromId()).getOwner());
                     startActivity(intent);
                 } else if (messageTopic.getType().equals("Text")) {
                     Intent i = new Intent(MessageTopicActivity.this, MessageSystemActivity.class);

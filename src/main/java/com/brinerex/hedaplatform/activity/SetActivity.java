@@ -105,7 +105,7 @@ public class SetActivity extends BaseActivity {
 		}
 		
 		tvHeaderTitle.setText("系统设置");
-		carEd.setText((pref.getString("carNo", "")));
+		carEd.setText(AppSettings.getAppSetting(this).CAR_NO.get());
 		tvVersion.setText("当前版本 " +BaseUtil.getAppVersionName(this));
 		
 		// Any run state other than Person_Off counts as signed on; the car switch and its input

@@ -134,9 +134,9 @@ public class TaskGuanCPointListActivity extends BaseActivity {
                 // Item positions are one ahead of the indexes in list, so subtract one.
                 GuanCPointItem guanCPointItem = list.get(position - 1);
                 // The upload row is shown only in the in-range view, and only for an item whose
-                // distance is not negative and is within its validradius. Every other case hides
-                // it.
-                if (listCase == 0 || guanCPointItem.getDistance() < 0 || guanCPointItem.getDistance() > Integer.parseInt(guanCPointItem.getValidradius())) {
+                // distance is not negative and is within its validradius (an empty one is no
+                // limit, as in getOrderList). Every other case hides it.
+                if (listCase == 0 || guanCPointItem.getDistance() < 0 || !"".equals(guanCPointItem.getValidradius()) && guanCPointItem.getDistance() > Integer.parseInt(guanCPointItem.getValidradius())) {
                     doPoint(guanCPointItem.get_id(), true);
                 } else {
                     doPoint(guanCPointItem.get_id(), false);

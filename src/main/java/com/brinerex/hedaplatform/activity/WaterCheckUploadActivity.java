@@ -109,6 +109,7 @@ public class WaterCheckUploadActivity extends BaseActivity {
         if (intent != null) {
             markerid = intent.getStringExtra("markerId");
         }
+        getInfo();
     }
     private void initData(){
     	mlist.add("1");
@@ -139,8 +140,7 @@ public class WaterCheckUploadActivity extends BaseActivity {
                                         JSONObject jsonObject = new JSONObject(data);
                                         int code = jsonObject.optInt("Code");
                                         if (code == 0) {
-                                        	finish();
-                                            T.showShort(WaterCheckUploadActivity.this, "上传成功");
+                                            tvPoint.setText(jsonObject.optJSONObject("Response").optString("nm"));
                                         } else {
                                             T.showShort(WaterCheckUploadActivity.this, jsonObject.optString("Message"));
                                         }

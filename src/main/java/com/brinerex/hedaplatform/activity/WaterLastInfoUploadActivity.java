@@ -97,6 +97,8 @@ public class WaterLastInfoUploadActivity extends BaseActivity {
 
 	private void init() {
 		tvHeaderTitle.setText("近一次记录");
+		getcyrList();
+		item = cyrList.toArray(new String[cyrList.size()]);
 	}
 
 	@Override

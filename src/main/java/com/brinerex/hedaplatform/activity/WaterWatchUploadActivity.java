@@ -144,6 +144,7 @@ public class WaterWatchUploadActivity extends BaseActivity {
             // here instead of keeping "".
             markerid = intent.getStringExtra("markerId");
         }
+        getInfo();
 
         Date date = new Date(System.currentTimeMillis());
         // Same pattern that getdatetime builds by hand, so both texts look alike.
@@ -291,12 +292,11 @@ public class WaterWatchUploadActivity extends BaseActivity {
                             try {
                                 JSONObject jsonObject = new JSONObject(data);
                                 int code = jsonObject.optInt("Code");
-                                // Only Code 0 counts as success. Any other code shows the server's
-                                // Message and keeps the screen open. A missing Code reads as 0
+                                // Only Code 0 counts as success: the point's name is shown. Any
+                                // other code shows the server's Message. A missing Code reads as 0
                                 // through optInt.
                                 if (code == 0) {
-                                    finish();
-                                    T.showShort(WaterWatchUploadActivity.this, "上传成功");
+                                    tvPoint.setText(jsonObject.optJSONObject("Response").optString("nm"));
                                 } else {
                                     T.showShort(WaterWatchUploadActivity.this, jsonObject.optString("Message"));
                                 }
@@ -577,7 +577,7 @@ public class WaterWatchUploadActivity extends BaseActivity {
                 // otherwise, e.g. up1 checked, up2 unchecked, usual checked gives "121".
                 String res = qj + "" + yl + "" + yc;
                 tvFloaterNo.setText(res);
-
+                upLoadLocation();
                 break;
             case R.id.tv_point:
                 //观测点

@@ -738,6 +738,7 @@ public class MainFragment extends BaseFragment implements BGABanner.OnItemClickL
                                     JSONObject response = jsonArray.getJSONObject(i);
                                     if (response.optString("Token").equals(pref.getString("token", "")) && response.optString("Cid").equals(pref.getString("cid", ""))) {
                                         editor.putString("appName", response.optString("AppName"));
+                                        editor.apply();
                                         mainTile.setText(response.optString("AppName"));
                                         getNav();
                                         break;

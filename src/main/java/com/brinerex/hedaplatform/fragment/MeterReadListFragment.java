@@ -73,6 +73,7 @@ public class MeterReadListFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(getActivity(), MeterReadAddActivity.class);
+                i.putExtra("meterId", mList.get(position - 1).getMeterId());
                 startActivity(i);
             }
         });

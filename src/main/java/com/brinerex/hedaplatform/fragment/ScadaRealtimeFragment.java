@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -1424,10 +1425,10 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
         }
 
         // With saved columns present, saved entries keep their names and state, and new server
-        // columns are added. The merged set replaces the table. The result follows HashMap order.
-        // On a save failure this returns null.
+        // columns are added. The merged set replaces the table, in the saved order with new server
+        // columns after it. On a save failure this returns null.
         if (dataList != null && dataList.size() > 0) {
-            Map<String, ScadaTitle> map = new HashMap<>();
+            Map<String, ScadaTitle> map = new LinkedHashMap<>();
             for (ScadaTitle title : dataList) {
                 if (!map.containsKey(title.getName())) {
                     map.put(title.getName(), title);

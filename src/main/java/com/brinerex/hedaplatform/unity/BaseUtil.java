@@ -36,6 +36,9 @@ public class BaseUtil {
 
     /** 数组中是否有 targetValue */
     public static boolean useLoop(String[] arr, String targetValue) {
+        if (arr == null) {
+            return false;
+        }
         for (String s : arr) {
             if (s != null && s.equals(targetValue)) {
                 return true;

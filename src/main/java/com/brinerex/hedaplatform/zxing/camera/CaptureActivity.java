@@ -13,6 +13,9 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+
 /**
  * QR scanner. The camera is a device: this stand-in takes its picture from the file the system
  * property "capture.image" names (PNG or JPEG) and decodes it with ZXing. The text goes back
@@ -37,7 +40,12 @@ public class CaptureActivity extends Activity {
     }
 
     private static String decode(String path) {
-        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        Bitmap bitmap = null;
+        try (InputStream in = new FileInputStream(path)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            // no picture
+        }
         if (bitmap == null) {
             return null;
         }

@@ -1,0 +1,773 @@
+package com.brinerex.hedaplatform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.view.*;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.*;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.brinerex.hedaplatform.activity.*;
+import com.brinerex.hedaplatform.fragment.*;
+import com.brinerex.hedaplatform.model.MainNav;
+import com.brinerex.hedaplatform.model.ReceiveMsg;
+import com.brinerex.hedaplatform.model.ScadaData.ScadaTitle;
+import com.brinerex.hedaplatform.unity.DateUtil;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.*;
+
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * SCADA monitoring (home menu code scada): the station table with its filters and columns, search by
+ * name, favourites, and one station's live values, trends, alarms, reports, info, photos and position.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScadaTest {
+    private static final String API = "/api/app/", S3 = "myStationsRealNew";
+    private StubServer server;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.server();
+        server.reset();
+        token = TestSupport.signIn("13800000001"); // 张三 (u1): favourites s1, s4
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.reset();
+        TestSupport.reset();
+    }
+
+    // ---- helpers
+
+    private static Intent next() { return shadowOf(TestSupport.app()).getNextStartedActivity(); }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T open(Intent i) throws Exception {
+        return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+    }
+
+    private int sent(String path) { return server.requests(API + path).size(); }
+
+    private Map<String, Object> last(String path) { return server.requests(API + path).get(sent(path) - 1); }
+
+    /** Waits for one more request on the path than before, and for its answer to be shown. */
+    private void waitSent(String path, int before) throws Exception {
+        TestSupport.waitFor(path, () -> sent(path) > before);
+        for (int k = 0; k < 3; k++) {
+            Thread.sleep(150);
+            TestSupport.waitFor(path + " shown", () -> true);
+        }
+    }
+
+    private static void waitToast(String text) throws Exception { TestSupport.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast())); }
+
+    /** Asks the server as the app does (to compare what is shown with its answer). */
+    private JSONObject ask(String path, JSONObject body) throws Exception {
+        return TestSupport.post("http://" + server.address() + API + path, body.put("Token", token));
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); }
+
+    /** Lets the drawer slide (the frames the display would draw). */
+    private static void slide(Activity a) {
+        for (int k = 0; k < 40; k++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            a.findViewById(R.id.drawer_layout).computeScroll();
+        }
+    }
+
+    /** The visible texts under v, each followed by "|". */
+    private static String shown(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(shown(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    private static String text(Activity a, int id) { return text(a.getWindow().getDecorView(), id); }
+
+    private static String chart(View root, int id) { return shadowOf((WebView) root.findViewById(id)).getLastLoadedUrl(); }
+
+    /** The rows shown (the pull list's empty header row left out). */
+    private static List<String> rows(ListView l) {
+        List<String> r = new ArrayList<String>();
+        for (int i = 0; i < l.getChildCount(); i++) if (!shown(l.getChildAt(i)).isEmpty()) r.add(shown(l.getChildAt(i)));
+        return r;
+    }
+
+    private static View row(ListView l, int i) { return l.getChildAt(i + l.getHeaderViewsCount() - l.getFirstVisiblePosition()); }
+
+    /** The rows an S3 answer gives: name and time, then the columns' values ("--" when empty), in the answer's or the given order. */
+    private static List<String> rows(JSONObject answer, String... keys) throws Exception {
+        JSONArray t = answer.getJSONArray("title"), d = answer.getJSONArray("data");
+        List<String> r = new ArrayList<String>();
+        for (int i = 0; i < d.length(); i++) {
+            JSONObject o = d.getJSONObject(i);
+            StringBuilder b = new StringBuilder(o.getString("Name") + "\n" + o.getString("Time") + "|");
+            for (int k = 0; k < (keys.length > 0 ? keys.length : t.length()); k++) {
+                String v = o.optString("v" + (keys.length > 0 ? keys[k] : t.getJSONObject(k).getString("Key")));
+                b.append(v.isEmpty() ? "--" : v).append('|');
+            }
+            r.add(b.toString());
+        }
+        return r;
+    }
+
+    /** The rows of a fixed-header table: the fixed first cell, then the others. */
+    private static List<String> tableRows(View t) {
+        ViewGroup body = (ViewGroup) ((ViewGroup) ((ViewGroup) t).getChildAt(1)).getChildAt(0);
+        ViewGroup fixed = (ViewGroup) body.getChildAt(0), cells = (ViewGroup) ((ViewGroup) body.getChildAt(1)).getChildAt(0);
+        List<String> r = new ArrayList<String>();
+        for (int i = 0; i < fixed.getChildCount(); i++) r.add(shown(fixed.getChildAt(i)) + shown(cells.getChildAt(i)));
+        return r;
+    }
+
+    /** The table rows an answer gives: its first field, then the others named. */
+    private static List<String> tableRows(JSONArray answer, String first, String... fields) throws Exception {
+        List<String> r = new ArrayList<String>();
+        for (int i = 0; i < answer.length(); i++) {
+            StringBuilder b = new StringBuilder(answer.getJSONObject(i).optString(first) + "|");
+            for (String f : fields) b.append(answer.getJSONObject(i).optString(f)).append('|');
+            r.add(b.toString());
+        }
+        return r;
+    }
+
+    private static List<String> strs(Object list) {
+        List<String> r = new ArrayList<String>();
+        for (Object o : (List<?>) list) r.add(o instanceof List ? strs(o).toString() : o instanceof Double ? "" + num(o) : "" + o);
+        return r;
+    }
+
+    private static int num(Object o) { return ((Number) o).intValue(); }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> data(String list, String id) {
+        for (Object x : (List<?>) server.data().get(list)) if (id.equals(((Map<String, Object>) x).get("Id"))) return (Map<String, Object>) x;
+        return null;
+    }
+
+    private List<String> favs() { return strs(data("users", "u1").get("Favs")); }
+
+    /** The SCADA screen as the home grid's "实时监测" opens it. */
+    private MainScadaActivity2 fromHome() throws Exception {
+        MainActivity2 home = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.gv_nav);
+        TestSupport.waitFor("the home menu", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        while (next() != null) {
+            // what opening the home started
+        }
+        for (int k = 0; k < grid.getAdapter().getCount(); k++) {
+            if ("实时监测".equals(((MainNav) grid.getAdapter().getItem(k)).getName())) grid.performItemClick(null, k, k);
+        }
+        return scada(next());
+    }
+
+    /** Opens the SCADA screen with the menu's intent (pre-filters in prefs) and waits for the table. */
+    private MainScadaActivity2 scada(Intent i) throws Exception {
+        assertEquals(MainScadaActivity2.class.getName(), i.getComponent().getClassName());
+        MainScadaActivity2 a = open(i);
+        TestSupport.waitFor("the table", () -> sent("divisionTree") > 0 && !rows(table(a)).isEmpty());
+        waitSent("types", 0);
+        return a;
+    }
+
+    private MainScadaActivity2 scada() throws Exception { return scada(new Intent(TestSupport.app(), MainScadaActivity2.class)); }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T tab(MainScadaActivity2 a, Class<T> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainScadaFragment) for (Fragment g : f.getChildFragmentManager().getFragments()) if (c.isInstance(g)) return (T) g;
+        }
+        throw new AssertionError("no " + c);
+    }
+
+    private static View realtime(MainScadaActivity2 a) { return tab(a, ScadaRealtimeFragment.class).getView(); }
+
+    private static ListView table(MainScadaActivity2 a) {
+        return ((PullToRefreshListView) realtime(a).findViewById(R.id.hlistview_scroll_list)).getRefreshableView();
+    }
+
+    private static String header(MainScadaActivity2 a) { return shown(realtime(a).findViewById(R.id.ll_title)); }
+
+    private static boolean checked(View root, int id) { return ((CompoundButton) root.findViewById(id)).isChecked(); }
+
+    /** The tick boxes of a type grid: name, ✓ when ticked. */
+    private static String boxes(Activity a, int grid) {
+        AdapterView<?> g = (AdapterView<?>) a.findViewById(grid);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < g.getAdapter().getCount(); i++) {
+            CheckBox c = (CheckBox) g.getAdapter().getView(i, null, (ViewGroup) g);
+            b.append(c.getText()).append(c.isChecked() ? "✓|" : "|");
+        }
+        return b.toString();
+    }
+
+    /** Long-presses row from and drags it onto row to. */
+    private static void drag(ListView l, int from, int to) {
+        l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(from), from, from);
+        float y = l.getChildAt(to).getTop() + 2;
+        l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
+        l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+        idle();
+    }
+
+    private static void swipeLeft(ListView l, int row) {
+        float y = l.getChildAt(row).getTop() + l.getChildAt(row).getHeight() / 2f;
+        l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, y, 0));
+        l.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 20, y, 0));
+        idle();
+    }
+
+    private static void search(EditText box, String query) {
+        box.setText(query);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** One station's detail, opened from a row of the table. */
+    private ActivityController<ScadaDetailActivity> detail(MainScadaActivity2 a, int rowIndex) throws Exception {
+        row(table(a), rowIndex).findViewById(R.id.item_titlev).performClick();
+        Intent i = next();
+        assertEquals(rowIndex, i.getIntExtra("posioton", -1));
+        assertEquals(6, ((List<?>) i.getSerializableExtra("idList")).size());
+        ActivityController<ScadaDetailActivity> c = Robolectric.buildActivity(ScadaDetailActivity.class, i).setup();
+        waitSent("stationReal", 0);
+        return c;
+    }
+
+    /** Shows tab k of the detail screen; returns its page. */
+    private static View detailTab(ScadaDetailActivity d, int k) {
+        ((TabLayout) d.findViewById(R.id.tabs)).getTabAt(k).select();
+        idle();
+        return ((android.support.v4.app.FragmentPagerAdapter) ((android.support.v4.view.ViewPager) d.findViewById(R.id.vp_view))
+                .getAdapter()).getItem(k).getView();
+    }
+
+    /** Picks the day (at 00:00) in the date dialog shown. */
+    private static void pickDate(long seconds) {
+        idle();
+        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(seconds * 1000);
+        find(dlg.getWindow().getDecorView(), DatePicker.class).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        TimePicker time = find(dlg.getWindow().getDecorView(), TimePicker.class);
+        time.setHour(0);
+        time.setMinute(0);
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return (T) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), c);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static ReceiveMsg unread(String from, int n) {
+        ReceiveMsg m = new ReceiveMsg();
+        m.setPhone("13800000001");
+        m.setCid("c1");
+        m.setName(from);
+        m.setUnreadCount(n);
+        return m;
+    }
+
+    // ---- 1. the station table
+
+    @Test
+    public void theStationTableShowsEveryStationInPagesAndRefreshes() throws Exception {
+        MainScadaActivity2 a = fromHome();
+        Map<String, Object> asked = server.requests(API + S3).get(0);
+        assertEquals("0|16|false", num(asked.get("From")) + "|" + num(asked.get("Size")) + "|" + asked.containsKey("Ty"));
+        JSONObject answer = ask(S3, new JSONObject().put("From", 0).put("Size", 16)).getJSONObject("Response");
+        assertEquals("压力|出口压力|流量|水位|余氯|浊度|", header(a));
+        assertEquals(rows(answer), rows(table(a)));
+
+        // the value columns scroll together, the name column stays
+        HorizontalScrollView row = (HorizontalScrollView) row(table(a), 2).findViewById(R.id.item_chscroll_scroll);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.scrollTo(300, 0);
+        TestSupport.waitFor("the header follows", () -> realtime(a).findViewById(R.id.item_scroll_title).getScrollX() == 300);
+
+        int n = sent(S3); // the next page starts after the rows shown
+        ((PullToRefreshListView) realtime(a).findViewById(R.id.hlistview_scroll_list)).pullToRefresh(true);
+        waitSent(S3, n);
+        assertEquals(6, num(last(S3).get("From")));
+        assertEquals("暂无更多数据", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, rows(table(a)).size());
+
+        n = sent(S3); // every minute (the first after two) and on the refresh broadcast (tab 1): the rows shown again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        waitSent(S3, n);
+        assertEquals("[s1, s2, s3, s4, s5, s6]|6", strs(last(S3).get("Stations")) + "|" + num(last(S3).get("Size")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        waitSent(S3, n + 1);
+        a.findViewById(R.id.rl_one).performClick();
+        waitSent(S3, n + 2);
+        assertEquals(6, num(last(S3).get("Size")));
+        assertEquals(6, rows(table(a)).size());
+    }
+
+    @Test
+    public void theRegionAndTypeFiltersNarrowTheTableAndAllClearsThem() throws Exception {
+        MainScadaActivity2 a = scada();
+        View rt = realtime(a);
+        int n = sent(S3);
+        rt.findViewById(R.id.tv_check_qy).performClick(); // the region tree in the drawer
+        slide(a);
+        ListView tree = (ListView) a.findViewById(R.id.id_tree);
+        assertEquals(Arrays.asList("|全部|", "城东区|", "城西区|"), rows(tree)); // leaves have a tick box
+        tree.performItemClick(tree.getChildAt(2), 2, 2); // opens 城西区
+        idle();
+        assertEquals(Arrays.asList("|全部|", "城东区|", "城西区|", "|全部|", "|西溪街道|", "|北山街道|"), rows(tree));
+        tree.performItemClick(tree.getChildAt(3), 3, 3); // all of 城西区
+        slide(a);
+        waitSent(S3, n);
+        assertEquals("[[a2]]", strs(last(S3).get("Divisions")).toString());
+        assertEquals(3, rows(table(a)).size());
+        assertTrue(checked(rt, R.id.tv_check_qy));
+
+        rt.findViewById(R.id.tv_check_lx).performClick(); // station and data types
+        slide(a);
+        assertEquals("水厂|加压站|泵站|监测点|", boxes(a, R.id.gv_zdlx)); // in use only
+        assertEquals("压力计|流量计|液位计|水质仪|", boxes(a, R.id.gv_sjlx));
+        ((AdapterView<?>) a.findViewById(R.id.gv_zdlx)).getChildAt(2).performClick(); // 泵站
+        a.findViewById(R.id.btn_confirm).performClick();
+        slide(a);
+        waitSent(S3, n + 1);
+        assertEquals("[3]|[[a2]]", strs(last(S3).get("Ty")) + "|" + strs(last(S3).get("Divisions")));
+        assertEquals(1, rows(table(a)).size());
+        assertTrue(rows(table(a)).get(0).startsWith("城西泵站"));
+
+        rt.findViewById(R.id.tv_check_qb).performClick(); // 全部
+        waitSent(S3, n + 2);
+        assertTrue(!last(S3).containsKey("Ty") && !last(S3).containsKey("Divisions"));
+        assertEquals(6, rows(table(a)).size());
+        assertTrue(!checked(rt, R.id.tv_check_lx) && !checked(rt, R.id.tv_check_qy));
+    }
+
+    @Test
+    public void theMenusPreFiltersApplyFromTheFirstLoad() throws Exception {
+        TestSupport.prefs().edit().putString("NATIVE_SCADA_AREA_ID", "\"a2\"").putString("NATIVE_SCADA_STTYPE_ID", "\"3\",\"4\"")
+                .putString("NATIVE_SCADA_DTYPE_ID", "\"3\"").commit(); // comma lists of quoted ids
+        MainScadaActivity2 a = scada();
+        Map<String, Object> asked = server.requests(API + S3).get(0);
+        assertEquals("[[a2]]|[3, 4]|[3]", strs(asked.get("Divisions")) + "|" + strs(asked.get("Ty")) + "|" + strs(asked.get("DTypes")));
+        assertEquals(1, rows(table(a)).size());
+        assertTrue(rows(table(a)).get(0).startsWith("城西泵站"));
+        View rt = realtime(a);
+        assertTrue(checked(rt, R.id.tv_check_qy) && checked(rt, R.id.tv_check_lx) && !checked(rt, R.id.tv_check_qb));
+        rt.findViewById(R.id.tv_check_lx).performClick(); // the drawer shows them ticked
+        slide(a);
+        assertEquals("水厂|加压站|泵站✓|监测点✓|", boxes(a, R.id.gv_zdlx));
+        assertEquals("压力计|流量计|液位计✓|水质仪|", boxes(a, R.id.gv_sjlx));
+    }
+
+    @Test
+    public void theBarOpensHomeMessagesAndAlarmsWithTheirBadges() throws Exception {
+        DbUtils db = DbUtils.create(TestSupport.app());
+        db.save(unread("指挥中心", 2)); // a message
+        db.save(unread("城西泵站", 3)); // alarms
+        MainScadaActivity2 a = scada();
+        View bar = a.findViewById(R.id.ll_message);
+        TextView total = (TextView) ((ViewGroup) bar.getParent()).getChildAt(2).findViewById(R.id.unread_msg);
+        assertEquals("2|3|5", text(a, R.id.tv_msg_count) + "|" + text(a, R.id.tv_arm_count) + "|" + total.getText());
+        db.save(unread("指挥中心", 1));
+        a.sendBroadcast(new Intent("com.brinerex.hedaplatform.MESSAGE"));
+        idle();
+        assertEquals("3|6", text(a, R.id.tv_msg_count) + "|" + total.getText());
+
+        realtime(a).findViewById(R.id.iv_count).performClick(); // shows the bar for 2 s
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        Object[][] buttons = {{R.id.rl_home, MainActivity2.class}, {R.id.rl_msg, MessageTopicActivity.class}, {R.id.rl_arm, AlarmTopicActivity.class}};
+        for (Object[] b : buttons) {
+            a.findViewById((Integer) b[0]).performClick();
+            assertEquals(((Class<?>) b[1]).getName(), next().getComponent().getClassName());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, bar.getVisibility());
+        realtime(a).findViewById(R.id.iv_back).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theServersRefusalAndAnUnreachableServerAreShown() throws Exception {
+        TestSupport.prefs().edit().putString("token", "not-a-token").commit();
+        MainScadaActivity2 a = open(new Intent(TestSupport.app(), MainScadaActivity2.class));
+        waitToast("登录已失效，请重新登录");
+        assertEquals(0, rows(table(a)).size());
+        TestSupport.prefs().edit().putString("Scadaurl", "127.0.0.1:9").commit(); // a closed port
+        realtime(a).findViewById(R.id.tv_check_qb).performClick();
+        waitToast("网络连接不畅");
+        assertEquals(View.VISIBLE, realtime(a).findViewById(R.id.v_loadfail).getVisibility());
+        assertEquals(View.GONE, realtime(a).findViewById(R.id.ll_title).getVisibility());
+    }
+
+    // ---- 2. columns
+
+    @Test
+    public void columnsAreHiddenAndReorderedAndTheTableKeepsTheOrder() throws Exception {
+        MainScadaActivity2 a = scada();
+        realtime(a).findViewById(R.id.ll_cs).performClick();
+        Intent i = next();
+        assertTrue(!i.hasExtra("isFilter"));
+        ScadaScreeningActivity s = open(i);
+        ListView l = (ListView) s.findViewById(R.id.lv_edit);
+        idle();
+        assertEquals(Arrays.asList("压力|", "出口压力|", "流量|", "水位|", "余氯|", "浊度|"), rows(l));
+        l.getChildAt(1).findViewById(R.id.iv_check).performClick(); // hide 出口压力
+        drag(l, 2, 0); // 流量 first
+        assertEquals(Arrays.asList("流量|", "压力|", "出口压力|", "水位|", "余氯|", "浊度|"), rows(l));
+        s.findViewById(R.id.tv_finish).performClick();
+        assertTrue(s.isFinishing());
+        List<String> stored = new ArrayList<String>();
+        for (Object t : DbUtils.create(TestSupport.app()).findAll(Selector.from(ScadaTitle.class))) {
+            stored.add(((ScadaTitle) t).getName() + (((ScadaTitle) t).isVisible() ? "" : "(隐藏)"));
+        }
+        assertEquals(Arrays.asList("流量", "压力", "出口压力(隐藏)", "水位", "余氯", "浊度"), stored);
+
+        shadowOf(a).receiveResult(i, 1000, shadowOf(s).getResultIntent());
+        idle();
+        assertEquals("流量|压力|水位|余氯|浊度|", header(a));
+        JSONObject answer = ask(S3, new JSONObject().put("From", 0).put("Size", 16)).getJSONObject("Response");
+        assertEquals(rows(answer, "3", "12", "7", "20", "21"), rows(table(a)));
+        int n = sent(S3);
+        a.findViewById(R.id.rl_one).performClick(); // a reload keeps the order
+        waitSent(S3, n);
+        assertEquals("流量|压力|水位|余氯|浊度|", header(a));
+    }
+
+    // ---- 3. search by name
+
+    @Test
+    public void aStationIsFoundByNameAndOpened() throws Exception {
+        MainScadaActivity2 a = scada();
+        realtime(a).findViewById(R.id.iv_search).performClick();
+        ScadaSearchNameActivity s = open(next());
+        EditText q = (EditText) s.findViewById(R.id.et_users);
+        search(q, "无此站");
+        waitToast("没有相关信息！");
+        search(q, "泵站");
+        ListView l = (ListView) s.findViewById(R.id.lv_contact);
+        TestSupport.waitFor("the results", () -> l.getChildCount() == 2);
+        assertEquals("泵站", last("stationSearch").get("Query"));
+        assertEquals(Arrays.asList("城西泵站|SN-0003|", "滨江泵站|SN-0004|"), rows(l));
+        l.performItemClick(l.getChildAt(1), 1, 1);
+        Intent i = next();
+        assertEquals("s4|滨江泵站", i.getStringExtra("ID") + "|" + i.getStringExtra("Name"));
+        ScadaDetailActivity d = open(i);
+        assertEquals("滨江泵站", text(d, R.id.tv_header_title));
+        assertEquals(View.GONE, d.findViewById(R.id.iv_nex).getVisibility()); // one station: no stepping
+        waitSent("stationReal", 0);
+        assertEquals("s4", last("stationReal").get("StationId"));
+    }
+
+    // ---- 4. favourites
+
+    @Test
+    public void favouritesShowTodaysChartsAndAreAddedReorderedRemovedAndSaved() throws Exception {
+        MainScadaActivity2 a = scada();
+        int n = sent(S3);
+        a.findViewById(R.id.rl_two).performClick();
+        waitSent(S3, n);
+        assertEquals(true, last(S3).get("OnlyFav"));
+        JSONObject answer = ask(S3, new JSONObject().put("OnlyFav", true).put("Size", 9999)).getJSONObject("Response");
+        View tab = tab(a, ScadaOptionalFragment.class).getView();
+        ListView l = (ListView) tab.findViewById(R.id.hlistview_scroll_list);
+        TestSupport.waitFor("the favourites", () -> rows(l).size() == 2);
+        assertEquals(rows(answer), rows(l)); // 城东水厂, 滨江泵站
+
+        n = sent("sensorHis");
+        row(l, 0).findViewById(1).performClick(); // the first value of 城东水厂: today's chart
+        waitSent("sensorHis", n);
+        JSONObject column = answer.getJSONArray("title").getJSONObject(0);
+        String sensor = answer.getJSONArray("data").getJSONObject(0).getString("o" + column.getString("Key"));
+        assertEquals("[" + sensor + "]|3600", strs(last("sensorHis").get("ObjIds")) + "|" + last("sensorHis").get("Interval"));
+        View expanded = row(l, 0);
+        assertTrue(shown(expanded.findViewById(R.id.ll_picture_info)).matches("最高值：[\\d.]+\\|最低值：[\\d.]+\\|平均值：[\\d.]+\\|"));
+        idle(); // the chart is drawn 100 ms after the row
+        String url = shadowOf((WebView) ((ViewGroup) expanded.findViewById(R.id.linearLayout_line)).getChildAt(0)).getLastLoadedUrl();
+        assertTrue(url.startsWith("javascript:loadData([") && url.contains(column.getString("Name")));
+        row(l, 1).findViewById(R.id.item_titlev).performClick(); // a name opens the station
+        Intent i = next();
+        assertEquals("1|2", i.getIntExtra("posioton", -1) + "|" + ((List<?>) i.getSerializableExtra("idList")).size());
+
+        tab.findViewById(R.id.iv_add).performClick(); // the editor
+        ActivityController<DifferentActivity> c = Robolectric.buildActivity(DifferentActivity.class, next()).setup();
+        DifferentActivity d = c.get();
+        ListView e = (ListView) d.findViewById(R.id.lv_edit);
+        TestSupport.waitFor("the favourites", () -> rows(e).size() == 2);
+        assertEquals(Arrays.asList("SN-0001|城东水厂|", "SN-0004|滨江泵站|"), rows(e));
+        d.findViewById(R.id.btn_add).performClick(); // add two found by name
+        ScadaAddStationActivity add = open(next());
+        ((EditText) add.findViewById(R.id.et_users)).setText("监测点");
+        ListView found = (ListView) add.findViewById(R.id.lv_contact);
+        TestSupport.waitFor("the search", () -> rows(found).size() == 2);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        found.performItemClick(found.getChildAt(1), 1, 1);
+        add.findViewById(R.id.btn_finish).performClick();
+        TestSupport.waitFor("saved", add::isFinishing);
+        assertEquals(Arrays.asList("s1", "s4", "s5", "s6"), favs());
+
+        c.pause().resume();
+        TestSupport.waitFor("the new list", () -> rows(e).size() == 4);
+        drag(e, 3, 0); // 西溪新建监测点 first
+        swipeLeft(e, 1); // 城东水厂: its 删除 button (taken off here, saved with 完成)
+        ViewGroup delete = (ViewGroup) ((ViewGroup) e.getChildAt(1)).getChildAt(2);
+        assertEquals("删除|", shown(delete));
+        delete.getChildAt(0).performClick();
+        idle();
+        assertEquals(Arrays.asList("SN-0006|西溪新建监测点|", "SN-0004|滨江泵站|", "SN-0005|北区监测点|"), rows(e));
+        e.getChildAt(1).findViewById(R.id.img_item_qq).performClick(); // 滨江泵站: taken off at once, after asking
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitSent("setStationFav", 0);
+        assertEquals("s4|false", last("setStationFav").get("sid") + "|" + last("setStationFav").get("fav"));
+        assertEquals(Arrays.asList("SN-0006|西溪新建监测点|", "SN-0005|北区监测点|"), rows(e));
+
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // only 完成 leaves
+        assertEquals("请点击完成保存后返回", ShadowToast.getTextOfLatestToast());
+        d.findViewById(R.id.btn_finish).performClick();
+        TestSupport.waitFor("saved", d::isFinishing);
+        assertEquals(Arrays.asList("s6", "s5"), favs());
+    }
+
+    // ---- 5. one station
+
+    @Test
+    public void aStationShowsLiveValuesTrendsAndItsFavouriteStarAndStepsThroughTheList() throws Exception {
+        ScadaDetailActivity d = detail(scada(), 0).get();
+        assertEquals("城东水厂", text(d, R.id.tv_header_title));
+        JSONArray sensors = ask("stationReal", new JSONObject().put("StationId", "s1")).getJSONObject("Response").getJSONArray("Sensors");
+        TestSupport.waitFor("both trends", () -> sent("sensorHis") == 2);
+        for (int k = 0; k < 2; k++) { // two panels: the first two sensors
+            View p = d.findViewById(k == 0 ? R.id.ic1 : R.id.ic2);
+            JSONObject se = sensors.getJSONObject(k);
+            assertEquals(se.getString("Name") + se.getString("Value") + se.getString("Unit") + se.getJSONObject("Today").getString("Max"),
+                    text(p, R.id.tv_value) + text(p, R.id.tv_data_now) + text(p, R.id.tv_unit) + text(p, R.id.tv_to_top));
+            TestSupport.waitFor("the trend", () -> chart(p, R.id.wb_pic).startsWith("javascript:loadData("));
+            assertTrue(chart(p, R.id.wb_pic).contains(se.getString("Name")));
+        }
+
+        Set<String> trends = new TreeSet<String>();
+        for (Map<String, Object> r : server.requests(API + "sensorHis")) trends.addAll(strs(r.get("ObjIds")));
+        assertEquals("[" + sensors.getJSONObject(0).getString("ObjId") + ", " + sensors.getJSONObject(1).getString("ObjId") + "]", trends.toString());
+
+        d.findViewById(R.id.iv_action).performClick(); // a favourite: the star takes it out, and back
+        waitToast("已移出自选");
+        assertEquals(Arrays.asList("s4"), favs());
+        d.findViewById(R.id.iv_action).performClick();
+        waitToast("已加入自选");
+        assertEquals(Arrays.asList("s4", "s1"), favs());
+
+        int n = sent("stationReal");
+        d.findViewById(R.id.iv_nex).performClick();
+        waitSent("stationReal", n);
+        assertEquals("东湖加压站|s2", text(d, R.id.tv_header_title) + "|" + last("stationReal").get("StationId"));
+        d.findViewById(R.id.iv_bre).performClick();
+        waitSent("stationReal", n + 1);
+        assertEquals("城东水厂", text(d, R.id.tv_header_title));
+        d.findViewById(R.id.iv_bre).performClick(); // from the first to the last: it has no sensors
+        waitToast("未配置传感器，请先配置传感器");
+        assertEquals("西溪新建监测点|s6", text(d, R.id.tv_header_title) + "|" + last("stationReal").get("StationId"));
+        assertEquals(View.GONE, d.findViewById(R.id.ic1).getVisibility());
+
+        d.findViewById(R.id.iv_count).performClick();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.ll_message).getVisibility());
+        d.findViewById(R.id.iv_back).performClick();
+        assertTrue(d.isFinishing());
+    }
+
+    @Test
+    public void aTrendTakesYesterdayTheAverageOrAnotherStationsSensorAsOverlay() throws Exception {
+        ActivityController<ScadaDetailActivity> c = detail(scada(), 0);
+        View p = c.get().findViewById(R.id.ic1);
+        TestSupport.waitFor("the trend", () -> sent("sensorHis") == 2 && chart(p, R.id.wb_pic).contains("loadData"));
+        String own = chart(p, R.id.wb_pic);
+
+        p.findViewById(R.id.bt_addon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
+        waitSent("sensorHis", 2);
+        assertEquals(DateUtil.getYesterdayMin() + "|" + DateUtil.getTodayMin(), num(last("sensorHis").get("Begin")) + "|" + num(last("sensorHis").get("End")));
+        assertTrue(chart(p, R.id.wb_pic).contains("昨日"));
+        p.findViewById(R.id.bt_addon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ave).performClick();
+        assertTrue(chart(p, R.id.wb_pic).contains("平均"));
+
+        p.findViewById(R.id.bt_addon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_oth).performClick();
+        ScadaAddPicActivity pick = open(next());
+        search((EditText) pick.findViewById(R.id.et_users), "滨江");
+        waitSent("stationSearch", 0);
+        assertEquals(10, num(last("stationSearch").get("size")));
+        ExpandableListView list = (ExpandableListView) pick.findViewById(R.id.explistview);
+        TestSupport.waitFor("the stations", () -> list.getExpandableListAdapter() != null);
+        list.expandGroup(0);
+        idle();
+        list.performItemClick(null, 1, 0); // its first sensor
+        pick.findViewById(R.id.btn_add).performClick();
+        assertTrue(pick.isFinishing());
+        int n = sent("sensorHis");
+        c.pause().resume();
+        waitSent("sensorHis", n);
+        assertEquals("s4|[o41]", last("sensorHis").get("StationId") + "|" + strs(last("sensorHis").get("ObjIds")));
+        assertTrue(chart(p, R.id.wb_pic).contains("水位"));
+        assertEquals("", TestSupport.prefs().getString("ScadaStaId", ""));
+
+        p.findViewById(R.id.bt_addon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_del).performClick(); // no overlay
+        assertEquals(own, chart(p, R.id.wb_pic));
+    }
+
+    @Test
+    public void aStationsAlarmsAreListedBetweenTwoDates() throws Exception {
+        ScadaDetailActivity d = detail(scada(), 3).get(); // 滨江泵站: its water level is over the limit
+        View p = detailTab(d, 1);
+        waitSent("stationHisAlarms", 0);
+        assertEquals("s4|" + DateUtil.getTodayMin(), last("stationHisAlarms").get("stid") + "|" + num(last("stationHisAlarms").get("start")));
+        String[] fields = {"stnm", "state", "sensor", "tnm", "acnm", "st", "updated", "v", "ref", "rt", "rv", "ut", "reason"};
+        JSONArray found = ask("stationHisAlarms", new JSONObject(last("stationHisAlarms"))).getJSONArray("Response");
+        assertTrue(found.length() > 0);
+        assertEquals(tableRows(found, "", fields), tableRows(p.findViewById(R.id.table)));
+
+        p.findViewById(R.id.tv_date_start).performClick(); // from yesterday
+        pickDate(DateUtil.getYesterdayMin());
+        int n = sent("stationHisAlarms");
+        p.findViewById(R.id.id_search).performClick();
+        waitSent("stationHisAlarms", n);
+        assertEquals(DateUtil.getYesterdayMin(), num(last("stationHisAlarms").get("start")));
+        found = ask("stationHisAlarms", new JSONObject(last("stationHisAlarms"))).getJSONArray("Response");
+        assertEquals(tableRows(found, "", fields), tableRows(p.findViewById(R.id.table)));
+    }
+
+    @Test
+    public void aStationsHistoryIsReportedByRangeDayOrYearAsTableOrChart() throws Exception {
+        ScadaDetailActivity d = detail(scada(), 0).get();
+        View p = detailTab(d, 2);
+        waitSent("stationHisReport", 0);
+        Map<String, Object> r = last("stationHisReport"); // this month so far, a row a day, the first sensor
+        assertEquals(DateUtil.getTime("yyyy-MM-dd", DateUtil.getCurrentMonth() + "-01") + "|" + (DateUtil.getTodayMin() - 60) + "|86400|" + token,
+                num(r.get("Begin")) + "|" + num(r.get("End")) + "|" + num(r.get("Interval")) + "|" + r.get("Token"));
+        JSONObject answer = ask("stationHisReport", new JSONObject(r)).getJSONObject("Response");
+        String key = "v" + answer.getJSONArray("title").getJSONObject(0).getString("key");
+        assertEquals(tableRows(answer.getJSONArray("data"), "time", key), tableRows(p.findViewById(R.id.table)));
+
+        int n = sent("stationHisReport");
+        Spinner type = (Spinner) p.findViewById(R.id.sp_report_type);
+        type.setSelection(0); // one day, hourly, every sensor
+        idle();
+        waitSent("stationHisReport", n);
+        r = last("stationHisReport");
+        assertEquals(DateUtil.getTodayMin() + "|" + (DateUtil.getTodayMin() + 86340) + "|3600",
+                num(r.get("Begin")) + "|" + num(r.get("End")) + "|" + num(r.get("Interval")));
+        answer = ask("stationHisReport", new JSONObject(r)).getJSONObject("Response");
+        JSONArray titles = answer.getJSONArray("title");
+        String[] keys = new String[titles.length()];
+        for (int i = 0; i < keys.length; i++) keys[i] = "v" + titles.getJSONObject(i).getString("key");
+        assertEquals(tableRows(answer.getJSONArray("data"), "time", keys), tableRows(p.findViewById(R.id.table)));
+
+        p.findViewById(R.id.img_view_type).performClick(); // as a chart
+        idle();
+        String url = chart(p, R.id.webView);
+        assertTrue(url.startsWith("javascript:loadData([\"" + answer.getJSONArray("linedata").getJSONObject(0).getString("time")));
+        assertTrue(url.contains(titles.getJSONObject(0).getString("name") + "(" + titles.getJSONObject(0).getString("Unit") + ")"));
+
+        n = sent("stationHisReport");
+        type.setSelection(2); // the year, a point a month
+        idle();
+        waitSent("stationHisReport", n);
+        assertEquals(DateUtil.getTime("yyyy", DateUtil.getCurrentStringYear()) + "|2592000",
+                num(last("stationHisReport").get("Begin")) + "|" + num(last("stationHisReport").get("Interval")));
+        TestSupport.waitFor("the year's chart", () -> chart(p, R.id.webView).contains(DateUtil.getCurrentStringYear() + "-01"));
+    }
+
+    @Test
+    public void aStationsInfoShowsAndTakesPhotosAndANewPosition() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ScadaDetailActivity d = detail(scada(), 1).get(); // 东湖加压站, one photo
+        View p = detailTab(d, 3);
+        waitSent("stationInfo", 0);
+        assertEquals("s2|" + token, last("stationInfo").get("Id") + "|" + last("stationInfo").get("Token"));
+        assertEquals("东湖加压站|东湖站|SN-0002|00-1A-2B-3C-4D-02|加压站|RTU-2000|东湖路88号", text(p, R.id.tv_zdmc) + "|" + text(p, R.id.tv_zdqc)
+                + "|" + text(p, R.id.tv_zdbh) + "|" + text(p, R.id.tv_xlh) + "|" + text(p, R.id.tv_zdlx) + "|" + text(p, R.id.tv_sbxh) + "|" + text(p, R.id.tv_azdz));
+
+        AdapterView<?> photos = (AdapterView<?>) p.findViewById(R.id.gv_photo);
+        assertEquals(2, photos.getAdapter().getCount()); // the photo and the add cell
+        photos.performItemClick(null, 1, 1);
+        Intent pick = next();
+        assertEquals(MultiImageSelectorActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(4, pick.getIntExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 0));
+        File f = new File(Environment.getExternalStorageDirectory(), "泵房.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(d).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, new ArrayList<String>(Arrays.asList(f.getPath()))));
+        waitToast("上传成功");
+        assertEquals(1, sent("uploadfile"));
+        assertEquals("s2|" + server.kept("uploads").get(0), last("addStationPic").get("Id") + "|" + last("addStationPic").get("Picstr"));
+        assertEquals(2, ((List<?>) data("stations", "s2").get("pic")).size());
+        assertEquals(3, photos.getAdapter().getCount());
+
+        p.findViewById(R.id.tv_change_location).performClick();
+        Intent move = next();
+        assertEquals("30.2558|120.2152|s2|东湖加压站|东湖路88号", move.getDoubleExtra("lat", 0) + "|" + move.getDoubleExtra("lng", 0) + "|"
+                + move.getStringExtra("stid") + "|" + move.getStringExtra("stationname") + "|" + move.getStringExtra("addr"));
+        ScadaDetailMapActivity m = open(move);
+        assertEquals("东湖加压站|东湖路88号", text(m, R.id.tv_header_title) + "|" + text(m, R.id.tv_address));
+        AMap map = ((MapView) m.findViewById(R.id.map)).getMap();
+        map.onMapClickListener.onMapClick(new LatLng(30.26, 120.22)); // a tap on the map
+        m.findViewById(R.id.btn_save).performClick();
+        waitToast("保存成功");
+        assertEquals("120.22,30.26", data("stations", "s2").get("pos"));
+        assertEquals(1, server.kept("moves").size());
+        assertTrue(m.isFinishing());
+        shadowOf(d).receiveResult(move, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+        waitSent("stationInfo", 1); // the info is read again
+    }
+}
