@@ -41,10 +41,6 @@ public class LaunchApp {
         Context ctx = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + ctx.getClass().getName());
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        if (launch == null) {
-            System.out.println("No LAUNCHER activity in the manifest yet");
-            return;
-        }
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity a = Robolectric.buildActivity(cls, launch).setup().get();
