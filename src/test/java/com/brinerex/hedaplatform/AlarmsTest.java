@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -86,25 +85,16 @@ public class AlarmsTest {
         throw new AssertionError("no menu item " + name);
     }
 
-    /** Home "实时监测" (code scada), then the alarm tab, until its first list has come. */
+    /** Home "实时监测" (code scada), then the alarm tab, until its first list is shown. */
     private MainScadaActivity2 scadaAlarms() throws Exception {
         MainScadaActivity2 a = Robolectric.buildActivity(MainScadaActivity2.class, fromHome("实时监测")).setup().get();
         a.findViewById(R.id.rl_three).performClick();
-        await(W1, 1);
+        TestSupport.waitFor("the alarms", () -> count(W1) > 0 && !rows(a).isEmpty());
         return a;
     }
 
     private int count(String path) {
         return server.requests(path).size();
-    }
-
-    private void await(String path, int n) throws Exception {
-        TestSupport.waitFor(path, () -> count(path) >= n);
-        Thread.sleep(200);
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     /** The alarm tab's own views (the realtime tab beside it has views with the same ids). */
@@ -123,9 +113,8 @@ public class AlarmsTest {
         return a instanceof MainScadaActivity2 ? tab((MainScadaActivity2) a) : a.getWindow().getDecorView();
     }
 
-    /** Waits for the app's next request on the path after the first n and returns it. */
-    private Map<String, Object> after(String path, int n) throws Exception {
-        await(path, n + 1);
+    /** The app's request number n on the path. */
+    private Map<String, Object> asked(String path, int n) {
         return server.requests(path).get(n);
     }
 
@@ -156,6 +145,12 @@ public class AlarmsTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + rows(a));
+    }
+
+    /** The page the chart of the station's open row loaded last ("" while the row is closed). */
+    private static String curve(Activity a, String station) {
+        WebView chart = (WebView) row(a, station).findViewById(R.id.web_detail);
+        return chart == null ? "" : shadowOf(chart).getLastLoadedUrl();
     }
 
     private static String texts(View v) {
@@ -210,8 +205,8 @@ public class AlarmsTest {
         assertTrue(texts(row).contains("|  参考值|4.8|m|"));
 
         row.findViewById(R.id.rl_main).performClick();
-        await("/api/app/sensorHis", 1);
-        await(W2, 1);
+        TestSupport.waitFor("the curve and the confirmations", () -> curve(a, "滨江泵站").startsWith("javascript:loadData(")
+                && ((ListView) row(a, "滨江泵站").findViewById(R.id.lv_warn)).getAdapter().getCount() == 1);
         Map<String, Object> curve = server.requests("/api/app/sensorHis").get(0);
         assertEquals("s4", curve.get("StationId"));
         assertEquals(Arrays.asList("o41"), curve.get("ObjIds"));
@@ -236,7 +231,8 @@ public class AlarmsTest {
         int before = count(W2);
         ScadaDetailActivity d = Robolectric.buildActivity(ScadaDetailActivity.class, detail).setup().get();
         assertEquals(1, ((ViewPager) d.findViewById(R.id.vp_view)).getCurrentItem());
-        assertEquals("s4", after(W2, before).get("stid"));
+        TestSupport.waitFor("the station's alarms asked", () -> count(W2) > before);
+        assertEquals("s4", asked(W2, before).get("stid"));
     }
 
     /** Lets the drawer slide to its end (the frames the display would draw). */
@@ -260,38 +256,40 @@ public class AlarmsTest {
     @Test
     public void typeAndRegionFiltersNarrowTheAlarmsAndAllClearsThem() throws Exception {
         MainScadaActivity2 a = scadaAlarms();
-        await("/api/app/types", 1);
         tab(a).findViewById(R.id.btn_lx).performClick();
-        settle(a);
         AdapterView<?> types = (AdapterView<?>) a.findViewById(R.id.gv_zdlx);
+        TestSupport.waitFor("the types", () -> types.getAdapter() != null && types.getAdapter().getCount() > 2);
+        settle(a);
         assertEquals("泵站", ((TextView) types.getAdapter().getView(2, null, types)).getText().toString());
         types.getAdapter().getView(2, null, types).performClick();
         int n = count(W1);
         a.findViewById(R.id.btn_confirm).performClick();
         settle(a);
-        assertEquals(Arrays.asList(3.0), after(W1, n).get("Ty"));
-        assertEquals(Arrays.asList("滨江泵站|水位|水位超上限|"), heads(rows(a)));
+        TestSupport.waitFor("the pump stations' alarms", () -> heads(rows(a)).equals(Arrays.asList("滨江泵站|水位|水位超上限|")));
+        assertEquals(Arrays.asList(3.0), asked(W1, n).get("Ty"));
         assertEquals(serverAlarms(new JSONObject().put("Ty", new JSONArray().put(3))), heads(rows(a)));
         assertTrue(((RadioButton) tab(a).findViewById(R.id.btn_lx)).isChecked());
 
         tab(a).findViewById(R.id.btn_qy).performClick();
-        settle(a);
         ListView tree = (ListView) a.findViewById(R.id.id_tree);
+        TestSupport.waitFor("the regions", () -> tree.getAdapter() != null && tree.getAdapter().getCount() > 0);
+        settle(a);
         pick(tree, "城西区");
         n = count(W1);
         pick(tree, "西溪街道");
         settle(a);
-        Map<String, Object> asked = after(W1, n);
+        TestSupport.waitFor("no alarms", () -> rows(a).isEmpty());
+        Map<String, Object> asked = asked(W1, n);
         assertEquals(Arrays.asList(Arrays.asList("a2", "a21")), asked.get("Divisions"));
         assertEquals(Arrays.asList(3.0), asked.get("Ty"));
         assertEquals("暂无更多数据", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, rows(a).size());
 
+        List<String> all = serverAlarms(new JSONObject());
         n = count(W1);
         tab(a).findViewById(R.id.btn_qb).performClick();
-        asked = after(W1, n);
+        TestSupport.waitFor("every alarm", () -> heads(rows(a)).equals(all));
+        asked = asked(W1, n);
         assertEquals(Arrays.asList(Arrays.asList(), Arrays.asList()), Arrays.asList(asked.get("Ty"), asked.get("Divisions")));
-        assertEquals(serverAlarms(new JSONObject()), heads(rows(a)));
         assertFalse(((RadioButton) tab(a).findViewById(R.id.btn_lx)).isChecked());
     }
 
@@ -304,13 +302,14 @@ public class AlarmsTest {
                 ((Map<String, Object>) se).put("Hi", 9.0); // 滨江泵站 back within its limits
             }
         }
+        List<String> now = serverAlarms(new JSONObject());
+        assertFalse(now.contains("滨江泵站|水位|水位超上限|"));
         int n = count(W1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        TestSupport.settle();
         assertEquals(n, count(W1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        await(W1, n + 1);
-        assertFalse(heads(rows(a)).contains("滨江泵站|水位|水位超上限|"));
-        assertEquals(serverAlarms(new JSONObject()), heads(rows(a)));
+        TestSupport.waitFor("the alarms again", () -> heads(rows(a)).equals(now));
     }
 
     @Test
@@ -320,7 +319,8 @@ public class AlarmsTest {
         View row = row(a, "滨江泵站");
         assertEquals(R.drawable.ico_unok, shadowOf(((ImageView) row.findViewById(R.id.iv_state)).getDrawable()).getCreatedFromResId());
         row.findViewById(R.id.rl_main).performClick();
-        await("/api/app/sensorHis", 1);
+        TestSupport.waitFor("the curve", () -> curve(a, "滨江泵站").startsWith("javascript:loadData("));
+        TestSupport.settle();
         assertEquals(0, count(W2));
         assertEquals(0, ((ListView) row(a, "滨江泵站").findViewById(R.id.lv_warn)).getAdapter().getCount());
     }
@@ -330,8 +330,7 @@ public class AlarmsTest {
         MainScadaActivity2 a = scadaAlarms();
         TestSupport.prefs().edit().putString("token", "not-a-token").commit();
         tab(a).findViewById(R.id.btn_qb).performClick();
-        await(W1, 2);
-        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor("the refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(rows(a).isEmpty());
         TestSupport.prefs().edit().putString("Scadaurl", "127.0.0.1:9").commit();
         tab(a).findViewById(R.id.btn_qb).performClick();
@@ -357,7 +356,7 @@ public class AlarmsTest {
         Intent i = fromHome("泵站报警");
         assertEquals(WarnListActivity.class.getName(), i.getComponent().getClassName());
         WarnListActivity a = Robolectric.buildActivity(WarnListActivity.class, i).setup().get();
-        await(W3, 1);
+        TestSupport.waitFor("the pump alarms", () -> !rows(a).isEmpty());
         Map<String, Object> asked = server.requests(W3).get(0);
         assertEquals(Arrays.asList(token, 0.0, 100.0), Arrays.asList(asked.get("Token"), asked.get("From"), asked.get("Size")));
         List<String> rows = rows(a);
@@ -378,24 +377,22 @@ public class AlarmsTest {
     @Test
     public void pullingDownReloadsAndPullingUpAsksFromTheEnd() throws Exception {
         WarnListActivity a = Robolectric.buildActivity(WarnListActivity.class, fromHome("泵站报警")).setup().get();
-        await(W3, 1);
+        TestSupport.waitFor("the pump alarms", () -> !rows(a).isEmpty());
         List<String> first = rows(a);
         PullToRefreshListView lv = (PullToRefreshListView) a.findViewById(R.id.lv_warn);
         lv.pullToRefresh(true);
-        await(W3, 2);
-        assertEquals((double) first.size(), server.requests(W3).get(1).get("From"));
+        TestSupport.waitFor("the pull up done", () -> !lv.isFooterShown());
+        assertEquals((double) first.size(), asked(W3, 1).get("From"));
         assertEquals(first, rows(a));
-        assertFalse(lv.isFooterShown());
         ((List<?>) server.data().get("pumpSwitches")).clear(); // the pump's switch alarms are gone
         lv.pullToRefresh(false);
-        await(W3, 3);
-        assertEquals(0.0, server.requests(W3).get(2).get("From"));
+        TestSupport.waitFor("the pull down done", () -> !lv.isHeaderShown());
+        assertEquals(0.0, asked(W3, 2).get("From"));
         assertEquals(serverPumpAlarms(), cols(rows(a), 0, 2));
         assertTrue(rows(a).size() < first.size() && !rows(a).toString().contains("开关报警"));
         TestSupport.prefs().edit().putString("token", "not-a-token").commit();
         lv.pullToRefresh(false);
-        await(W3, 5);
-        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor("the refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(serverPumpAlarms(), cols(rows(a), 0, 2));
     }
 }

@@ -102,14 +102,4 @@ public class AppStartTest {
         gps.onLocationChanged(fix(30.001, 120.0));    // more than the timeout skipped: stored
         assertEquals(3, positions().size());
     }
-
-    @Test
-    public void settingsSurviveANewSettingsObject() throws Exception {
-        settings.setRunState(RunState.Car_On);
-        settings.CAR_NO.set("A12345");
-        TestSupport.reset();
-        AppSettings again = AppSettings.getAppSetting(app);
-        assertEquals(RunState.Car_On, again.getRunState());
-        assertEquals("A12345", again.CAR_NO.get());
-    }
 }

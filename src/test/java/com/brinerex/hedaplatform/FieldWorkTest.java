@@ -149,7 +149,7 @@ public class FieldWorkTest {
         pull(orders, false); // newer than the newest shown
         waitRows(orders, R.id.lv_message, "新工单：西溪路爆管", shown[0], shown[1], shown[2]);
         pull(orders, true); // older than the oldest shown: none
-        TestSupport.waitFor("the older page", () -> server.requests("/app/auth/jpushget").size() == 3);
+        TestSupport.waitFor("the older page", () -> !((PullToRefreshListView) orders.findViewById(R.id.lv_message)).isFooterShown());
         List<Map<String, Object>> asked = server.requests("/app/auth/jpushget");
         assertEquals(Arrays.asList(PHONE, "Workorder", "" + newest, "" + oldest), Arrays.asList(values(asked.get(0), "Mobile", "Type").get(0),
                 asked.get(0).get("Type"), values(asked.get(1), "MaxTime").get(0), values(asked.get(2), "MinTime").get(0)));

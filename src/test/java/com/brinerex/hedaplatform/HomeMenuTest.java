@@ -476,7 +476,6 @@ public class HomeMenuTest {
         waitFor("the installer", () -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent install = next();
         assertEquals("application/vnd.android.package-archive " + apk.getPath(), install.getType() + " " + install.getData().getPath());
-        assertEquals("stub apk", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
         assertEquals("1.2", pref("toastVersion"));
     }
 

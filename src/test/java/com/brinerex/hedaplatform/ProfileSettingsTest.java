@@ -214,7 +214,6 @@ public class ProfileSettingsTest {
 
     @Test
     public void onDutyTheQueuedTrackIsUploadedAndWhatTheServerKeptIsDeleted() throws Exception {
-        Thread.sleep(2500); // an earlier test's upload thread sees its service stopped and ends (the flag is static)
         String token = signIn(ME);
         AppSettings s = settings(); // server_address: the stub
         s.CAR_TOKEN.set(post("http://" + server.address() + "/hd/user/auth.json",
@@ -270,7 +269,6 @@ public class ProfileSettingsTest {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         ShadowVibrator.reset();
-        Thread.sleep(2100); // past the service's 2 s guard against repeated alerts
         server.message("u2", "u1", "请回电");
         MessageService.MESSAGEING = true; // armed as in a fresh process
         service = Robolectric.buildService(MessageService.class).create();
@@ -280,7 +278,7 @@ public class ProfileSettingsTest {
         set.findViewById(R.id.switch_vibrate).performClick();
         assertFalse(prefs().getBoolean("isVibrateChecked", true));
         ShadowVibrator.reset();
-        Thread.sleep(2100);
+        Thread.sleep(2500); // past the service's 2 s guard against repeated alerts, with margin
         server.message("u2", "u1", "收到请回复");
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS); // the next poll
         waitFor("the second message", () -> told("收到请回复"));
@@ -347,10 +345,8 @@ public class ProfileSettingsTest {
         assertEquals(in, pref("Scadaurl"));
         assertEquals(out, pref("doman_lan"));
 
-        int before = server.requests("/hd/user/info.json").size();
         ((PullToRefreshBase<?>) tab(home, MineFragment.class).findViewById(R.id.sv_mine)).setRefreshing(); // the next call
-        waitFor("the profile", () -> server.requests("/hd/user/info.json").size() > before);
-        assertEquals(in, server.requests("/hd/user/info.json").get(before).get("_host"));
+        waitFor("the profile asked of " + in, () -> server.requests("/hd/user/info.json").stream().anyMatch(r -> in.equals(r.get("_host"))));
 
         net.findViewById(R.id.rb_out).performClick();
         assertEquals(out, pref("url"));

@@ -89,13 +89,10 @@ public class ScadaTest {
 
     private Map<String, Object> last(String path) { return server.requests(API + path).get(sent(path) - 1); }
 
-    /** Waits for one more request on the path than before, and for its answer to be shown. */
+    /** Waits for one more request on the path than before, and for its answer to be handled. */
     private void waitSent(String path, int before) throws Exception {
         TestSupport.waitFor(path, () -> sent(path) > before);
-        for (int k = 0; k < 3; k++) {
-            Thread.sleep(150);
-            TestSupport.waitFor(path + " shown", () -> true);
-        }
+        TestSupport.settle();
     }
 
     private static void waitToast(String text) throws Exception { TestSupport.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast())); }
@@ -205,12 +202,12 @@ public class ScadaTest {
         return scada(next());
     }
 
-    /** Opens the SCADA screen with the menu's intent (pre-filters in prefs) and waits for the table. */
+    /** Opens the SCADA screen with the menu's intent (pre-filters in prefs) and waits for the table and its filter lists. */
     private MainScadaActivity2 scada(Intent i) throws Exception {
         assertEquals(MainScadaActivity2.class.getName(), i.getComponent().getClassName());
         MainScadaActivity2 a = open(i);
-        TestSupport.waitFor("the table", () -> sent("divisionTree") > 0 && !rows(table(a)).isEmpty());
-        waitSent("types", 0);
+        TestSupport.waitFor("the table", () -> !rows(table(a)).isEmpty());
+        TestSupport.settle(); // the types and the region tree, asked after the table came
         return a;
     }
 

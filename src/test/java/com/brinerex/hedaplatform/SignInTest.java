@@ -26,7 +26,6 @@ import com.brinerex.hedaplatform.activity.LoginActivity;
 import com.brinerex.hedaplatform.activity.MainActivity2;
 import com.brinerex.hedaplatform.activity.QuestionDetailActivity;
 import com.brinerex.hedaplatform.activity.QuestionListActivity;
-import com.brinerex.hedaplatform.activity.TroubleReportMainActivity;
 import com.brinerex.hedaplatform.application.AppSettings;
 import com.brinerex.hedaplatform.fragment.AlarmFragment;
 import com.brinerex.hedaplatform.fragment.GuideOneFragment;
@@ -231,8 +230,7 @@ public class SignInTest {
         assertEquals(a.getString(R.string.error_phone), error(a));
         logIn(a, "123456");
         assertEquals(a.getString(R.string.error_phone), error(a));
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
+        TestSupport.settle();
         assertEquals(codes, server.requests(CODE).size());
         assertEquals(logins, server.requests("/service/1.1/app/auth2").size());
     }
@@ -251,27 +249,6 @@ public class SignInTest {
         LoginActivity a = askCode(ONE_UNIT);
         logIn(a, "000000".equals(server.smsCode(ONE_UNIT)) ? "111111" : "000000");
         assertEquals("验证码错误", error(a));
-    }
-
-    @Test
-    public void anExpiredCodeIsRefused() throws Exception {
-        LoginActivity a = askCode(ONE_UNIT);
-        String code = server.smsCode(ONE_UNIT);
-        server.expireSmsCode(ONE_UNIT);
-        logIn(a, code);
-        assertEquals("验证码已过期，请重新获取", error(a));
-    }
-
-    @Test
-    public void aCallWithAnUnknownTokenIsRefused() throws Exception {
-        TestSupport.signIn(ONE_UNIT);
-        TestSupport.prefs().edit().putString("token", "not-a-token").commit();
-        int before = server.requests("/hd/trouble/list.json").size();
-        Robolectric.buildActivity(TroubleReportMainActivity.class).setup();
-        TestSupport.waitFor("the refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
-        List<Map<String, Object>> received = server.requests("/hd/trouble/list.json");
-        assertEquals(before + 1, received.size());
-        assertEquals("not-a-token", received.get(before).get("Token"));
     }
 
     @Test

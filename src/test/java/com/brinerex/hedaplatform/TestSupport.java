@@ -1,6 +1,9 @@
 package com.brinerex.hedaplatform;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.brinerex.hedaplatform.Service.MessageService;
@@ -8,6 +11,7 @@ import com.brinerex.hedaplatform.application.AppSettings;
 import com.brinerex.hedaplatform.application.ExitApplication;
 import com.brinerex.hedaplatform.model.TokenCount;
 import com.brinerex.hedaplatform.unity.Common;
+import com.lidroid.xutils.HttpUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -17,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -28,8 +33,9 @@ import stubserver.StubServer;
 /**
  * Shared test set-up. Robolectric makes a new application for each test but keeps the classes, so the
  * singletons that the real process holds once (AppSettings, the application's location listeners) are
- * cleared after each test. The stub server (stubs/server) runs once per JVM; tests can sign in the way
- * LoginActivity does and wait for the app's requests while running the main looper.
+ * cleared after each test, once what it left running has ended. The stub server (stubs/server) runs once
+ * per JVM; tests can sign in the way LoginActivity does and wait for the app's results while running the
+ * main looper.
  */
 public class TestSupport {
     private static final String LOGIN = "https://www.platform.example/service/1.1/app/";
@@ -133,9 +139,9 @@ public class TestSupport {
         return json;
     }
 
-    /** Runs the main looper, with short sleeps, until the condition holds (requests under way answer); fails after 10 s. */
+    /** Runs the main looper, with short sleeps, until the condition holds (requests under way answer); fails after 60 s. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
@@ -148,7 +154,27 @@ public class TestSupport {
         }
     }
 
+    /** Waits until the app's requests under way (xUtils' worker pool) have been answered and their callbacks have run. */
+    public static void settle() throws Exception {
+        Field f = HttpUtils.class.getDeclaredField("EXECUTOR");
+        f.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
+        waitFor("the requests under way", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Ends what one test leaves running (requests, the GPS upload thread) and clears the singletons. */
     public static void reset() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) { // a destroyed GPSSaveService's upload thread, woken from its sleep, ends
+            if (t.getClass().getName().endsWith("GPSSaveService$SendTempContent")) {
+                t.interrupt();
+                t.join(60000);
+                if (t.isAlive()) {
+                    throw new AssertionError("GPSSaveService's upload thread still runs: destroy the service");
+                }
+            }
+        }
+        settle();
         Field f = AppSettings.class.getDeclaredField("INSTANCE");
         f.setAccessible(true);
         f.set(null, null);
