@@ -337,6 +337,7 @@ public class MapsDoorFilesTest {
         ListView flat = ((PullToRefreshBase<ListView>) a.findViewById(R.id.lv_list)).getRefreshableView();
         int[] tabs = {R.id.rb_two, R.id.rb_three, R.id.rb_four};
         for (int t = 0; t < 3; t++) {
+            assertTrue(a.findViewById(tabs[t]).getWidth() > 0); // every tab is shown
             a.findViewById(tabs[t]).performClick();
             assertEquals(View.VISIBLE, a.findViewById(R.id.lv_list).getVisibility());
             View row = flat.getAdapter().getView(flat.getHeaderViewsCount(), null, flat);

@@ -1,6 +1,7 @@
 package com.brinerex.hedaplatform.activity;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
@@ -29,6 +30,12 @@ public class MapActivity extends BaseActivity implements AMapLocationListener {
         setContentView(getLayoutId());
         tvHeaderTitle = (TextView) findViewById(R.id.tv_header_title);
         tvHeaderTitle.setText(getTitleId());
+        findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         mapView = (MapView) findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
