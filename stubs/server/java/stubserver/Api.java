@@ -133,7 +133,6 @@ class Api {
                     }
                 }
                 return keep(q, "samples", "Jcd", "请填写检测点");
-            case "/szyj/point/info.json": return pointInfo(q);                               // Q3
             case "/szyj/observe/report": return observeReport(u, q);                                // Q4
             case "/hd/app/1.0/nmeter.json":                                                  // R1
             case "/hd/app/1.0/meter.json": return meters(path.endsWith("/meter.json"), i(q.get("Page"), 1)); // R2
@@ -910,15 +909,6 @@ class Api {
         }
         Map p = find("observe", "_id", id);
         return p != null ? p : find("detect", "_id", id);
-    }
-
-    Object pointInfo(Map q) {
-        Map p = point(s(q.get("point_id")).isEmpty() ? s(q.get("xo_id")) : s(q.get("point_id")));
-        if (p == null) {
-            return err("点位不存在");
-        }
-        return ok(m("id", p.get("_id"), "nm", p.get("nm") != null ? p.get("nm") : p.get("fo_name"),
-                "pos", p.get("pos") != null ? p.get("pos") : p.get("fo_pos"), "ty", p.get("Ty"), "isover", b(p.get("PointStatus")), "Icon", ""));
     }
 
     Object observeReport(Map u, Map q) {

@@ -203,18 +203,16 @@ public class FieldWorkTest {
     }
 
     @Test
-    public void observationDetectionAndPatrolUploadsLoadThePointAndPostTheReport() throws Exception {
-        upload(WaterCheckUploadActivity.class, "dt1", "城东水厂出厂水", "point_id");
-        upload(WaterWatchUploadActivity.class, "ob1", "东湖路沉降观察点", "point_id");
-        upload(WaterPatrolUploadActivity.class, "p2", "东湖路消火栓", "xo_id");
+    public void observationDetectionAndPatrolUploadsPostThePointsReport() throws Exception {
+        upload(WaterCheckUploadActivity.class, "dt1");
+        upload(WaterWatchUploadActivity.class, "ob1");
+        upload(WaterPatrolUploadActivity.class, "p2");
         assertEquals(3, server.kept("reports").size());
     }
 
-    /** Opens the upload for the point: its name is loaded, the report posted and kept. */
-    private void upload(Class<? extends Activity> cls, String point, String name, String key) throws Exception {
+    /** Opens the upload for the point: the report is posted and kept. */
+    private void upload(Class<? extends Activity> cls, String point) throws Exception {
         Activity a = Robolectric.buildActivity(cls, new Intent().putExtra("markerId", point)).setup().get();
-        TestSupport.waitFor("the point", () -> name.equals(text(a, R.id.tv_point)));
-        assertEquals(point, last(server.requests("/szyj/point/info.json")).get(key));
         a.findViewById(R.id.bt_upload).performClick();
         TestSupport.waitFor("the report", a::isFinishing);
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
@@ -232,7 +230,6 @@ public class FieldWorkTest {
         Robolectric.buildActivity(TaskPointListActivity.class, new Intent().putExtra("id", "t9")).setup();
         TestSupport.waitFor("the unknown task", () -> "任务不存在".equals(ShadowToast.getTextOfLatestToast()));
         Activity watch = Robolectric.buildActivity(WaterWatchUploadActivity.class, new Intent().putExtra("markerId", "x9")).setup().get();
-        TestSupport.waitFor("the unknown point", () -> "点位不存在".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
         watch.findViewById(R.id.bt_upload).performClick();
         TestSupport.waitFor("the refused report", () -> "点位不存在".equals(ShadowToast.getTextOfLatestToast()));

@@ -215,7 +215,7 @@ public class MapsDoorFilesTest {
 
     // ---- 2: nearby stations
 
-    private static ListView stationList(NearbyViewActivity a, int rows) throws Exception {
+    private static ListView stationList(NearMainActivity a, int rows) throws Exception {
         ListView list = (ListView) a.findViewById(R.id.ll_item);
         TestSupport.waitFor(rows + " stations", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows
                 && map(a).getMapScreenMarkers().size() == rows);
@@ -224,9 +224,7 @@ public class MapsDoorFilesTest {
 
     @Test
     public void nearbyStationsAreMappedListedWithDistanceAndRoutedTo() throws Exception {
-        Activity hop = open(fromHome("navigator"));
-        assertTrue(hop.isFinishing());
-        NearbyViewActivity a = open(shadowOf(hop).getNextStartedActivity());
+        NearMainActivity a = open(fromHome("navigator"));
         ListView list = stationList(a, 6);
         assertEquals(30.25, Double.parseDouble(TestSupport.prefs().getString("Latitude", "")), 1e-9);
         assertEquals(token, lastToken("/hd/gis/list.json"));
@@ -252,9 +250,9 @@ public class MapsDoorFilesTest {
 
     @Test
     public void theDistanceChoiceKeepsOnlyStationsInRange() throws Exception {
-        ActivityController<NearbyViewActivity> c = Robolectric.buildActivity(NearbyViewActivity.class).setup();
+        ActivityController<NearMainActivity> c = Robolectric.buildActivity(NearMainActivity.class).setup();
         opened.add(c);
-        NearbyViewActivity a = c.get();
+        NearMainActivity a = c.get();
         ListView list = stationList(a, 6);
         String[] names = {"城东水厂", "东湖加压站", "滨江泵站"};
         int[] rows = {2, 3}, choice = {0, 2}; // 1000 m, then 5000 m

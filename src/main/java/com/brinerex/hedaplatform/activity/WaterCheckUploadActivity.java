@@ -109,7 +109,6 @@ public class WaterCheckUploadActivity extends BaseActivity {
         if (intent != null) {
             markerid = intent.getStringExtra("markerId");
         }
-        getInfo();
     }
     private void initData(){
     	mlist.add("1");
@@ -140,7 +139,8 @@ public class WaterCheckUploadActivity extends BaseActivity {
                                         JSONObject jsonObject = new JSONObject(data);
                                         int code = jsonObject.optInt("Code");
                                         if (code == 0) {
-                                            tvPoint.setText(jsonObject.optJSONObject("Response").optString("nm"));
+                                        	finish();
+                                            T.showShort(WaterCheckUploadActivity.this, "上传成功");
                                         } else {
                                             T.showShort(WaterCheckUploadActivity.this, jsonObject.optString("Message"));
                                         }

@@ -92,7 +92,6 @@ public class WaterPatrolUploadActivity extends BaseActivity {
             // default. Both request bodies then send null for the id.
             markerid = intent.getStringExtra("markerId");
         }
-        getInfo();
     }
 
     private void initData() {
@@ -141,10 +140,11 @@ public class WaterPatrolUploadActivity extends BaseActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         // optInt gives 0 when "Code" is missing or not a number, so a reply
-                        // without a Code counts as success; the point's name is shown.
+                        // without a Code counts as success and closes the screen.
                         int code = jsonObject.optInt("Code");
                         if (code == 0) {
-                            tvPoint.setText(jsonObject.optJSONObject("Response").optString("nm"));
+                            finish();
+                            T.showShort(WaterPatrolUploadActivity.this, "上传成功");
                         } else {
                             T.showShort(WaterPatrolUploadActivity.this, jsonObject.optString("Message"));
                         }

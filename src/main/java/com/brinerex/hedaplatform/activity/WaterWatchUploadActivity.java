@@ -144,7 +144,6 @@ public class WaterWatchUploadActivity extends BaseActivity {
             // here instead of keeping "".
             markerid = intent.getStringExtra("markerId");
         }
-        getInfo();
 
         Date date = new Date(System.currentTimeMillis());
         // Same pattern that getdatetime builds by hand, so both texts look alike.
@@ -292,11 +291,12 @@ public class WaterWatchUploadActivity extends BaseActivity {
                             try {
                                 JSONObject jsonObject = new JSONObject(data);
                                 int code = jsonObject.optInt("Code");
-                                // Only Code 0 counts as success: the point's name is shown. Any
-                                // other code shows the server's Message. A missing Code reads as 0
+                                // Only Code 0 counts as success. Any other code shows the server's
+                                // Message and keeps the screen open. A missing Code reads as 0
                                 // through optInt.
                                 if (code == 0) {
-                                    tvPoint.setText(jsonObject.optJSONObject("Response").optString("nm"));
+                                    finish();
+                                    T.showShort(WaterWatchUploadActivity.this, "上传成功");
                                 } else {
                                     T.showShort(WaterWatchUploadActivity.this, jsonObject.optString("Message"));
                                 }

@@ -61,10 +61,6 @@ public class MessageTopic {
         this.event = event;
     }
 
-    public String getHeadportrait() {
-        return headportrait;
-    }
-
     public void setHeadportrait(String headportrait) {
         this.headportrait = headportrait;
     }
