@@ -220,6 +220,8 @@ public class HomeMenuTest {
         Map<String, Object> scada = m(l(homeMenu().get("Children")).get(0));
         scada.put("Val", "!scada?({\"areaId\":\"a1\",\"DTYPEId\":\"d1,d2\",\"STTYPEId\":\"3\"})");
         String camera = (String) m(l(homeMenu().get("Children")).get(10)).get("Val");
+        l(m(l(m(l(homeMenu().get("Children")).get(21)).get("Children")).get(0)).get("Children"))
+                .set(1, l(homeMenu().get("Children")).get(23)); // 综合办公 in 更多应用's section 管网
         home(ONE, null);
         String t = "token=" + token;
         Object[][] table = {
@@ -236,7 +238,7 @@ public class HomeMenuTest {
                 {"工作任务", ScadaMainActivity.class, "appUrl", base + "/static/apps/works/index.html?type=1&" + t, "title", "工作任务"},
                 {"巡查地图", ScadaMainActivity.class, "appUrl", base + "/static/apps/yg/page/map/index.html?" + t, "title", "地图"},
                 {"二次供水", ScadaMainActivity.class, "appUrl", "file:///android_asset/rcgsapp/index.html#/home?" + t, "title", "二次供水"},
-                {"综合办公", ScadaMainActivity.class, "appUrl", base + "/static/apps/oa/index.html?" + t + "&title=综合办公&midm-oa"},
+                {"综合办公", ScadaMainActivity.class, "appUrl", base + "/static/apps/oa/index.html?" + t + "&title=综合办公&mid=m-oa"},
                 {"更多应用", MenuActivity.class, "title", "更多应用"}, {"常用功能", MenuLevel2Activity.class, "title", "常用功能"}};
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null)); // the door controller's service
@@ -257,6 +259,8 @@ public class HomeMenuTest {
         assertEquals("管网", text(m, R.id.txt_P_name));
         click(m, R.id.ll_menu_c_1);
         assertEquals(WarnListActivity.class.getName(), next().getComponent().getClassName());
+        click(m, R.id.ll_menu_c_2); // an item with children: its page, with its id
+        assertEquals(base + "/static/apps/oa/index.html?" + t + "&title=综合办公&mid=m-oa", next().getStringExtra("appUrl"));
         ((ViewGroup) m.findViewById(R.id.ll_menu)).getChildAt(1).findViewById(R.id.ll_menu_c_1).performClick();
         assertEquals(base + "/static/apps/notice/index.html?" + t, next().getStringExtra("appUrl"));
         ListView list = (ListView) open(tap("常用功能")).findViewById(R.id.lv_menu);

@@ -458,10 +458,11 @@ public class MessagesChatTest {
         assertEquals("u1 [u4] 收到", sent.get("From") + " " + sent.get("To") + " " + sent.get("Message"));
         assertEquals("收到", rows(PersonChat.class).get(0).getMessage());
 
+        server.message("u2", "u1", "在吗"); // 李四's: not for this chat
         server.message("u4", "u1", "好的");
-        poll(a, 11);
-        waitFor("the answer", () -> bubbles(c).size() == 14);
-        assertEquals("好的", bubbles(c).get(13));
+        poll(a, 12);
+        waitFor("the answer", () -> bubbles(c).contains("好的"));
+        assertEquals("[我:收到, 好的]", bubbles(c).subList(12, bubbles(c).size()).toString());
     }
 
     @Test

@@ -358,6 +358,8 @@ public class ScadaTest {
     public void theRegionAndTypeFiltersNarrowTheTableAndAllClearsThem() throws Exception {
         MainScadaActivity2 a = scada();
         View rt = realtime(a);
+        ((PullToRefreshListView) rt.findViewById(R.id.hlistview_scroll_list)).pullToRefresh(true); // a load-more first
+        waitToast("暂无更多数据");
         int n = sent(S3);
         rt.findViewById(R.id.tv_check_qy).performClick(); // the region tree in the drawer
         slide(a);
@@ -371,6 +373,7 @@ public class ScadaTest {
         waitSent(S3, n);
         assertEquals("[[a2]]", strs(last(S3).get("Divisions")).toString());
         assertEquals(3, rows(table(a)).size());
+        assertEquals("压力|流量|水位|浊度|", header(a)); // the columns of its stations
         assertTrue(checked(rt, R.id.tv_check_qy));
 
         rt.findViewById(R.id.tv_check_lx).performClick(); // station and data types
@@ -407,6 +410,10 @@ public class ScadaTest {
         slide(a);
         assertEquals("水厂|加压站|泵站✓|监测点✓|", boxes(a, R.id.gv_zdlx));
         assertEquals("压力计|流量计|液位计✓|水质仪|", boxes(a, R.id.gv_sjlx));
+        rt.findViewById(R.id.tv_check_qb).performClick(); // 全部: every column's value
+        JSONObject answer = ask(S3, new JSONObject().put("From", 0).put("Size", 16)).getJSONObject("Response");
+        TestSupport.waitFor("every station", () -> rows(table(a)).size() == 6);
+        assertEquals(rows(answer), rows(table(a)));
     }
 
     @Test

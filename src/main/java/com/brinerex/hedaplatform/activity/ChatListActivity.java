@@ -565,7 +565,7 @@ public class ChatListActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (intent.getAction() != null) {
+                if (id.equals(intent.getStringExtra("From"))) {
                     getpersonmsg(intent);
                 }
             } catch (Exception e) {

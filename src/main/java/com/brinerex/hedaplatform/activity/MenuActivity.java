@@ -331,7 +331,7 @@ public class MenuActivity extends BaseActivity {
 								+ pref.getString("token", "")
 								+ "&title="
 								+ appName
-								+ "&mid"
+								+ "&mid="
 								+ tempObj.getString("MId");
 						editor.putString("menuData", menuList.toString());
 						editor.apply();

@@ -264,7 +264,7 @@ public class MenuLevel2Activity extends BaseActivity {
                                             // before "token=", so the string getAppUrl returns has
                                             // to end in one.
                                             String appUrl4 = getAppUrl(Val) + "token=" + pref.getString("token", "")
-                                                    + "&title=" + appName+"&mid"+ menu.getMId();
+                                                    + "&title=" + appName+"&mid="+ menu.getMId();
                                             // The children are handed over through shared
                                             // preferences under "menuData", not through the
                                             // intent. A later write from any menu click overwrites
@@ -464,7 +464,7 @@ public class MenuLevel2Activity extends BaseActivity {
                         // available" message is shown.
                         if (menuList != null && menuList.length() > 0) {
                             String appUrl4 = getAppUrl(Val) + "token=" + pref.getString("token", "")
-                                    + "&title=" + appName+"&mid"+tempObj.getString("MId");
+                                    + "&title=" + appName+"&mid="+tempObj.getString("MId");
                             editor.putString("menuData", gson.toJson(menuList));
                             editor.apply();
                             i.setClass(MenuLevel2Activity.this, ScadaMainActivity.class);

@@ -395,7 +395,7 @@ public class MainFragment extends BaseFragment implements BGABanner.OnItemClickL
                         break;
                     default:
                         if (menuList != null && menuList.size() > 0) {
-                            String appurlDefault = getAppUrl(Val) + "token=" + (pref.getString("token", "")) + "&title=" + appName + "&mid" + ((MainNav) mMainNavAdpter.getItem(position)).getMId();
+                            String appurlDefault = getAppUrl(Val) + "token=" + (pref.getString("token", "")) + "&title=" + appName + "&mid=" + ((MainNav) mMainNavAdpter.getItem(position)).getMId();
                             editor.putString("menuData", gson.toJson(((MainNav) mMainNavAdpter.getItem(position)).getChildren()));
                             editor.apply();
                             i.setClass(getActivity(), ScadaMainActivity.class);

@@ -816,6 +816,7 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            isLoadmore = false;
                         }
 
                         @Override
@@ -1195,9 +1196,10 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                             ViewGroup parent) {
             View view = convertView;
             View[] views = null;
+            to = horizontals;
             // Columns are added only when a row is inflated, one per column in titleList at that
-            // moment. Recycled rows keep that count.
-            if (view == null) {
+            // moment. A recycled row built for another column count is inflated anew.
+            if (view == null || ((View[]) view.getTag()).length != to.length) {
                 view = LayoutInflater.from(context).inflate(res, null);
 
                 /*动态加列*/
