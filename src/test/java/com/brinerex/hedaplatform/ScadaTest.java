@@ -137,6 +137,14 @@ public class ScadaTest {
         return r;
     }
 
+    /** The rows ordered by the values of column k (blank lowest), the highest first if down; equal ones keep their order. */
+    private static List<String> byColumn(List<String> rows, int k, boolean down) {
+        List<String> r = new ArrayList<String>(rows);
+        Comparator<String> c = Comparator.comparingDouble(x -> "--".equals(x.split("\\|")[k]) ? -1e6 : Double.parseDouble(x.split("\\|")[k]));
+        r.sort(down ? c.reversed() : c);
+        return r;
+    }
+
     private static View row(ListView l, int i) { return l.getChildAt(i + l.getHeaderViewsCount() - l.getFirstVisiblePosition()); }
 
     /** The rows an S3 answer gives: name and time, then the columns' values ("--" when empty), in the answer's or the given order. */
@@ -488,6 +496,27 @@ public class ScadaTest {
         a.findViewById(R.id.rl_one).performClick(); // a reload keeps the order
         waitSent(S3, n);
         assertEquals("流量|压力|水位|余氯|浊度|", header(a));
+    }
+
+    @Test
+    public void aColumnsHeaderSortsTheRowsBothWaysAndTheNameHeaderRestoresTheServersOrder() throws Exception {
+        MainScadaActivity2 a = scada();
+        List<String> served = rows(table(a));
+        TextView pressure = (TextView) ((ViewGroup) realtime(a).findViewById(R.id.ll_title)).getChildAt(0);
+        pressure.performClick(); // 压力: the highest first
+        TestSupport.waitFor("the sorted rows", () -> !served.equals(rows(table(a))));
+        assertEquals(byColumn(served, 1, true), rows(table(a)));
+        assertEquals("原始顺序|压力↓", text(realtime(a), R.id.item_titlev) + "|" + pressure.getText());
+        List<String> down = rows(table(a));
+        pressure.performClick(); // the lowest first
+        TestSupport.waitFor("the reversed rows", () -> !down.equals(rows(table(a))));
+        assertEquals(byColumn(served, 1, false), rows(table(a)));
+        assertEquals("压力↑", pressure.getText().toString());
+        List<String> up = rows(table(a));
+        realtime(a).findViewById(R.id.item_titlev).performClick(); // 站点名称: as served
+        TestSupport.waitFor("the served order", () -> !up.equals(rows(table(a))));
+        assertEquals(served, rows(table(a)));
+        assertEquals("站点名称|压力", text(realtime(a), R.id.item_titlev) + "|" + pressure.getText());
     }
 
     // ---- 3. search by name

@@ -316,6 +316,7 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
             TextViews[0] = itemTitlev;
             itemTitlev.setText("站点名称");
             TextViews[0].setTag(0);
+            TextViews[0].setOnClickListener(titleclickListener);
 
             // 添加动态列
             for (int i = 1; i < titleList.size() + 1; i++) {
@@ -337,6 +338,7 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                 cols[i] = titleList.get(i - 1).getKey();
                 TextViews[i] = showText;
                 TextViews[i].setTag(i);
+                TextViews[i].setOnClickListener(titleclickListener);
 
                 TextViews[i].setId(id);
                 if(titleList.get(i - 1).isVisible()) {
