@@ -134,6 +134,14 @@ public class ScadaTest {
         return r;
     }
 
+    /** The rows ordered by the values of column k (blank lowest), the highest first if down; equal ones keep their order. */
+    private static List<String> byColumn(List<String> rows, int k, boolean down) {
+        List<String> r = new ArrayList<String>(rows);
+        Comparator<String> c = Comparator.comparingDouble(x -> "--".equals(x.split("\\|")[k]) ? -1e6 : Double.parseDouble(x.split("\\|")[k]));
+        r.sort(down ? c.reversed() : c);
+        return r;
+    }
+
     private static View row(ListView l, int i) { return l.getChildAt(i + l.getHeaderViewsCount() - l.getFirstVisiblePosition()); }
 
     /** The rows an S3 answer gives: name and time, then the columns' values ("--" when empty), in the answer's or the given order. */
@@ -355,6 +363,8 @@ public class ScadaTest {
     public void theRegionAndTypeFiltersNarrowTheTableAndAllClearsThem() throws Exception {
         MainScadaActivity2 a = scada();
         View rt = realtime(a);
+        ((PullToRefreshListView) rt.findViewById(R.id.hlistview_scroll_list)).pullToRefresh(true); // a load-more first
+        waitToast("暂无更多数据");
         int n = sent(S3);
         rt.findViewById(R.id.tv_check_qy).performClick(); // the region tree in the drawer
         slide(a);
@@ -368,6 +378,7 @@ public class ScadaTest {
         waitSent(S3, n);
         assertEquals("[[a2]]", strs(last(S3).get("Divisions")).toString());
         assertEquals(3, rows(table(a)).size());
+        assertEquals("压力|流量|水位|浊度|", header(a)); // the columns of its stations
         assertTrue(checked(rt, R.id.tv_check_qy));
 
         rt.findViewById(R.id.tv_check_lx).performClick(); // station and data types
@@ -404,6 +415,10 @@ public class ScadaTest {
         slide(a);
         assertEquals("水厂|加压站|泵站✓|监测点✓|", boxes(a, R.id.gv_zdlx));
         assertEquals("压力计|流量计|液位计✓|水质仪|", boxes(a, R.id.gv_sjlx));
+        rt.findViewById(R.id.tv_check_qb).performClick(); // 全部: every column's value
+        JSONObject answer = ask(S3, new JSONObject().put("From", 0).put("Size", 16)).getJSONObject("Response");
+        TestSupport.waitFor("every station", () -> rows(table(a)).size() == 6);
+        assertEquals(rows(answer), rows(table(a)));
     }
 
     @Test
@@ -478,6 +493,27 @@ public class ScadaTest {
         a.findViewById(R.id.rl_one).performClick(); // a reload keeps the order
         waitSent(S3, n);
         assertEquals("流量|压力|水位|余氯|浊度|", header(a));
+    }
+
+    @Test
+    public void aColumnsHeaderSortsTheRowsBothWaysAndTheNameHeaderRestoresTheServersOrder() throws Exception {
+        MainScadaActivity2 a = scada();
+        List<String> served = rows(table(a));
+        TextView pressure = (TextView) ((ViewGroup) realtime(a).findViewById(R.id.ll_title)).getChildAt(0);
+        pressure.performClick(); // 压力: the highest first
+        TestSupport.waitFor("the sorted rows", () -> !served.equals(rows(table(a))));
+        assertEquals(byColumn(served, 1, true), rows(table(a)));
+        assertEquals("原始顺序|压力↓", text(realtime(a), R.id.item_titlev) + "|" + pressure.getText());
+        List<String> down = rows(table(a));
+        pressure.performClick(); // the lowest first
+        TestSupport.waitFor("the reversed rows", () -> !down.equals(rows(table(a))));
+        assertEquals(byColumn(served, 1, false), rows(table(a)));
+        assertEquals("压力↑", pressure.getText().toString());
+        List<String> up = rows(table(a));
+        realtime(a).findViewById(R.id.item_titlev).performClick(); // 站点名称: as served
+        TestSupport.waitFor("the served order", () -> !up.equals(rows(table(a))));
+        assertEquals(served, rows(table(a)));
+        assertEquals("站点名称|压力", text(realtime(a), R.id.item_titlev) + "|" + pressure.getText());
     }
 
     // ---- 3. search by name

@@ -316,6 +316,7 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
             TextViews[0] = itemTitlev;
             itemTitlev.setText("站点名称");
             TextViews[0].setTag(0);
+            TextViews[0].setOnClickListener(titleclickListener);
 
             // 添加动态列
             for (int i = 1; i < titleList.size() + 1; i++) {
@@ -337,6 +338,7 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                 cols[i] = titleList.get(i - 1).getKey();
                 TextViews[i] = showText;
                 TextViews[i].setTag(i);
+                TextViews[i].setOnClickListener(titleclickListener);
 
                 TextViews[i].setId(id);
                 if(titleList.get(i - 1).isVisible()) {
@@ -816,6 +818,7 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            isLoadmore = false;
                         }
 
                         @Override
@@ -1195,9 +1198,10 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                             ViewGroup parent) {
             View view = convertView;
             View[] views = null;
+            to = horizontals;
             // Columns are added only when a row is inflated, one per column in titleList at that
-            // moment. Recycled rows keep that count.
-            if (view == null) {
+            // moment. A recycled row built for another column count is inflated anew.
+            if (view == null || ((View[]) view.getTag()).length != to.length) {
                 view = LayoutInflater.from(context).inflate(res, null);
 
                 /*动态加列*/
