@@ -1,12 +1,16 @@
 // Stand-in for the app's back-end (the real server can't be had), written from the app's calls: the endpoints (ids as in inventory/endpoints.md).
 package stubserver;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 
 /**
  * The routes. All state is in {@code st} (JDK collections shared by every sandbox): "data" (data.json as
@@ -29,8 +35,6 @@ class Api {
     static final long DAY = 86400;
     static final Random RND = new Random();
     static final String[] COLORS = {"#FFC107", "#FF9800", "#F44336"};
-    static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
 
     final Map<String, Object> st;
 
@@ -1036,27 +1040,51 @@ class Api {
 
     // ---- files
 
+    /** A stored file (an upload, or one data.json's "files" names), a placeholder for an image with none, else null (404). */
     Object get(String path) {
         byte[] f = (byte[]) files().get(path);
         String p = path.toLowerCase();
-        String img = p.matches(".*\\.(png|jpe?g|gif|bmp|webp)$") ? "image/" + p.substring(p.lastIndexOf('.') + 1) : null;
-        if (f != null) {
-            return new Object[]{img != null ? img : p.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream", f};
+        boolean img = p.matches(".*\\.(png|jpe?g|gif|bmp|webp)$");
+        if (f == null) {
+            return img ? new Object[]{"image/png", placeholder(path)} : null;
         }
-        if ("/".equals(path)) {
-            return new Object[]{"text/plain; charset=utf-8", "ok".getBytes(StandardCharsets.UTF_8)};
+        String type = img ? "image/" + p.substring(p.lastIndexOf('.') + 1) : p.endsWith(".apk") ? "application/vnd.android.package-archive"
+                : p.endsWith(".html") ? "text/html; charset=utf-8" : p.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream";
+        return new Object[]{type, f};
+    }
+
+    /** A 48x48 opaque PNG: a disc on white, its colour taken from the path. */
+    static byte[] placeholder(String path) {
+        int n = 48, h = path.hashCode();
+        byte[] raw = new byte[n * (1 + 3 * n)];
+        for (int y = 0, i = 0; y < n; y++) {
+            raw[i++] = 0; // no filter
+            for (int x = 0; x < n; x++) {
+                boolean in = (x - 23.5) * (x - 23.5) + (y - 23.5) * (y - 23.5) < 400;
+                for (int c = 16; c >= 0; c -= 8) {
+                    raw[i++] = (byte) (in ? 40 + ((h >>> c) & 0xff) % 160 : 255);
+                }
+            }
         }
-        if (img != null) {
-            return new Object[]{"image/png", PNG};
-        }
-        if (p.endsWith(".apk")) {
-            return new Object[]{"application/vnd.android.package-archive", "stub apk".getBytes(StandardCharsets.UTF_8)};
-        }
-        if (p.startsWith("/static/") || p.endsWith(".html")) {
-            return new Object[]{"text/html; charset=utf-8", ("<html><head><meta charset=\"utf-8\"></head><body><h3>"
-                    + path.replace("<", "&lt;") + "</h3></body></html>").getBytes(StandardCharsets.UTF_8)};
-        }
-        return null;
+        Deflater z = new Deflater();
+        z.setInput(raw);
+        z.finish();
+        byte[] idat = new byte[raw.length];
+        idat = Arrays.copyOf(idat, z.deflate(idat));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, 0, 8);
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(n).putInt(n).put((byte) 8).put((byte) 2).array()); // 8-bit RGB
+        chunk(out, "IDAT", idat);
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        ByteBuffer b = ByteBuffer.allocate(12 + data.length).putInt(data.length).put(type.getBytes(StandardCharsets.US_ASCII)).put(data);
+        out.write(b.putInt((int) crc.getValue()).array(), 0, b.capacity());
     }
 
     /** Keeps the request's first uploaded file; returns its path (served back by GET) or null. */
@@ -1079,14 +1107,17 @@ class Api {
     // ---- state
 
     void reset() {
-        try (Reader r = new InputStreamReader(new FileInputStream(System.getProperty("stubserver.data", "stubs/server/data.json")),
-                StandardCharsets.UTF_8)) {
-            st.put("data", StubServer.GSON.fromJson(r, Map.class));
-        } catch (Exception e) {
-            throw new IllegalStateException("stub server: cannot read data.json", e);
-        }
+        File json = new File(System.getProperty("stubserver.data", "stubs/server/data.json"));
         for (String k : new String[]{"codes", "verified", "tokens", "inbox", "kept", "requests", "files"}) {
             st.put(k, new HashMap());
+        }
+        try (Reader r = new InputStreamReader(new FileInputStream(json), StandardCharsets.UTF_8)) {
+            st.put("data", StubServer.GSON.fromJson(r, Map.class));
+            for (Map.Entry<String, String> e : ((Map<String, String>) data().remove("files")).entrySet()) {
+                files().put(e.getKey(), Files.readAllBytes(new File(json.getParentFile(), e.getValue()).toPath()));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("stub server: cannot read data.json or its files", e);
         }
         st.put("msgs", new ArrayList());
         st.put("seq", 0);

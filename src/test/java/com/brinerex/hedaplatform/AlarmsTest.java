@@ -381,19 +381,19 @@ public class AlarmsTest {
         await(W3, 1);
         List<String> first = rows(a);
         PullToRefreshListView lv = (PullToRefreshListView) a.findViewById(R.id.lv_warn);
-        lv.pullToRefresh(true);
+        TestSupport.pull(lv, false);
         await(W3, 2);
         assertEquals((double) first.size(), server.requests(W3).get(1).get("From"));
         assertEquals(first, rows(a));
         assertFalse(lv.isFooterShown());
         ((List<?>) server.data().get("pumpSwitches")).clear(); // the pump's switch alarms are gone
-        lv.pullToRefresh(false);
+        TestSupport.pull(lv, true);
         await(W3, 3);
         assertEquals(0.0, server.requests(W3).get(2).get("From"));
         assertEquals(serverPumpAlarms(), cols(rows(a), 0, 2));
         assertTrue(rows(a).size() < first.size() && !rows(a).toString().contains("开关报警"));
         TestSupport.prefs().edit().putString("token", "not-a-token").commit();
-        lv.pullToRefresh(false);
+        TestSupport.pull(lv, true);
         await(W3, 5);
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
         assertEquals(serverPumpAlarms(), cols(rows(a), 0, 2));

@@ -418,7 +418,7 @@ public class FieldWorkTest {
     }
 
     private static void pull(Activity a, boolean fromEnd) {
-        ((PullToRefreshListView) a.findViewById(R.id.lv_message)).pullToRefresh(fromEnd);
+        TestSupport.pull(a.findViewById(R.id.lv_message), !fromEnd);
     }
 
     private static String text(Activity a, int id) {

@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.*;
 import android.content.pm.*;
-import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,8 +45,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -66,7 +68,6 @@ public class HomeMenuTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("capture.image");
         server.reset(); // some tests change the live data
         TestSupport.reset();
     }
@@ -182,7 +183,7 @@ public class HomeMenuTest {
 
         unit(WEST).put("AppName", "城西水务");
         int menus = server.requests("/hd/menu/tree.json").size();
-        ((PullToRefreshBase<?>) main.findViewById(R.id.sv_nav)).setRefreshing();
+        TestSupport.pull(main.findViewById(R.id.sv_nav), true);
         waitFor("the new title", () -> "城西水务".equals(text(main, R.id.main_title)));
         waitFor("the menu again", () -> server.requests("/hd/menu/tree.json").size() > menus);
         assertEquals("城西水务", pref("appName"));
@@ -207,7 +208,7 @@ public class HomeMenuTest {
         openMain();
         assertEquals(server.address() + " 127.0.0.1:9", pref("url") + " " + pref("doman_lan"));
         prefs().edit().putString("token", "not-a-token").commit();
-        ((PullToRefreshBase<?>) main.findViewById(R.id.sv_nav)).setRefreshing();
+        TestSupport.pull(main.findViewById(R.id.sv_nav), true);
         waitFor("a refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         unit("c1").put("Menu", "none");
         TestSupport.signIn(ONE);
@@ -277,22 +278,23 @@ public class HomeMenuTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aScannedCodeOpensItsPageWithTheTokenForTheUnitsHost() throws Exception {
         home(ONE, null);
         BitMatrix qr = new QRCodeWriter().encode(base + "/static/apps/device/index.html?id=7", BarcodeFormat.QR_CODE, 240, 240);
-        int[] px = new int[240 * 240];
-        for (int i = 0; i < px.length; i++) {
-            px[i] = qr.get(i % 240, i / 240) ? 0xff000000 : 0xffffffff;
+        byte[] frame = new byte[640 * 480 * 3 / 2]; // what the camera sees: a 640x480 NV21 preview frame, the code on white
+        Arrays.fill(frame, (byte) 0xff);
+        for (int i = 0; i < 240 * 240; i++) {
+            frame[(120 + i / 240) * 640 + 200 + i % 240] = (byte) (qr.get(i % 240, i / 240) ? 0 : 0xff);
         }
-        File picture = File.createTempFile("qrcode", ".png"); // what the camera sees
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(px, 240, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("capture.image", picture.getPath());
         click(main, R.id.iv_scan);
         Intent scan = next();
         Activity camera = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder preview = shadowOf((SurfaceView) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0))
+                .getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : preview.getCallbacks()) {
+            c.surfaceCreated(preview);
+        }
+        shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).invokePreviewCallback(frame);
         assertTrue(camera.isFinishing());
         shadowOf(main).receiveResult(scan, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         Intent page = next();

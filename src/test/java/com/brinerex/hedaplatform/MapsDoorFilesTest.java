@@ -24,7 +24,6 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
-import com.amap.api.navi.AMapNavi;
 import com.brinerex.hedaplatform.activity.*;
 import com.brinerex.hedaplatform.model.MainNav;
 import com.brinerex.hedaplatform.unity.Common;
@@ -192,10 +191,7 @@ public class MapsDoorFilesTest {
         for (Intent route : routes(sewageStationFound("城西"))) {
             Activity nav = open(route);
             ShadowLooper.idleMainLooper();
-            AMapNavi navi = AMapNavi.getInstance(nav);
-            assertEquals(route.getComponent().getClassName(), 1, navi.getNaviType());
-            assertEquals(HERE + ">30.2702,120.1203", navi.getStart().getLatitude() + "," + navi.getStart().getLongitude()
-                    + ">" + navi.getEnd().getLatitude() + "," + navi.getEnd().getLongitude());
+            assertEquals(HERE + ">30.2702,120.1203", trip(route));
             ((com.amap.api.navi.AMapNaviView) nav.findViewById(R.id.navi_view)).viewListener.onNaviCancel();
             assertTrue(nav.isFinishing());
             opened.remove(opened.size() - 1).pause().stop().destroy();

@@ -446,7 +446,7 @@ public class MessagesChatTest {
         assertEquals("消息3", bubbles(c).get(0));
         assertEquals("我:消息12", bubbles(c).get(9));
         assertEquals(0, rows(PersonChat.class).get(0).getUnreadCount());
-        ((PullToRefreshListView) c.findViewById(R.id.lv_chat)).pullToRefresh(false);
+        TestSupport.pull(c.findViewById(R.id.lv_chat), true);
         waitFor("the page before", () -> bubbles(c).size() == 12);
         assertEquals("消息1", bubbles(c).get(0));
         assertFalse("".equals(server.requests("/hd/msg/list.json").get(1).get("LastId")));

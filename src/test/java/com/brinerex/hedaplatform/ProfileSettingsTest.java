@@ -348,7 +348,7 @@ public class ProfileSettingsTest {
         assertEquals(out, pref("doman_lan"));
 
         int before = server.requests("/hd/user/info.json").size();
-        ((PullToRefreshBase<?>) tab(home, MineFragment.class).findViewById(R.id.sv_mine)).setRefreshing(); // the next call
+        TestSupport.pull(tab(home, MineFragment.class).findViewById(R.id.sv_mine), true); // the next call
         waitFor("the profile", () -> server.requests("/hd/user/info.json").size() > before);
         assertEquals(in, server.requests("/hd/user/info.json").get(before).get("_host"));
 
@@ -364,7 +364,7 @@ public class ProfileSettingsTest {
         ListView list = (ListView) pull.getRefreshableView();
         waitFor("the units", () -> list.getAdapter().getCount() == 5); // the pull header and four units
         int before = server.requests("/service/1.1/app/getauth").size();
-        pull.setRefreshing();
+        TestSupport.pull(pull, true);
         waitFor("the units again", () -> server.requests("/service/1.1/app/getauth").size() > before && !pull.isHeaderShown());
         assertEquals(BOSS, server.requests("/service/1.1/app/getauth").get(before).get("Mobile"));
         assertEquals("城西水务移动平台", ((TokenCount) list.getAdapter().getItem(2)).getName());

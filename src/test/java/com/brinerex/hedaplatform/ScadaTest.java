@@ -336,7 +336,7 @@ public class ScadaTest {
         TestSupport.waitFor("the header follows", () -> realtime(a).findViewById(R.id.item_scroll_title).getScrollX() == 300);
 
         int n = sent(S3); // the next page starts after the rows shown
-        ((PullToRefreshListView) realtime(a).findViewById(R.id.hlistview_scroll_list)).pullToRefresh(true);
+        TestSupport.pull(realtime(a).findViewById(R.id.hlistview_scroll_list), false);
         waitSent(S3, n);
         assertEquals(6, num(last(S3).get("From")));
         assertEquals("暂无更多数据", ShadowToast.getTextOfLatestToast());

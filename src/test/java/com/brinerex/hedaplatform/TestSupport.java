@@ -2,12 +2,15 @@ package com.brinerex.hedaplatform;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.brinerex.hedaplatform.Service.MessageService;
 import com.brinerex.hedaplatform.application.AppSettings;
 import com.brinerex.hedaplatform.application.ExitApplication;
 import com.brinerex.hedaplatform.model.TokenCount;
 import com.brinerex.hedaplatform.unity.Common;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -146,6 +149,22 @@ public class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A finger's drags 200 px down (or up) on a pull-to-refresh view: to its top (bottom), then one more, the pull. */
+    public static void pull(View ptr, boolean down) {
+        View v = ((PullToRefreshBase<?>) ptr).getRefreshableView();
+        float x = 10, y = ptr.getHeight() / 2f, to = y + (down ? 200 : -200); // by the left edge: a table's fixed name column, not its scrolling values
+        for (int i = 0; i < 50; i++) {
+            boolean atEnd = !v.canScrollVertically(down ? -1 : 1);
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, to, 0));
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, to, 0)); // held: no fling
+            if (atEnd) {
+                return;
+            }
+        }
+        throw new AssertionError("the view does not reach its end");
     }
 
     public static void reset() throws Exception {

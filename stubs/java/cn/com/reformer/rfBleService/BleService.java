@@ -1,4 +1,4 @@
-/* Stand-in for the BLE door controller service (plain stand-in, not rebuilt; written from the app's callers): the controllers in range are the MAC addresses in the system property rfble.devices (comma-separated, each optionally MAC=key); openDoor answers on the main looper with status 0 for a listed controller, 1 (wrong password) when its key differs from the one given, else 2 (connection failed). */
+/* Stand-in for the BLE door controller service (plain stand-in, not rebuilt; written from the app's callers): the controllers in range are the MAC addresses in the system property rfble.devices (comma-separated, each optionally MAC=key; none when unset); openDoor answers on the main looper with status 0 for a listed controller, 1 (wrong password) when its key differs from the one given, else 2 (connection failed). */
 package cn.com.reformer.rfBleService;
 
 import android.app.Service;
@@ -75,7 +75,7 @@ public class BleService extends Service {
         }
 
         private String[] entries() {
-            return System.getProperty("rfble.devices", "00:11:22:33:44:01,00:11:22:33:44:02").split(",");
+            return System.getProperty("rfble.devices", "").split(",");
         }
 
         public void setOnCompletedListener(OnCompletedListener listener) {

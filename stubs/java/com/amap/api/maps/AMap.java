@@ -17,8 +17,6 @@ public class AMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition;
     private boolean myLocationEnabled;
-    private int myLocationType;
-    private Location myLocation;
     public LocationSource locationSource;
     public OnMapClickListener onMapClickListener;
     public OnMarkerClickListener onMarkerClickListener;
@@ -63,11 +61,6 @@ public class AMap {
     }
 
     public void setMyLocationType(int type) {
-        myLocationType = type;
-    }
-
-    public Location getMyLocation() {
-        return myLocation;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -83,7 +76,7 @@ public class AMap {
             locationSource.activate(new LocationSource.OnLocationChangedListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    myLocation = location;
+                    // no map is drawn, so no location dot
                 }
             });
         }

@@ -1,10 +1,12 @@
-/* Stand-in for PullToRefresh (not served by Maven Central), written from the app's callers: a LinearLayout holding the refreshable view, with the mode, the listeners and which end is refreshing. */
+/* Stand-in for PullToRefresh (not served by Maven Central), written from the app's callers: a LinearLayout holding the refreshable view, with the mode, the listeners and which end is refreshing; a touch drag down from the view's top, or up from its bottom, refreshes from that end. */
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -41,6 +43,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private OnRefreshListener2<T> listener2;
     /* 0 = not refreshing, 1 = refreshing from the start (header), 2 = from the end (footer) */
     private int refreshing;
+    /* the drag under way: 0 = none (or not a pull), 1 = down from the start, 2 = up from the end */
+    private int pulling;
+    private float downY;
 
     public PullToRefreshBase(Context context) {
         this(context, null);
@@ -86,10 +91,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshableView;
     }
 
-    public final Mode getMode() {
-        return mode;
-    }
-
     public final void setMode(Mode mode) {
         this.mode = mode;
     }
@@ -112,14 +113,46 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshing == 2;
     }
 
-    /* Starts a refresh as a pull would: from the start unless the mode only allows the end. */
-    public final void setRefreshing() {
-        pullToRefresh(!mode.allowsStart());
+    /* A drag past the touch slop where the refreshable view can't scroll further that way (down at its top,
+       up at its bottom) and the mode allows that end is the wrapper's: released 48dp on, it refreshes. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return drag(ev);
     }
 
-    /* The stand-in's replacement for the touch drag: a pull at the start (false) or the end (true). */
-    public void pullToRefresh(boolean fromEnd) {
-        if (refreshing != 0 || !(fromEnd ? mode.allowsEnd() : mode.allowsStart())) {
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return drag(ev) || ev.getActionMasked() == MotionEvent.ACTION_DOWN && mode != Mode.DISABLED;
+    }
+
+    private boolean drag(MotionEvent ev) {
+        float dy = ev.getY() - downY;
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downY = ev.getY();
+                pulling = 0;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (pulling == 0 && Math.abs(dy) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    pulling = dy > 0 ? (mode.allowsStart() && !refreshableView.canScrollVertically(-1) ? 1 : 0)
+                            : (mode.allowsEnd() && !refreshableView.canScrollVertically(1) ? 2 : 0);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                int was = pulling;
+                pulling = 0;
+                if (was != 0 && ev.getActionMasked() == MotionEvent.ACTION_UP
+                        && (was == 1 ? dy : -dy) >= 48 * getResources().getDisplayMetrics().density) {
+                    refresh(was == 2);
+                }
+                return was != 0;
+        }
+        return pulling != 0;
+    }
+
+    private void refresh(boolean fromEnd) {
+        if (refreshing != 0) {
             return;
         }
         refreshing = fromEnd ? 2 : 1;
