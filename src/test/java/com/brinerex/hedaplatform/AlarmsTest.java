@@ -380,18 +380,18 @@ public class AlarmsTest {
         TestSupport.waitFor("the pump alarms", () -> !rows(a).isEmpty());
         List<String> first = rows(a);
         PullToRefreshListView lv = (PullToRefreshListView) a.findViewById(R.id.lv_warn);
-        lv.pullToRefresh(true);
+        TestSupport.pull(lv, false);
         TestSupport.waitFor("the pull up done", () -> !lv.isFooterShown());
         assertEquals((double) first.size(), asked(W3, 1).get("From"));
         assertEquals(first, rows(a));
         ((List<?>) server.data().get("pumpSwitches")).clear(); // the pump's switch alarms are gone
-        lv.pullToRefresh(false);
+        TestSupport.pull(lv, true);
         TestSupport.waitFor("the pull down done", () -> !lv.isHeaderShown());
         assertEquals(0.0, asked(W3, 2).get("From"));
         assertEquals(serverPumpAlarms(), cols(rows(a), 0, 2));
         assertTrue(rows(a).size() < first.size() && !rows(a).toString().contains("开关报警"));
         TestSupport.prefs().edit().putString("token", "not-a-token").commit();
-        lv.pullToRefresh(false);
+        TestSupport.pull(lv, true);
         TestSupport.waitFor("the refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(serverPumpAlarms(), cols(rows(a), 0, 2));
     }

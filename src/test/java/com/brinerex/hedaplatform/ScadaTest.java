@@ -341,7 +341,7 @@ public class ScadaTest {
         TestSupport.waitFor("the header follows", () -> realtime(a).findViewById(R.id.item_scroll_title).getScrollX() == 300);
 
         int n = sent(S3); // the next page starts after the rows shown
-        ((PullToRefreshListView) realtime(a).findViewById(R.id.hlistview_scroll_list)).pullToRefresh(true);
+        TestSupport.pull(realtime(a).findViewById(R.id.hlistview_scroll_list), false);
         waitSent(S3, n);
         assertEquals(6, num(last(S3).get("From")));
         assertEquals("暂无更多数据", ShadowToast.getTextOfLatestToast());
@@ -363,7 +363,7 @@ public class ScadaTest {
     public void theRegionAndTypeFiltersNarrowTheTableAndAllClearsThem() throws Exception {
         MainScadaActivity2 a = scada();
         View rt = realtime(a);
-        ((PullToRefreshListView) rt.findViewById(R.id.hlistview_scroll_list)).pullToRefresh(true); // a load-more first
+        TestSupport.pull(rt.findViewById(R.id.hlistview_scroll_list), false); // a load-more first
         waitToast("暂无更多数据");
         int n = sent(S3);
         rt.findViewById(R.id.tv_check_qy).performClick(); // the region tree in the drawer

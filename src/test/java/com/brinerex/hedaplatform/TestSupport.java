@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.brinerex.hedaplatform.Service.MessageService;
 import com.brinerex.hedaplatform.application.AppSettings;
@@ -12,6 +14,7 @@ import com.brinerex.hedaplatform.application.ExitApplication;
 import com.brinerex.hedaplatform.model.TokenCount;
 import com.brinerex.hedaplatform.unity.Common;
 import com.lidroid.xutils.HttpUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -164,6 +167,22 @@ public class TestSupport {
     }
 
     /** Ends what one test leaves running (requests, the GPS upload thread) and clears the singletons. */
+    /** A finger's drags 200 px down (or up) on a pull-to-refresh view: to its top (bottom), then one more, the pull. */
+    public static void pull(View ptr, boolean down) {
+        View v = ((PullToRefreshBase<?>) ptr).getRefreshableView();
+        float x = 10, y = ptr.getHeight() / 2f, to = y + (down ? 200 : -200); // by the left edge: a table's fixed name column, not its scrolling values
+        for (int i = 0; i < 50; i++) {
+            boolean atEnd = !v.canScrollVertically(down ? -1 : 1);
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, to, 0));
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, to, 0)); // held: no fling
+            if (atEnd) {
+                return;
+            }
+        }
+        throw new AssertionError("the view does not reach its end");
+    }
+
     public static void reset() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) { // a destroyed GPSSaveService's upload thread, woken from its sleep, ends
             if (t.getClass().getName().endsWith("GPSSaveService$SendTempContent")) {
