@@ -166,7 +166,6 @@ public class TestSupport {
                 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    /** Ends what one test leaves running (requests, the GPS upload thread) and clears the singletons. */
     /** A finger's drags 200 px down (or up) on a pull-to-refresh view: to its top (bottom), then one more, the pull. */
     public static void pull(View ptr, boolean down) {
         View v = ((PullToRefreshBase<?>) ptr).getRefreshableView();
@@ -183,6 +182,7 @@ public class TestSupport {
         throw new AssertionError("the view does not reach its end");
     }
 
+    /** Ends what one test leaves running (requests, the GPS upload thread) and clears the singletons. */
     public static void reset() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) { // a destroyed GPSSaveService's upload thread, woken from its sleep, ends
             if (t.getClass().getName().endsWith("GPSSaveService$SendTempContent")) {
