@@ -157,13 +157,25 @@ public class TestSupport {
         }
     }
 
-    /** Waits until the app's requests under way (xUtils' worker pool) have been answered and their callbacks have run. */
+    /**
+     * Waits until the app's requests under way (xUtils' worker pool) have been answered and their callbacks have run.
+     * A worker that has taken a request off the queue but not yet begun it is neither active nor queued, only not parked.
+     */
     public static void settle() throws Exception {
         Field f = HttpUtils.class.getDeclaredField("EXECUTOR");
         f.setAccessible(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
-        waitFor("the requests under way", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+        waitFor("the requests under way", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && workersParked()
                 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean workersParked() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("HttpUtils") && t.getState() != Thread.State.WAITING) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** A finger's drags 200 px down (or up) on a pull-to-refresh view: to its top (bottom), then one more, the pull. */
