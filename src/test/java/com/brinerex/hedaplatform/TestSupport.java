@@ -1,5 +1,6 @@
 package com.brinerex.hedaplatform;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -24,8 +25,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -154,6 +158,35 @@ public class TestSupport {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** The requests on the path that carry what an action sends (the test's condition on a request's fields), oldest first. */
+    public static List<Map<String, Object>> carrying(String path, Predicate<Map<String, Object>> carries) {
+        List<Map<String, Object>> l = server().requests(path);
+        l.removeIf(carries.negate());
+        return l;
+    }
+
+    /** Waits for a request on the path that carries what the action sends and returns it (the newest); fails after 60 s if none comes. */
+    public static Map<String, Object> sent(String path, Predicate<Map<String, Object>> carries) throws InterruptedException {
+        return sent(path, 0, carries);
+    }
+
+    /** The same for an action that sends again what an earlier one sent: waits for more than the {@code seen} such requests counted before it. */
+    public static Map<String, Object> sent(String path, int seen, Predicate<Map<String, Object>> carries) throws InterruptedException {
+        waitFor("a request to " + path + " that carries what was sent", () -> carrying(path, carries).size() > seen);
+        List<Map<String, Object>> l = carrying(path, carries);
+        return l.get(l.size() - 1);
+    }
+
+    /** Waits for what the screen shows to equal what is due (the server's answer to the request); fails after 60 s, showing both. */
+    public static void waitShown(Object due, Supplier<?> shown) throws InterruptedException {
+        try {
+            waitFor("the screen to show " + due, () -> due.equals(shown.get()));
+        } catch (AssertionError e) {
+            assertEquals(due, shown.get());
+            throw e;
         }
     }
 
