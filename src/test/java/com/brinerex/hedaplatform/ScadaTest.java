@@ -26,6 +26,7 @@ import com.brinerex.hedaplatform.fragment.*;
 import com.brinerex.hedaplatform.model.MainNav;
 import com.brinerex.hedaplatform.model.ReceiveMsg;
 import com.brinerex.hedaplatform.model.ScadaData.ScadaTitle;
+import com.brinerex.hedaplatform.model.ScadaData.StationIdData;
 import com.brinerex.hedaplatform.unity.DateUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lidroid.xutils.DbUtils;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.*;
+import java.util.function.Predicate;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -87,12 +89,21 @@ public class ScadaTest {
 
     private int sent(String path) { return server.requests(API + path).size(); }
 
-    private Map<String, Object> last(String path) { return server.requests(API + path).get(sent(path) - 1); }
+    /** Waits for the request on the path that carries what the action sends (see TestSupport.sent), and for its answer to be handled. */
+    private Map<String, Object> request(String path, Predicate<Map<String, Object>> carries) throws Exception { return request(path, 0, carries); }
 
-    /** Waits for one more request on the path than before, and for its answer to be handled. */
-    private void waitSent(String path, int before) throws Exception {
-        TestSupport.waitFor(path, () -> sent(path) > before);
+    /** The same when more than the seen ones counted before the action carry it. */
+    private Map<String, Object> request(String path, int seen, Predicate<Map<String, Object>> carries) throws Exception {
+        Map<String, Object> r = TestSupport.sent(API + path, seen, carries);
         TestSupport.settle();
+        return r;
+    }
+
+    private int seen(String path, Predicate<Map<String, Object>> carries) { return TestSupport.carrying(API + path, carries).size(); }
+
+    /** A request whose field is the value (numbers compared as whole numbers). */
+    private static Predicate<Map<String, Object>> with(String key, Object value) {
+        return q -> q.get(key) instanceof Number && value instanceof Number ? num(q.get(key)) == num(value) : value.equals(q.get(key));
     }
 
     private static void waitToast(String text) throws Exception { TestSupport.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast())); }
@@ -278,7 +289,7 @@ public class ScadaTest {
         assertEquals(rowIndex, i.getIntExtra("posioton", -1));
         assertEquals(6, ((List<?>) i.getSerializableExtra("idList")).size());
         ActivityController<ScadaDetailActivity> c = Robolectric.buildActivity(ScadaDetailActivity.class, i).setup();
-        waitSent("stationReal", 0);
+        request("stationReal", with("StationId", ((List<StationIdData>) i.getSerializableExtra("idList")).get(rowIndex).getStId()));
         return c;
     }
 
@@ -328,11 +339,11 @@ public class ScadaTest {
     @Test
     public void theStationTableShowsEveryStationInPagesAndRefreshes() throws Exception {
         MainScadaActivity2 a = fromHome();
-        Map<String, Object> asked = server.requests(API + S3).get(0);
+        Map<String, Object> asked = request(S3, with("From", 0));
         assertEquals("0|16|false", num(asked.get("From")) + "|" + num(asked.get("Size")) + "|" + asked.containsKey("Ty"));
         JSONObject answer = ask(S3, new JSONObject().put("From", 0).put("Size", 16)).getJSONObject("Response");
+        TestSupport.waitShown(rows(answer), () -> rows(table(a)));
         assertEquals("压力|出口压力|流量|水位|余氯|浊度|", header(a));
-        assertEquals(rows(answer), rows(table(a)));
 
         // the value columns scroll together, the name column stays
         HorizontalScrollView row = (HorizontalScrollView) row(table(a), 2).findViewById(R.id.item_chscroll_scroll);
@@ -340,23 +351,21 @@ public class ScadaTest {
         row.scrollTo(300, 0);
         TestSupport.waitFor("the header follows", () -> realtime(a).findViewById(R.id.item_scroll_title).getScrollX() == 300);
 
-        int n = sent(S3); // the next page starts after the rows shown
-        TestSupport.pull(realtime(a).findViewById(R.id.hlistview_scroll_list), false);
-        waitSent(S3, n);
-        assertEquals(6, num(last(S3).get("From")));
+        TestSupport.pull(realtime(a).findViewById(R.id.hlistview_scroll_list), false); // the next page starts after the rows shown
+        assertEquals(16, num(request(S3, with("From", 6)).get("Size")));
         assertEquals("暂无更多数据", ShadowToast.getTextOfLatestToast());
-        assertEquals(6, rows(table(a)).size());
+        TestSupport.waitShown(6, () -> rows(table(a)).size());
 
-        n = sent(S3); // every minute (the first after two) and on the refresh broadcast (tab 1): the rows shown again
+        Predicate<Map<String, Object>> shownAgain = q -> q.containsKey("Stations");
+        int n = seen(S3, shownAgain); // every minute (the first after two) and on the refresh broadcast (tab 1): the rows shown again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        waitSent(S3, n);
-        assertEquals("[s1, s2, s3, s4, s5, s6]|6", strs(last(S3).get("Stations")) + "|" + num(last(S3).get("Size")));
+        Map<String, Object> again = request(S3, n, shownAgain);
+        assertEquals("[s1, s2, s3, s4, s5, s6]|6", strs(again.get("Stations")) + "|" + num(again.get("Size")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        waitSent(S3, n + 1);
+        request(S3, n + 1, shownAgain);
         a.findViewById(R.id.rl_one).performClick();
-        waitSent(S3, n + 2);
-        assertEquals(6, num(last(S3).get("Size")));
-        assertEquals(6, rows(table(a)).size());
+        assertEquals(6, num(request(S3, n + 2, shownAgain).get("Size")));
+        TestSupport.waitShown(6, () -> rows(table(a)).size());
     }
 
     @Test
@@ -365,7 +374,6 @@ public class ScadaTest {
         View rt = realtime(a);
         TestSupport.pull(rt.findViewById(R.id.hlistview_scroll_list), false); // a load-more first
         waitToast("暂无更多数据");
-        int n = sent(S3);
         rt.findViewById(R.id.tv_check_qy).performClick(); // the region tree in the drawer
         slide(a);
         ListView tree = (ListView) a.findViewById(R.id.id_tree);
@@ -375,9 +383,9 @@ public class ScadaTest {
         assertEquals(Arrays.asList("|全部|", "城东区|", "城西区|", "|全部|", "|西溪街道|", "|北山街道|"), rows(tree));
         tree.performItemClick(tree.getChildAt(3), 3, 3); // all of 城西区
         slide(a);
-        waitSent(S3, n);
-        assertEquals("[[a2]]", strs(last(S3).get("Divisions")).toString());
-        assertEquals(3, rows(table(a)).size());
+        Map<String, Object> asked = request(S3, q -> q.containsKey("Divisions"));
+        assertEquals("[[a2]]|false", strs(asked.get("Divisions")) + "|" + asked.containsKey("Ty"));
+        TestSupport.waitShown(3, () -> rows(table(a)).size());
         assertEquals("压力|流量|水位|浊度|", header(a)); // the columns of its stations
         assertTrue(checked(rt, R.id.tv_check_qy));
 
@@ -388,15 +396,16 @@ public class ScadaTest {
         ((AdapterView<?>) a.findViewById(R.id.gv_zdlx)).getChildAt(2).performClick(); // 泵站
         a.findViewById(R.id.btn_confirm).performClick();
         slide(a);
-        waitSent(S3, n + 1);
-        assertEquals("[3]|[[a2]]", strs(last(S3).get("Ty")) + "|" + strs(last(S3).get("Divisions")));
-        assertEquals(1, rows(table(a)).size());
+        asked = request(S3, q -> q.containsKey("Ty"));
+        assertEquals("[3]|[[a2]]", strs(asked.get("Ty")) + "|" + strs(asked.get("Divisions")));
+        TestSupport.waitShown(1, () -> rows(table(a)).size());
         assertTrue(rows(table(a)).get(0).startsWith("城西泵站"));
 
+        Predicate<Map<String, Object>> all = q -> !q.containsKey("Ty") && !q.containsKey("Divisions") && with("From", 0).test(q);
+        int n = seen(S3, all); // the first load
         rt.findViewById(R.id.tv_check_qb).performClick(); // 全部
-        waitSent(S3, n + 2);
-        assertTrue(!last(S3).containsKey("Ty") && !last(S3).containsKey("Divisions"));
-        assertEquals(6, rows(table(a)).size());
+        request(S3, n, all);
+        TestSupport.waitShown(6, () -> rows(table(a)).size());
         assertTrue(!checked(rt, R.id.tv_check_lx) && !checked(rt, R.id.tv_check_qy));
     }
 
@@ -405,9 +414,9 @@ public class ScadaTest {
         TestSupport.prefs().edit().putString("NATIVE_SCADA_AREA_ID", "\"a2\"").putString("NATIVE_SCADA_STTYPE_ID", "\"3\",\"4\"")
                 .putString("NATIVE_SCADA_DTYPE_ID", "\"3\"").commit(); // comma lists of quoted ids
         MainScadaActivity2 a = scada();
-        Map<String, Object> asked = server.requests(API + S3).get(0);
+        Map<String, Object> asked = request(S3, with("From", 0));
         assertEquals("[[a2]]|[3, 4]|[3]", strs(asked.get("Divisions")) + "|" + strs(asked.get("Ty")) + "|" + strs(asked.get("DTypes")));
-        assertEquals(1, rows(table(a)).size());
+        TestSupport.waitShown(1, () -> rows(table(a)).size());
         assertTrue(rows(table(a)).get(0).startsWith("城西泵站"));
         View rt = realtime(a);
         assertTrue(checked(rt, R.id.tv_check_qy) && checked(rt, R.id.tv_check_lx) && !checked(rt, R.id.tv_check_qb));
@@ -417,8 +426,7 @@ public class ScadaTest {
         assertEquals("压力计|流量计|液位计✓|水质仪|", boxes(a, R.id.gv_sjlx));
         rt.findViewById(R.id.tv_check_qb).performClick(); // 全部: every column's value
         JSONObject answer = ask(S3, new JSONObject().put("From", 0).put("Size", 16)).getJSONObject("Response");
-        TestSupport.waitFor("every station", () -> rows(table(a)).size() == 6);
-        assertEquals(rows(answer), rows(table(a)));
+        TestSupport.waitShown(rows(answer), () -> rows(table(a)));
     }
 
     @Test
@@ -488,10 +496,11 @@ public class ScadaTest {
         idle();
         assertEquals("流量|压力|水位|余氯|浊度|", header(a));
         JSONObject answer = ask(S3, new JSONObject().put("From", 0).put("Size", 16)).getJSONObject("Response");
-        assertEquals(rows(answer, "3", "12", "7", "20", "21"), rows(table(a)));
-        int n = sent(S3);
+        TestSupport.waitShown(rows(answer, "3", "12", "7", "20", "21"), () -> rows(table(a)));
+        Predicate<Map<String, Object>> reload = q -> q.containsKey("Stations");
+        int n = seen(S3, reload);
         a.findViewById(R.id.rl_one).performClick(); // a reload keeps the order
-        waitSent(S3, n);
+        request(S3, n, reload);
         assertEquals("流量|压力|水位|余氯|浊度|", header(a));
     }
 
@@ -528,17 +537,15 @@ public class ScadaTest {
         waitToast("没有相关信息！");
         search(q, "泵站");
         ListView l = (ListView) s.findViewById(R.id.lv_contact);
-        TestSupport.waitFor("the results", () -> l.getChildCount() == 2);
-        assertEquals("泵站", last("stationSearch").get("Query"));
-        assertEquals(Arrays.asList("城西泵站|SN-0003|", "滨江泵站|SN-0004|"), rows(l));
+        request("stationSearch", with("Query", "泵站"));
+        TestSupport.waitShown(Arrays.asList("城西泵站|SN-0003|", "滨江泵站|SN-0004|"), () -> rows(l));
         l.performItemClick(l.getChildAt(1), 1, 1);
         Intent i = next();
         assertEquals("s4|滨江泵站", i.getStringExtra("ID") + "|" + i.getStringExtra("Name"));
         ScadaDetailActivity d = open(i);
         assertEquals("滨江泵站", text(d, R.id.tv_header_title));
         assertEquals(View.GONE, d.findViewById(R.id.iv_nex).getVisibility()); // one station: no stepping
-        waitSent("stationReal", 0);
-        assertEquals("s4", last("stationReal").get("StationId"));
+        request("stationReal", with("StationId", "s4"));
     }
 
     // ---- 4. favourites
@@ -546,22 +553,18 @@ public class ScadaTest {
     @Test
     public void favouritesShowTodaysChartsAndAreAddedReorderedRemovedAndSaved() throws Exception {
         MainScadaActivity2 a = scada();
-        int n = sent(S3);
         a.findViewById(R.id.rl_two).performClick();
-        waitSent(S3, n);
-        assertEquals(true, last(S3).get("OnlyFav"));
+        assertEquals(9999, num(request(S3, with("OnlyFav", true)).get("Size")));
         JSONObject answer = ask(S3, new JSONObject().put("OnlyFav", true).put("Size", 9999)).getJSONObject("Response");
         View tab = tab(a, ScadaOptionalFragment.class).getView();
         ListView l = (ListView) tab.findViewById(R.id.hlistview_scroll_list);
-        TestSupport.waitFor("the favourites", () -> rows(l).size() == 2);
-        assertEquals(rows(answer), rows(l)); // 城东水厂, 滨江泵站
+        TestSupport.waitShown(rows(answer), () -> rows(l)); // 城东水厂, 滨江泵站
 
-        n = sent("sensorHis");
-        row(l, 0).findViewById(1).performClick(); // the first value of 城东水厂: today's chart
-        waitSent("sensorHis", n);
         JSONObject column = answer.getJSONArray("title").getJSONObject(0);
         String sensor = answer.getJSONArray("data").getJSONObject(0).getString("o" + column.getString("Key"));
-        assertEquals("[" + sensor + "]|3600", strs(last("sensorHis").get("ObjIds")) + "|" + last("sensorHis").get("Interval"));
+        row(l, 0).findViewById(1).performClick(); // the first value of 城东水厂: today's chart
+        Map<String, Object> trend = request("sensorHis", q -> q.get("ObjIds") instanceof List && strs(q.get("ObjIds")).contains(sensor));
+        assertEquals("[" + sensor + "]|3600", strs(trend.get("ObjIds")) + "|" + trend.get("Interval"));
         View expanded = row(l, 0);
         assertTrue(shown(expanded.findViewById(R.id.ll_picture_info)).matches("最高值：[\\d.]+\\|最低值：[\\d.]+\\|平均值：[\\d.]+\\|"));
         idle(); // the chart is drawn 100 ms after the row
@@ -599,8 +602,7 @@ public class ScadaTest {
         assertEquals(Arrays.asList("SN-0006|西溪新建监测点|", "SN-0004|滨江泵站|", "SN-0005|北区监测点|"), rows(e));
         e.getChildAt(1).findViewById(R.id.img_item_qq).performClick(); // 滨江泵站: taken off at once, after asking
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitSent("setStationFav", 0);
-        assertEquals("s4|false", last("setStationFav").get("sid") + "|" + last("setStationFav").get("fav"));
+        assertEquals(false, request("setStationFav", with("sid", "s4")).get("fav"));
         assertEquals(Arrays.asList("SN-0006|西溪新建监测点|", "SN-0005|北区监测点|"), rows(e));
 
         d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // only 完成 leaves
@@ -621,8 +623,8 @@ public class ScadaTest {
         for (int k = 0; k < 2; k++) { // two panels: the first two sensors
             View p = d.findViewById(k == 0 ? R.id.ic1 : R.id.ic2);
             JSONObject se = sensors.getJSONObject(k);
-            assertEquals(se.getString("Name") + se.getString("Value") + se.getString("Unit") + se.getJSONObject("Today").getString("Max"),
-                    text(p, R.id.tv_value) + text(p, R.id.tv_data_now) + text(p, R.id.tv_unit) + text(p, R.id.tv_to_top));
+            TestSupport.waitShown(se.getString("Name") + se.getString("Value") + se.getString("Unit") + se.getJSONObject("Today").getString("Max"),
+                    () -> text(p, R.id.tv_value) + text(p, R.id.tv_data_now) + text(p, R.id.tv_unit) + text(p, R.id.tv_to_top));
             TestSupport.waitFor("the trend", () -> chart(p, R.id.wb_pic).startsWith("javascript:loadData("));
             assertTrue(chart(p, R.id.wb_pic).contains(se.getString("Name")));
         }
@@ -638,16 +640,17 @@ public class ScadaTest {
         waitToast("已加入自选");
         assertEquals(Arrays.asList("s4", "s1"), favs());
 
-        int n = sent("stationReal");
         d.findViewById(R.id.iv_nex).performClick();
-        waitSent("stationReal", n);
-        assertEquals("东湖加压站|s2", text(d, R.id.tv_header_title) + "|" + last("stationReal").get("StationId"));
+        request("stationReal", with("StationId", "s2"));
+        TestSupport.waitShown("东湖加压站", () -> text(d, R.id.tv_header_title));
+        int n = seen("stationReal", with("StationId", "s1"));
         d.findViewById(R.id.iv_bre).performClick();
-        waitSent("stationReal", n + 1);
-        assertEquals("城东水厂", text(d, R.id.tv_header_title));
+        request("stationReal", n, with("StationId", "s1"));
+        TestSupport.waitShown("城东水厂", () -> text(d, R.id.tv_header_title));
         d.findViewById(R.id.iv_bre).performClick(); // from the first to the last: it has no sensors
+        request("stationReal", with("StationId", "s6"));
         waitToast("未配置传感器，请先配置传感器");
-        assertEquals("西溪新建监测点|s6", text(d, R.id.tv_header_title) + "|" + last("stationReal").get("StationId"));
+        assertEquals("西溪新建监测点", text(d, R.id.tv_header_title));
         assertEquals(View.GONE, d.findViewById(R.id.ic1).getVisibility());
 
         d.findViewById(R.id.iv_count).performClick();
@@ -665,9 +668,8 @@ public class ScadaTest {
 
         p.findViewById(R.id.bt_addon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
-        waitSent("sensorHis", 2);
-        assertEquals(DateUtil.getYesterdayMin() + "|" + DateUtil.getTodayMin(), num(last("sensorHis").get("Begin")) + "|" + num(last("sensorHis").get("End")));
-        assertTrue(chart(p, R.id.wb_pic).contains("昨日"));
+        assertEquals(DateUtil.getTodayMin(), num(request("sensorHis", with("Begin", DateUtil.getYesterdayMin())).get("End")));
+        TestSupport.waitFor("yesterday's curve", () -> chart(p, R.id.wb_pic).contains("昨日"));
         p.findViewById(R.id.bt_addon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ave).performClick();
         assertTrue(chart(p, R.id.wb_pic).contains("平均"));
@@ -676,8 +678,7 @@ public class ScadaTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_oth).performClick();
         ScadaAddPicActivity pick = open(next());
         search((EditText) pick.findViewById(R.id.et_users), "滨江");
-        waitSent("stationSearch", 0);
-        assertEquals(10, num(last("stationSearch").get("size")));
+        assertEquals(10, num(request("stationSearch", with("Query", "滨江")).get("size")));
         ExpandableListView list = (ExpandableListView) pick.findViewById(R.id.explistview);
         TestSupport.waitFor("the stations", () -> list.getExpandableListAdapter() != null);
         list.expandGroup(0);
@@ -685,11 +686,9 @@ public class ScadaTest {
         list.performItemClick(null, 1, 0); // its first sensor
         pick.findViewById(R.id.btn_add).performClick();
         assertTrue(pick.isFinishing());
-        int n = sent("sensorHis");
         c.pause().resume();
-        waitSent("sensorHis", n);
-        assertEquals("s4|[o41]", last("sensorHis").get("StationId") + "|" + strs(last("sensorHis").get("ObjIds")));
-        assertTrue(chart(p, R.id.wb_pic).contains("水位"));
+        assertEquals("[o41]", strs(request("sensorHis", with("StationId", "s4")).get("ObjIds")).toString());
+        TestSupport.waitFor("the other station's curve", () -> chart(p, R.id.wb_pic).contains("水位"));
         assertEquals("", TestSupport.prefs().getString("ScadaStaId", ""));
 
         p.findViewById(R.id.bt_addon).performClick();
@@ -701,48 +700,43 @@ public class ScadaTest {
     public void aStationsAlarmsAreListedBetweenTwoDates() throws Exception {
         ScadaDetailActivity d = detail(scada(), 3).get(); // 滨江泵站: its water level is over the limit
         View p = detailTab(d, 1);
-        waitSent("stationHisAlarms", 0);
-        assertEquals("s4|" + DateUtil.getTodayMin(), last("stationHisAlarms").get("stid") + "|" + num(last("stationHisAlarms").get("start")));
+        Map<String, Object> asked = request("stationHisAlarms", with("start", DateUtil.getTodayMin()));
+        assertEquals("s4", asked.get("stid"));
         String[] fields = {"stnm", "state", "sensor", "tnm", "acnm", "st", "updated", "v", "ref", "rt", "rv", "ut", "reason"};
-        JSONArray found = ask("stationHisAlarms", new JSONObject(last("stationHisAlarms"))).getJSONArray("Response");
+        JSONArray found = ask("stationHisAlarms", new JSONObject(asked)).getJSONArray("Response");
         assertTrue(found.length() > 0);
-        assertEquals(tableRows(found, "", fields), tableRows(p.findViewById(R.id.table)));
+        TestSupport.waitShown(tableRows(found, "", fields), () -> tableRows(p.findViewById(R.id.table)));
 
         p.findViewById(R.id.tv_date_start).performClick(); // from yesterday
         pickDate(DateUtil.getYesterdayMin());
-        int n = sent("stationHisAlarms");
         p.findViewById(R.id.id_search).performClick();
-        waitSent("stationHisAlarms", n);
-        assertEquals(DateUtil.getYesterdayMin(), num(last("stationHisAlarms").get("start")));
-        found = ask("stationHisAlarms", new JSONObject(last("stationHisAlarms"))).getJSONArray("Response");
-        assertEquals(tableRows(found, "", fields), tableRows(p.findViewById(R.id.table)));
+        asked = request("stationHisAlarms", with("start", DateUtil.getYesterdayMin()));
+        assertEquals("s4", asked.get("stid"));
+        found = ask("stationHisAlarms", new JSONObject(asked)).getJSONArray("Response");
+        TestSupport.waitShown(tableRows(found, "", fields), () -> tableRows(p.findViewById(R.id.table)));
     }
 
     @Test
     public void aStationsHistoryIsReportedByRangeDayOrYearAsTableOrChart() throws Exception {
         ScadaDetailActivity d = detail(scada(), 0).get();
         View p = detailTab(d, 2);
-        waitSent("stationHisReport", 0);
-        Map<String, Object> r = last("stationHisReport"); // this month so far, a row a day, the first sensor
+        Map<String, Object> r = request("stationHisReport", with("Interval", 86400)); // this month so far, a row a day, the first sensor
         assertEquals(DateUtil.getTime("yyyy-MM-dd", DateUtil.getCurrentMonth() + "-01") + "|" + (DateUtil.getTodayMin() - 60) + "|86400|" + token,
                 num(r.get("Begin")) + "|" + num(r.get("End")) + "|" + num(r.get("Interval")) + "|" + r.get("Token"));
         JSONObject answer = ask("stationHisReport", new JSONObject(r)).getJSONObject("Response");
         String key = "v" + answer.getJSONArray("title").getJSONObject(0).getString("key");
-        assertEquals(tableRows(answer.getJSONArray("data"), "time", key), tableRows(p.findViewById(R.id.table)));
+        TestSupport.waitShown(tableRows(answer.getJSONArray("data"), "time", key), () -> tableRows(p.findViewById(R.id.table)));
 
-        int n = sent("stationHisReport");
         Spinner type = (Spinner) p.findViewById(R.id.sp_report_type);
         type.setSelection(0); // one day, hourly, every sensor
         idle();
-        waitSent("stationHisReport", n);
-        r = last("stationHisReport");
-        assertEquals(DateUtil.getTodayMin() + "|" + (DateUtil.getTodayMin() + 86340) + "|3600",
-                num(r.get("Begin")) + "|" + num(r.get("End")) + "|" + num(r.get("Interval")));
+        r = request("stationHisReport", with("Begin", DateUtil.getTodayMin()));
+        assertEquals((DateUtil.getTodayMin() + 86340) + "|3600", num(r.get("End")) + "|" + num(r.get("Interval")));
         answer = ask("stationHisReport", new JSONObject(r)).getJSONObject("Response");
         JSONArray titles = answer.getJSONArray("title");
         String[] keys = new String[titles.length()];
         for (int i = 0; i < keys.length; i++) keys[i] = "v" + titles.getJSONObject(i).getString("key");
-        assertEquals(tableRows(answer.getJSONArray("data"), "time", keys), tableRows(p.findViewById(R.id.table)));
+        TestSupport.waitShown(tableRows(answer.getJSONArray("data"), "time", keys), () -> tableRows(p.findViewById(R.id.table)));
 
         p.findViewById(R.id.img_view_type).performClick(); // as a chart
         idle();
@@ -750,12 +744,9 @@ public class ScadaTest {
         assertTrue(url.startsWith("javascript:loadData([\"" + answer.getJSONArray("linedata").getJSONObject(0).getString("time")));
         assertTrue(url.contains(titles.getJSONObject(0).getString("name") + "(" + titles.getJSONObject(0).getString("Unit") + ")"));
 
-        n = sent("stationHisReport");
         type.setSelection(2); // the year, a point a month
         idle();
-        waitSent("stationHisReport", n);
-        assertEquals(DateUtil.getTime("yyyy", DateUtil.getCurrentStringYear()) + "|2592000",
-                num(last("stationHisReport").get("Begin")) + "|" + num(last("stationHisReport").get("Interval")));
+        assertEquals(DateUtil.getTime("yyyy", DateUtil.getCurrentStringYear()), num(request("stationHisReport", with("Interval", 2592000)).get("Begin")));
         TestSupport.waitFor("the year's chart", () -> chart(p, R.id.webView).contains(DateUtil.getCurrentStringYear() + "-01"));
     }
 
@@ -764,9 +755,8 @@ public class ScadaTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ScadaDetailActivity d = detail(scada(), 1).get(); // 东湖加压站, one photo
         View p = detailTab(d, 3);
-        waitSent("stationInfo", 0);
-        assertEquals("s2|" + token, last("stationInfo").get("Id") + "|" + last("stationInfo").get("Token"));
-        assertEquals("东湖加压站|东湖站|SN-0002|00-1A-2B-3C-4D-02|加压站|RTU-2000|东湖路88号", text(p, R.id.tv_zdmc) + "|" + text(p, R.id.tv_zdqc)
+        assertEquals(token, request("stationInfo", with("Id", "s2")).get("Token"));
+        TestSupport.waitShown("东湖加压站|东湖站|SN-0002|00-1A-2B-3C-4D-02|加压站|RTU-2000|东湖路88号", () -> text(p, R.id.tv_zdmc) + "|" + text(p, R.id.tv_zdqc)
                 + "|" + text(p, R.id.tv_zdbh) + "|" + text(p, R.id.tv_xlh) + "|" + text(p, R.id.tv_zdlx) + "|" + text(p, R.id.tv_sbxh) + "|" + text(p, R.id.tv_azdz));
 
         AdapterView<?> photos = (AdapterView<?>) p.findViewById(R.id.gv_photo);
@@ -783,7 +773,7 @@ public class ScadaTest {
                 new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, new ArrayList<String>(Arrays.asList(f.getPath()))));
         waitToast("上传成功");
         assertEquals(1, sent("uploadfile"));
-        assertEquals("s2|" + server.kept("uploads").get(0), last("addStationPic").get("Id") + "|" + last("addStationPic").get("Picstr"));
+        assertEquals(server.kept("uploads").get(0), request("addStationPic", with("Id", "s2")).get("Picstr"));
         assertEquals(2, ((List<?>) data("stations", "s2").get("pic")).size());
         assertEquals(3, photos.getAdapter().getCount());
 
@@ -801,6 +791,6 @@ public class ScadaTest {
         assertEquals(1, server.kept("moves").size());
         assertTrue(m.isFinishing());
         shadowOf(d).receiveResult(move, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
-        waitSent("stationInfo", 1); // the info is read again
+        request("stationInfo", 1, with("Id", "s2")); // the info is read again
     }
 }
