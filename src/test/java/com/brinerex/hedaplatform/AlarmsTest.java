@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,11 +112,6 @@ public class AlarmsTest {
 
     private static View root(Activity a) {
         return a instanceof MainScadaActivity2 ? tab((MainScadaActivity2) a) : a.getWindow().getDecorView();
-    }
-
-    /** The app's request number n on the path. */
-    private Map<String, Object> asked(String path, int n) {
-        return server.requests(path).get(n);
     }
 
     private static ListView list(Activity a) {
@@ -196,10 +192,10 @@ public class AlarmsTest {
     @Test
     public void scadaAlarmTabShowsTheAlarmsAndARowOpensItsCurveHistoryAndStation() throws Exception {
         MainScadaActivity2 a = scadaAlarms();
-        Map<String, Object> asked = server.requests(W1).get(0);
+        Map<String, Object> asked = TestSupport.sent(W1, r -> r.containsKey("Ty")); // the tab's load (this test's own posts carry no Ty)
         assertEquals(token, asked.get("Token"));
         assertEquals(Arrays.asList(), asked.get("Ty"));
-        assertEquals(heads(rows(a)), serverAlarms(new JSONObject()));
+        TestSupport.waitShown(serverAlarms(new JSONObject()), () -> heads(rows(a)));
         View row = row(a, "滨江泵站");
         assertTrue(texts(row).contains("水位超上限|报警值:|"));
         assertTrue(texts(row).contains("|  参考值|4.8|m|"));
@@ -207,10 +203,9 @@ public class AlarmsTest {
         row.findViewById(R.id.rl_main).performClick();
         TestSupport.waitFor("the curve and the confirmations", () -> curve(a, "滨江泵站").startsWith("javascript:loadData(")
                 && ((ListView) row(a, "滨江泵站").findViewById(R.id.lv_warn)).getAdapter().getCount() == 1);
-        Map<String, Object> curve = server.requests("/api/app/sensorHis").get(0);
-        assertEquals("s4", curve.get("StationId"));
+        Map<String, Object> curve = TestSupport.sent("/api/app/sensorHis", r -> "s4".equals(r.get("StationId"))); // the wait checks the station
         assertEquals(Arrays.asList("o41"), curve.get("ObjIds"));
-        Map<String, Object> confirmed = server.requests(W2).get(0);
+        Map<String, Object> confirmed = TestSupport.sent(W2, r -> r.containsKey("sids")); // the row's sensors' confirmations
         assertEquals(Arrays.asList("s4", true, Arrays.asList("o41")), Arrays.asList(confirmed.get("stid"), confirmed.get("confirm"), confirmed.get("sids")));
         row = row(a, "滨江泵站");
         WebView chart = (WebView) row.findViewById(R.id.web_detail);
@@ -228,11 +223,9 @@ public class AlarmsTest {
         assertEquals("warn", detail.getStringExtra("source"));
         List<StationIdData> ids = (List<StationIdData>) detail.getSerializableExtra("idList");
         assertEquals("s4", ids.get(detail.getIntExtra("posioton", -1)).getStId());
-        int before = count(W2);
         ScadaDetailActivity d = Robolectric.buildActivity(ScadaDetailActivity.class, detail).setup().get();
         assertEquals(1, ((ViewPager) d.findViewById(R.id.vp_view)).getCurrentItem());
-        TestSupport.waitFor("the station's alarms asked", () -> count(W2) > before);
-        assertEquals("s4", asked(W2, before).get("stid"));
+        assertEquals("s4", TestSupport.sent(W2, r -> r.containsKey("start")).get("stid")); // the station's alarms over a time span
     }
 
     /** Lets the drawer slide to its end (the frames the display would draw). */
@@ -262,12 +255,12 @@ public class AlarmsTest {
         settle(a);
         assertEquals("泵站", ((TextView) types.getAdapter().getView(2, null, types)).getText().toString());
         types.getAdapter().getView(2, null, types).performClick();
-        int n = count(W1);
         a.findViewById(R.id.btn_confirm).performClick();
         settle(a);
-        TestSupport.waitFor("the pump stations' alarms", () -> heads(rows(a)).equals(Arrays.asList("滨江泵站|水位|水位超上限|")));
-        assertEquals(Arrays.asList(3.0), asked(W1, n).get("Ty"));
-        assertEquals(serverAlarms(new JSONObject().put("Ty", new JSONArray().put(3))), heads(rows(a)));
+        Map<String, Object> asked = TestSupport.sent(W1, r -> r.containsKey("Divisions") && !Arrays.asList().equals(r.get("Ty")));
+        assertEquals(Arrays.asList(3.0), asked.get("Ty"));
+        TestSupport.waitShown(serverAlarms(new JSONObject().put("Ty", new JSONArray().put(3))), () -> heads(rows(a)));
+        assertEquals(Arrays.asList("滨江泵站|水位|水位超上限|"), heads(rows(a)));
         assertTrue(((RadioButton) tab(a).findViewById(R.id.btn_lx)).isChecked());
 
         tab(a).findViewById(R.id.btn_qy).performClick();
@@ -275,21 +268,21 @@ public class AlarmsTest {
         TestSupport.waitFor("the regions", () -> tree.getAdapter() != null && tree.getAdapter().getCount() > 0);
         settle(a);
         pick(tree, "城西区");
-        n = count(W1);
         pick(tree, "西溪街道");
         settle(a);
+        asked = TestSupport.sent(W1, r -> String.valueOf(r.get("Divisions")).contains("a21")); // 西溪街道's, not 城西区's
         TestSupport.waitFor("no alarms", () -> rows(a).isEmpty());
-        Map<String, Object> asked = asked(W1, n);
         assertEquals(Arrays.asList(Arrays.asList("a2", "a21")), asked.get("Divisions"));
         assertEquals(Arrays.asList(3.0), asked.get("Ty"));
         assertEquals("暂无更多数据", ShadowToast.getTextOfLatestToast());
 
         List<String> all = serverAlarms(new JSONObject());
-        n = count(W1);
+        Predicate<Map<String, Object>> unfiltered = r -> Arrays.asList().equals(r.get("Ty")) && Arrays.asList().equals(r.get("Divisions"));
+        int seen = TestSupport.carrying(W1, unfiltered).size();
         tab(a).findViewById(R.id.btn_qb).performClick();
-        TestSupport.waitFor("every alarm", () -> heads(rows(a)).equals(all));
-        asked = asked(W1, n);
-        assertEquals(Arrays.asList(Arrays.asList(), Arrays.asList()), Arrays.asList(asked.get("Ty"), asked.get("Divisions")));
+        asked = TestSupport.sent(W1, seen, unfiltered); // the wait checks Ty [] and Divisions []
+        assertEquals(Arrays.asList(token, Arrays.asList(), Arrays.asList()), Arrays.asList(asked.get("Token"), asked.get("STypes"), asked.get("DTypes")));
+        TestSupport.waitShown(all, () -> heads(rows(a)));
         assertFalse(((RadioButton) tab(a).findViewById(R.id.btn_lx)).isChecked());
     }
 
@@ -357,10 +350,9 @@ public class AlarmsTest {
         assertEquals(WarnListActivity.class.getName(), i.getComponent().getClassName());
         WarnListActivity a = Robolectric.buildActivity(WarnListActivity.class, i).setup().get();
         TestSupport.waitFor("the pump alarms", () -> !rows(a).isEmpty());
-        Map<String, Object> asked = server.requests(W3).get(0);
+        Map<String, Object> asked = TestSupport.sent(W3, r -> Double.valueOf(0).equals(r.get("From")));
         assertEquals(Arrays.asList(token, 0.0, 100.0), Arrays.asList(asked.get("Token"), asked.get("From"), asked.get("Size")));
-        List<String> rows = rows(a);
-        assertEquals(serverPumpAlarms(), cols(rows, 0, 2));
+        TestSupport.waitShown(serverPumpAlarms(), () -> cols(rows(a), 0, 2));
         String level = texts(row(a, "水位\n超上限报警"));
         assertTrue(level, level.startsWith("滨江泵站|处理中|水位\n超上限报警|") && level.contains("|  参考值|4.8|m|"));
         String pump = texts(row(a, "1号泵\n开关报警"));
@@ -378,21 +370,25 @@ public class AlarmsTest {
     public void pullingDownReloadsAndPullingUpAsksFromTheEnd() throws Exception {
         WarnListActivity a = Robolectric.buildActivity(WarnListActivity.class, fromHome("泵站报警")).setup().get();
         TestSupport.waitFor("the pump alarms", () -> !rows(a).isEmpty());
+        TestSupport.waitShown(serverPumpAlarms(), () -> cols(rows(a), 0, 2));
         List<String> first = rows(a);
         PullToRefreshListView lv = (PullToRefreshListView) a.findViewById(R.id.lv_warn);
         TestSupport.pull(lv, false);
+        assertEquals((double) first.size(), TestSupport.sent(W3, r -> !Double.valueOf(0).equals(r.get("From"))).get("From"));
         TestSupport.waitFor("the pull up done", () -> !lv.isFooterShown());
-        assertEquals((double) first.size(), asked(W3, 1).get("From"));
-        assertEquals(first, rows(a));
+        TestSupport.waitShown(first, () -> rows(a));
         ((List<?>) server.data().get("pumpSwitches")).clear(); // the pump's switch alarms are gone
+        Predicate<Map<String, Object>> fromStart = r -> Double.valueOf(0).equals(r.get("From"));
+        int seen = TestSupport.carrying(W3, fromStart).size();
         TestSupport.pull(lv, true);
+        Map<String, Object> asked = TestSupport.sent(W3, seen, fromStart); // the wait checks From 0
+        assertEquals(Arrays.asList(token, 100.0), Arrays.asList(asked.get("Token"), asked.get("Size")));
         TestSupport.waitFor("the pull down done", () -> !lv.isHeaderShown());
-        assertEquals(0.0, asked(W3, 2).get("From"));
-        assertEquals(serverPumpAlarms(), cols(rows(a), 0, 2));
+        TestSupport.waitShown(serverPumpAlarms(), () -> cols(rows(a), 0, 2));
         assertTrue(rows(a).size() < first.size() && !rows(a).toString().contains("开关报警"));
         TestSupport.prefs().edit().putString("token", "not-a-token").commit();
         TestSupport.pull(lv, true);
         TestSupport.waitFor("the refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(serverPumpAlarms(), cols(rows(a), 0, 2));
+        TestSupport.waitShown(serverPumpAlarms(), () -> cols(rows(a), 0, 2));
     }
 }

@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +92,7 @@ public class FieldWorkTest {
         tap(tasks, LIST, 0);
         Activity points = open(next(tasks));
         waitRows(points, LIST, "东湖路阀门井", "东湖路消火栓");
-        assertEquals("t1", server.requests("/szyj/patrol/tasks").get(1).get("taskId"));
+        assertEquals("t1", TestSupport.sent("/szyj/patrol/tasks", r -> r.containsKey("taskId")).get("taskId"));
 
         points.findViewById(R.id.rb_arrive).performClick();
         assertEquals(Arrays.asList("东湖路消火栓"), rows(points, LIST));
@@ -123,7 +124,8 @@ public class FieldWorkTest {
         at(lat, lng);
         Activity a = fromHome(code);
         waitRows(a, LIST, names);
-        assertEquals(Arrays.asList(kind), last(server.requests("/szyj/map/index.json")).get("codes"));
+        Map<String, Object> asked = TestSupport.sent("/szyj/map/index.json", r -> Arrays.asList(kind).equals(r.get("codes"))); // the wait checks the codes
+        assertEquals(token, asked.get("Token"));
         a.findViewById(R.id.rb_arrive).performClick();
         List<String> arrived = rows(a, LIST);
         assertEquals(names[0], arrived.get(0));
@@ -140,6 +142,8 @@ public class FieldWorkTest {
         Activity orders = open(next(home));
         assertTrue(orders instanceof TaskShareListActivity);
         String[] shown = {"新工单：东湖路漏水抢修", "工单已派发：北区水压偏低", "工单待审核：滨江泵站液位计"};
+        String m6 = "/app/auth/jpushget";
+        Map<String, Object> first = TestSupport.sent(m6, r -> !r.containsKey("MaxTime") && !r.containsKey("MinTime"));
         waitRows(orders, R.id.lv_message, shown);
 
         List<Map<String, Object>> stored = (List<Map<String, Object>>) server.data().get("workorders");
@@ -147,13 +151,14 @@ public class FieldWorkTest {
         stored.add(new Gson().fromJson("{'msg':'新工单：西溪路爆管','type':'Workorder','title':'工单','created':'" + (newest + 60)
                 + "','exts':{'Event':'wo4'}}", Map.class));
         pull(orders, false); // newer than the newest shown
+        Map<String, Object> newer = TestSupport.sent(m6, r -> r.containsKey("MaxTime"));
         waitRows(orders, R.id.lv_message, "新工单：西溪路爆管", shown[0], shown[1], shown[2]);
         pull(orders, true); // older than the oldest shown: none
+        Map<String, Object> older = TestSupport.sent(m6, r -> r.containsKey("MinTime"));
         TestSupport.waitFor("the older page", () -> !((PullToRefreshListView) orders.findViewById(R.id.lv_message)).isFooterShown());
-        List<Map<String, Object>> asked = server.requests("/app/auth/jpushget");
-        assertEquals(Arrays.asList(PHONE, "Workorder", "" + newest, "" + oldest), Arrays.asList(values(asked.get(0), "Mobile", "Type").get(0),
-                asked.get(0).get("Type"), values(asked.get(1), "MaxTime").get(0), values(asked.get(2), "MinTime").get(0)));
-        assertEquals(4, rows(orders, R.id.lv_message).size());
+        assertEquals(Arrays.asList(PHONE, "Workorder", "" + newest, "" + oldest), Arrays.asList(values(first, "Mobile", "Type").get(0),
+                first.get("Type"), values(newer, "MaxTime").get(0), values(older, "MinTime").get(0)));
+        TestSupport.waitShown(4, () -> rows(orders, R.id.lv_message).size());
 
         tap(orders, R.id.lv_message, 1);
         Intent form = next(orders);
@@ -248,8 +253,8 @@ public class FieldWorkTest {
         tap(shown(list), R.id.lv_meter, 0);
         Activity add = open(next(list));
         TestSupport.waitFor("the meter", () -> "BJ-0001".equals(text(add, R.id.tv_sn)));
-        assertEquals(Arrays.asList("东湖小区1号表", "东湖路1号", "2024-04-28", "1234m³", TODAY),
-                texts(add, R.id.tv_name, R.id.tv_address, R.id.tv_last_date, R.id.tv_last_read, R.id.tv_date));
+        TestSupport.waitShown(Arrays.asList("东湖小区1号表", "东湖路1号", "2024-04-28", "1234m³", TODAY),
+                () -> texts(add, R.id.tv_name, R.id.tv_address, R.id.tv_last_date, R.id.tv_last_read, R.id.tv_date));
 
         add.findViewById(R.id.iv_add).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
@@ -276,19 +281,24 @@ public class FieldWorkTest {
         Activity list = Robolectric.buildActivity(MeterReadListTowActivity.class).setup().get();
         String[] meters = {"东湖小区1号表", "东湖小区2号表", "滨江商铺总表", "西溪学校总表"};
         waitRows(list, R.id.lv_meter, meters);
-        assertEquals(Arrays.asList("1", "20", ""), values(server.requests("/fqjl/1.0/reader/list").get(0), "index", "size", "search"));
+        String r3 = "/fqjl/1.0/reader/list";
+        Predicate<Map<String, Object>> unsearched = r -> "".equals(r.get("search")); // the list as opened, no search typed
+        assertEquals(Arrays.asList("1", "20", ""), values(TestSupport.sent(r3, unsearched), "index", "size", "search"));
         tap(list, R.id.lv_meter, 1);
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
         Activity add = open(started.intent);
         TestSupport.waitFor("the meter", () -> "BJ-0002".equals(text(add, R.id.tv_sn)));
         add.findViewById(R.id.btn_add).performClick(); // no reading typed
         assertEquals("请填写本期抄表值", ShadowToast.getTextOfLatestToast());
+        TestSupport.settle();
         assertTrue(server.requests("/fqjl/1.0/reader/save").isEmpty());
         ((TextView) add.findViewById(R.id.et_read)).setText("870");
         add.findViewById(R.id.btn_add).performClick();
         TestSupport.waitFor("the reading", add::isFinishing);
+        int seen = TestSupport.carrying(r3, unsearched).size();
         shadowOf(list).receiveResult(started.intent, shadowOf(add).getResultCode(), null);
-        TestSupport.waitFor("the reload", () -> server.requests("/fqjl/1.0/reader/list").size() == 2);
+        TestSupport.sent(r3, seen, unsearched); // the reload
+        TestSupport.settle(); // its answer shown (the same meters again)
         waitRows(list, R.id.lv_meter, meters);
 
         Robolectric.buildActivity(MeterReadAddActivity.class, new Intent().putExtra("meterId", "m9")).setup();
