@@ -283,14 +283,14 @@ public class MessagesChatTest {
         assertEquals("g1 今晚加班", rows(GroupItem.class).get(0).getGroupId() + " " + rows(GroupItem.class).get(0).getMessage());
         Vibrator v = (Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[]{0, 300, 200, 300}, shadowOf(v).getPattern()); // sound off, vibration on
-        assertEquals("5", text(a, R.id.unread_msg)); // version notes, command centre, work order, chat, group
-        assertEquals("1", text(a, R.id.unread_tsk)); // the alarm
+        TestSupport.waitShown("5", () -> text(a, R.id.unread_msg)); // version notes, command centre, work order, chat, group
+        TestSupport.waitShown("1", () -> text(a, R.id.unread_tsk)); // the alarm
 
         server.message("u4", "u1", "阀门已重新开启");
         poll(a, 6);
         assertEquals("阀门已重新开启", rows(PersonChat.class).get(0).getMessage());
         assertEquals(2, rows(PersonChat.class).get(0).getUnreadCount());
-        assertEquals("6", text(a, R.id.unread_msg));
+        TestSupport.waitShown("6", () -> text(a, R.id.unread_msg));
     }
 
     @Test
@@ -330,8 +330,8 @@ public class MessagesChatTest {
         poll(a, 4);
         ListView lv = messageCentre(a, 3);
         row(lv, find(lv, R.id.tv_title, "赵六")).findViewById(R.id.delete).performClick();
-        waitFor("M4", () -> server.requests("/hd/msg/delete.json").size() == 1);
-        assertEquals("u4", server.requests("/hd/msg/delete.json").get(0).get("From"));
+        Map<String, Object> m4 = TestSupport.sent("/hd/msg/delete.json", r -> "u4".equals(r.get("From"))); // M4 for 赵六's chat: the wait checks From
+        assertEquals(TestSupport.prefs().getString("token", ""), m4.get("Token"));
         assertTrue(rows(PersonChat.class).isEmpty());
         waitFor("the list", () -> !texts(lv, R.id.tv_title).contains("赵六"));
         row(lv, find(lv, R.id.tv_title, "指挥中心")).findViewById(R.id.delete).performClick();
@@ -342,7 +342,7 @@ public class MessagesChatTest {
         poll(a, 5);
         waitFor("the chat again", () -> texts(lv, R.id.tv_title).contains("赵六"));
         row(lv, find(lv, R.id.tv_title, "赵六")).findViewById(R.id.delete).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.settle();
         assertTrue(rows(PersonChat.class).isEmpty());
         assertEquals(1, server.requests("/hd/msg/delete.json").size());
     }
@@ -392,8 +392,7 @@ public class MessagesChatTest {
     public void directoryListsDepartmentsAndOpensCards() throws Exception {
         ContactFragmentActivity c = directory(main());
         ExpandableListView ex = (ExpandableListView) c.findViewById(R.id.explistview);
-        waitFor("the departments", () -> ex.getExpandableListAdapter() != null);
-        assertEquals(3, ex.getExpandableListAdapter().getGroupCount());
+        TestSupport.waitShown(3, () -> ex.getExpandableListAdapter() == null ? 0 : ex.getExpandableListAdapter().getGroupCount()); // the departments
         pick(ex, 0, 1);
         PersonActivity p = next(c, PersonActivity.class);
         assertEquals("李四 13800000002", text(p, R.id.tv_name) + " " + text(p, R.id.tv_phone));
@@ -449,7 +448,8 @@ public class MessagesChatTest {
         TestSupport.pull(c.findViewById(R.id.lv_chat), true);
         waitFor("the page before", () -> bubbles(c).size() == 12);
         assertEquals("消息1", bubbles(c).get(0));
-        assertFalse("".equals(server.requests("/hd/msg/list.json").get(1).get("LastId")));
+        Map<String, Object> m2 = TestSupport.sent("/hd/msg/list.json", r -> r.get("LastId") != null && !"".equals(r.get("LastId"))); // the wait checks LastId
+        assertEquals("u4", m2.get("From"));
 
         send(c, "收到");
         waitFor("the sent message", () -> bubbles(c).size() == 13);
@@ -493,6 +493,7 @@ public class MessagesChatTest {
         cg.findViewById(R.id.tv_finish).performClick();
         answer("");
         toast("请输入群名称");
+        TestSupport.settle();
         assertTrue(server.requests("/hd/user/group/save.json").isEmpty());
         cg.findViewById(R.id.tv_finish).performClick();
         answer("抢修群");
@@ -551,7 +552,7 @@ public class MessagesChatTest {
         gv.getOnItemLongClickListener().onItemLongClick(gv, row(gv, 2), 2, 2);
         gv.performItemClick(row(gv, 2), 2, 2);
         gv.performItemClick(row(gv, 2), 2, 2);
-        ShadowLooper.idleMainLooper();
+        TestSupport.settle();
         assertTrue(server.requests("/hd/user/group/save.json").isEmpty());
 
         groups().remove(group("g3")); // its owner dissolves it

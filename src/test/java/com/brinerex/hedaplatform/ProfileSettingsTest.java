@@ -149,11 +149,13 @@ public class ProfileSettingsTest {
         View mine = tab(home, MineFragment.class);
         waitFor("my profile", () -> "李四".equals(text(mine, R.id.tv_name)));
         assertEquals("主任", text(mine, R.id.tv_duty));
-        assertEquals("u2", server.requests("/hd/user/info.json").get(0).get("Uid"));
+        Map<String, Object> asked = sent("/hd/user/info.json", r -> "u2".equals(r.get("Uid"))); // the wait checks Uid
+        assertEquals(pref("token"), asked.get("Token"));
         assertEquals("李四", pref("loginUser"));
         ImageView photo = (ImageView) mine.findViewById(R.id.iv_photo);
         waitFor("my icon", () -> photo.getDrawable() instanceof BitmapDrawable);
 
+        waitFor("the directory", () -> ContactFragment.PERSONINFO.containsKey("u2")); // the info page reads it as it opens
         View info = open(home, R.id.rl_info, MineinfoActivity.class).getWindow().getDecorView();
         assertEquals("李四", text(info, R.id.tv_name));
         assertEquals("主任", text(info, R.id.tv_duty));
@@ -209,6 +211,7 @@ public class ProfileSettingsTest {
         person.performClick();
         assertFalse(person.isChecked());
         assertEquals("网络连接不畅", ShadowToast.getTextOfLatestToast());
+        settle();
         assertEquals(1, server.requests("/hd/obj/sign.json").size());
     }
 
@@ -313,10 +316,8 @@ public class ProfileSettingsTest {
         for (String key : new String[]{"token", "url", "cid", "name"}) {
             assertNull(key, pref(key));
         }
-        waitFor("the push id unbound", () -> !server.requests("/app/auth/jpushid").isEmpty());
-        Map<String, Object> unbind = server.requests("/app/auth/jpushid").get(0);
+        Map<String, Object> unbind = sent("/app/auth/jpushid", r -> "".equals(r.get("RegistrationId"))); // the push id unbound: the wait checks RegistrationId
         assertEquals(token, unbind.get("Token"));
-        assertEquals("", unbind.get("RegistrationId"));
     }
 
     @Test
@@ -359,11 +360,12 @@ public class ProfileSettingsTest {
         PullToRefreshBase<?> pull = (PullToRefreshBase<?>) check.findViewById(R.id.lv_message);
         ListView list = (ListView) pull.getRefreshableView();
         waitFor("the units", () -> list.getAdapter().getCount() == 5); // the pull header and four units
-        int before = server.requests("/service/1.1/app/getauth").size();
+        int seen = carrying("/service/1.1/app/getauth", r -> BOSS.equals(r.get("Mobile"))).size();
         TestSupport.pull(pull, true);
-        waitFor("the units again", () -> server.requests("/service/1.1/app/getauth").size() > before && !pull.isHeaderShown());
-        assertEquals(BOSS, server.requests("/service/1.1/app/getauth").get(before).get("Mobile"));
-        assertEquals("城西水务移动平台", ((TokenCount) list.getAdapter().getItem(2)).getName());
+        Map<String, Object> again = sent("/service/1.1/app/getauth", seen, r -> BOSS.equals(r.get("Mobile"))); // the wait checks Mobile
+        assertEquals(pref("token"), again.get("Token"));
+        waitFor("the units again", () -> !pull.isHeaderShown());
+        waitShown("城西水务移动平台", () -> ((TokenCount) list.getAdapter().getItem(2)).getName());
 
         list.performItemClick(null, 2, 2);
         waitFor("the unit's token", () -> MainActivity2.ISCHANGESYSTEM);
@@ -380,6 +382,7 @@ public class ProfileSettingsTest {
         UserFeedbackActivity a = open(home(ME), R.id.rl_feedback, UserFeedbackActivity.class);
         a.findViewById(R.id.bt_upload).performClick();
         assertEquals("留下意见吧", ShadowToast.getTextOfLatestToast());
+        settle();
         assertTrue(server.requests("/api/1.1/app/feedback").isEmpty());
 
         a.findViewById(R.id.rl_check_second).performClick();
@@ -397,7 +400,8 @@ public class ProfileSettingsTest {
         waitToast("上传成功");
         assertTrue(a.isFinishing());
         assertEquals(2, server.requests("/api/1.1/app/upload").size());
-        Map<String, Object> upload = server.requests("/api/1.1/app/upload").get(0);
+        Map<String, Object> upload = sent("/api/1.1/app/upload", r -> r.get("_files") instanceof List
+                && ((List<?>) r.get("_files")).stream().anyMatch(f -> f.toString().endsWith("_a.png"))); // a.png's
         assertEquals("c1", upload.get("Cid"));
         assertTrue(((List<?>) upload.get("_files")).get(0).toString().matches("\\d{8}_.*_a\\.png")); // the compressed copy
         assertEquals("其他问题", kept("feedback", 0, "Type"));
