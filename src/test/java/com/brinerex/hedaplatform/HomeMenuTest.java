@@ -36,6 +36,7 @@ import java.io.*;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import cn.com.reformer.rfBleService.BleService;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -182,10 +183,12 @@ public class HomeMenuTest {
         waitFor("the unread version note", () -> "1".equals(text(main, R.id.unread_msg)));
 
         unit(WEST).put("AppName", "城西水务");
-        int menus = server.requests("/hd/menu/tree.json").size();
+        Predicate<Map<String, Object>> same = r -> token.equals(r.get("Token")) // what opening the home sent
+                && unit(WEST).get("Sn").equals(r.get("Sn")) && "app".equals(r.get("MId"));
+        int menus = TestSupport.carrying("/hd/menu/tree.json", same).size();
         TestSupport.pull(main.findViewById(R.id.sv_nav), true);
         waitFor("the new title", () -> "城西水务".equals(text(main, R.id.main_title)));
-        waitFor("the menu again", () -> server.requests("/hd/menu/tree.json").size() > menus);
+        TestSupport.sent("/hd/menu/tree.json", menus, same); // the menu again
         assertEquals("城西水务", pref("appName"));
     }
 
@@ -389,8 +392,9 @@ public class HomeMenuTest {
             ScadaMainActivity a = open(tap("综合办公"));
             ScadaMainActivity bridge = (ScadaMainActivity) web(a).getJavascriptInterface("native");
             assertEquals(1, bridge.setRunState(RunState.Person_On.ordinal()));
-            waitFor("the sign-on", () -> server.kept("signs").size() == 1);
-            assertEquals(1, m(server.kept("signs").get(0)).get("State"));
+            Map<String, Object> sign = TestSupport.sent("/hd/obj/sign.json", r -> Double.valueOf(1).equals(r.get("State"))); // on duty: the wait is the check
+            assertEquals(token, sign.get("Token"));
+            assertEquals(1, server.kept("signs").size());
             assertEquals(RunState.Person_On.ordinal(), bridge.getRunState());
             assertEquals("张三", bridge.getName());
             assertEquals("请假", new JSONArray(bridge.getMenu("m-oa")).getJSONObject(0).getString("Name"));
@@ -435,11 +439,10 @@ public class HomeMenuTest {
         assertEquals(9, pick.getIntExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 0));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths));
         waitForPage(w, "javascript:getImgUrl(");
-        List<Object> up = server.kept("uploads");
-        assertEquals(2, up.size());
+        assertEquals(2, server.kept("uploads").size());
         assertTrue(w.getLastLoadedUrl(), w.getLastLoadedUrl().contains("\"id\":\"pic1\"")
-                && w.getLastLoadedUrl().contains((String) up.get(0)) && w.getLastLoadedUrl().contains((String) up.get(1)));
-        downloads(w, base + up.get(0), "image/*");
+                && w.getLastLoadedUrl().contains(stored("a.png")) && w.getLastLoadedUrl().contains(stored("b.png")));
+        downloads(w, base + stored("a.png"), "image/*");
 
         assertEquals("无权限", bridge.startAudio("voice.mp3"));
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -448,14 +451,24 @@ public class HomeMenuTest {
         Files.write(rec.toPath(), "voice".getBytes()); // what the microphone recorded
         bridge.endAudio(); // F2
         waitForPage(w, "javascript:getMediaUrl('http://");
-        assertEquals("javascript:getMediaUrl('" + base + server.kept("uploads").get(2) + "')", w.getLastLoadedUrl());
+        assertEquals("javascript:getMediaUrl('" + base + stored("voice.mp3") + "')", w.getLastLoadedUrl());
         bridge.stopAudio(); // F1
         waitForPage(w, "javascript:getMediaUrl('/upload/");
-        assertEquals("javascript:getMediaUrl('" + server.kept("uploads").get(3) + "')", w.getLastLoadedUrl());
+        assertEquals("javascript:getMediaUrl('" + stored("record.mp3") + "')", w.getLastLoadedUrl());
 
         bridge.showVideo("/static/video/cam1.mp4");
         Intent v = next();
         assertEquals(base + "/static/video/cam1.mp4 video/mp4", v.getDataString() + " " + v.getType());
+    }
+
+    /** Where the server stored the uploaded file of this name. */
+    private String stored(String name) {
+        for (Object p : server.kept("uploads")) {
+            if (((String) p).endsWith("-" + name)) {
+                return (String) p;
+            }
+        }
+        throw new AssertionError("no upload named " + name + ": " + server.kept("uploads"));
     }
 
     /** Opens the main screen with a newer version on the server; returns the update prompt. */
@@ -499,8 +512,9 @@ public class HomeMenuTest {
         AdapterView<?> tiles = (AdapterView<?>) bi.findViewById(R.id.gv_nav);
         waitFor("the BI tiles", () -> tiles.getAdapter() != null);
         assertEquals(2, tiles.getAdapter().getCount());
-        List<Map<String, Object>> asked = server.requests("/hd/menu/tree.json");
-        assertEquals("ios analytics", asked.get(asked.size() - 1).get("Mid") + " " + asked.get(asked.size() - 1).get("Sn"));
+        Map<String, Object> asked = TestSupport.sent("/hd/menu/tree.json", // the BI's own host
+                r -> token.equals(r.get("Token")) && "demo.example:9015".equals(r.get("_host")));
+        assertEquals("ios analytics", asked.get("Mid") + " " + asked.get("Sn"));
         tiles.performItemClick(null, 1, 1);
         Intent c = next();
         assertEquals("供水量 1", c.getStringExtra("title") + " " + c.getIntExtra("index", -1));

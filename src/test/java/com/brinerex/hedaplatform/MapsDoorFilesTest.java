@@ -110,9 +110,9 @@ public class MapsDoorFilesTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private Object lastToken(String path) {
-        List<Map<String, Object>> r = server.requests(path);
-        return r.get(r.size() - 1).get("Token");
+    /** The request on the path that carries this sign-in's token, all the screen sends (the wait is the check). */
+    private Map<String, Object> withToken(String path) throws Exception {
+        return TestSupport.sent(path, r -> token.equals(r.get("Token")));
     }
 
     /** A route screen's start and end: "lat,lng>lat,lng". */
@@ -152,7 +152,7 @@ public class MapsDoorFilesTest {
     @Test
     public void theSewageMapMarksStationsFindsOneShowsItsPageAndOffersRoutes() throws Exception {
         MapSewageTreatmentActivity a = sewageStationFound("滨江");
-        assertEquals(token, lastToken("/pump/realtime.json"));
+        assertEquals(server.address(), withToken("/pump/realtime.json").get("_host"));
         String page = "http://" + server.address() + "/static/apps/spwsapp#/dandian?token=" + token + "&id=";
         WebView web = (WebView) a.findViewById(R.id.wv_main);
         assertEquals(page + "s4", shadowOf(web).getLastLoadedUrl());
@@ -223,7 +223,7 @@ public class MapsDoorFilesTest {
         NearMainActivity a = open(fromHome("navigator"));
         ListView list = stationList(a, 6);
         assertEquals(30.25, Double.parseDouble(TestSupport.prefs().getString("Latitude", "")), 1e-9);
-        assertEquals(token, lastToken("/hd/gis/list.json"));
+        assertEquals(server.address(), withToken("/hd/gis/list.json").get("_host"));
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("东湖加压站", text(row, R.id.tv_name));
         assertTrue(text(row, R.id.tv_distance).matches("\\d{3}\\.\\d+米"));

@@ -45,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,9 +163,10 @@ public class SignInTest {
 
     @Test
     public void aPhoneWithOneUnitSignsInToTheMainScreen() throws Exception {
-        int asked = server.requests(CODE).size();
+        Predicate<Map<String, Object>> typed = r -> ONE_UNIT.equals(r.get("Mobile")); // the phone typed: the wait is the check
+        int asked = TestSupport.carrying(CODE, typed).size();
         LoginActivity a = askCode(ONE_UNIT);
-        assertEquals(ONE_UNIT, server.requests(CODE).get(asked).get("Mobile"));
+        assertEquals("www.platform.example", TestSupport.sent(CODE, asked, typed).get("_host"));
         logIn(a, server.smsCode(ONE_UNIT));
         assertEquals(MainActivity2.class.getName(), opened(a));
         assertTrue(a.isFinishing());
@@ -203,13 +205,13 @@ public class SignInTest {
             View row = list.getAdapter().getView(n + 1, null, list);
             assertEquals(names[n], ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
         }
-        int before = server.requests("/service/1.1/app/auth2/token").size();
+        String cid = "570dbd590bb9ab4e6cc5ad87";
+        Predicate<Map<String, Object>> chosen = r -> cid.equals(r.get("Cid")); // the unit tapped: the wait is the check
+        int before = TestSupport.carrying("/service/1.1/app/auth2/token", chosen).size();
         MessageService.isgetpersons = false;
         list.performItemClick(list.getChildAt(4), 4, 0);
         assertEquals(MainActivity2.class.getName(), opened(a));
-        Map<String, Object> asked = server.requests("/service/1.1/app/auth2/token").get(before);
-        String cid = "570dbd590bb9ab4e6cc5ad87";
-        assertEquals(cid, asked.get("Cid"));
+        Map<String, Object> asked = TestSupport.sent("/service/1.1/app/auth2/token", before, chosen);
         assertEquals(SEVERAL_UNITS, asked.get("Mobile"));
         SharedPreferences p = TestSupport.prefs();
         assertEquals(server.token(SEVERAL_UNITS, cid), p.getString("token", null));
