@@ -21,7 +21,6 @@ public class HttpHandler<T> implements Runnable {
     private final String url;
     private final RequestParams params;
     private final RequestCallBack<T> callBack;
-    private volatile HttpRequest request;
     private volatile boolean cancelled;
 
     public HttpHandler(HttpClient client, HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
@@ -37,10 +36,13 @@ public class HttpHandler<T> implements Runnable {
         });
     }
 
+    /**
+     * Drops the callbacks still to come; a request not yet begun is not sent. One already sent runs to its end, so
+     * that its connection goes back to the shared pool whole: aborting it as its answer is read could put the
+     * shut-down connection back as reusable, and the next request on it would fail.
+     */
     public void cancel() {
         cancelled = true;
-        HttpRequest r = request;
-        if (r != null) r.abort();
     }
 
     @Override
@@ -55,7 +57,6 @@ public class HttpHandler<T> implements Runnable {
                 for (NameValuePair h : params.getHeaders()) r.addHeader(h.getName(), h.getValue());
                 r.setEntity(params.getEntity());
             }
-            request = r;
             HttpResponse response = client.execute(r);
             code = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
