@@ -288,11 +288,6 @@ public class HomeMenuTest {
     public void aScannedCodeOpensItsPageWithTheTokenForTheUnitsHost() throws Exception {
         home(ONE, null);
         BitMatrix qr = new QRCodeWriter().encode(base + "/static/apps/device/index.html?id=7", BarcodeFormat.QR_CODE, 240, 240);
-        byte[] frame = new byte[640 * 480 * 3 / 2]; // what the camera sees: a 640x480 NV21 preview frame, the code on white
-        Arrays.fill(frame, (byte) 0xff);
-        for (int i = 0; i < 240 * 240; i++) {
-            frame[(120 + i / 240) * 640 + 200 + i % 240] = (byte) (qr.get(i % 240, i / 240) ? 0 : 0xff);
-        }
         click(main, R.id.iv_scan);
         Intent scan = next();
         Activity camera = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
@@ -301,7 +296,17 @@ public class HomeMenuTest {
         for (SurfaceHolder.Callback c : preview.getCallbacks()) {
             c.surfaceCreated(preview);
         }
-        shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).invokePreviewCallback(frame);
+        // a camera sends frame after frame: while the scanner is open, the next shows the code turned a further quarter
+        for (int turn = 0; turn < 4 && !camera.isFinishing(); turn++) {
+            byte[] frame = new byte[640 * 480 * 3 / 2]; // what the camera sees: a 640x480 NV21 preview frame, the code on white
+            Arrays.fill(frame, (byte) 0xff);
+            for (int i = 0; i < 240 * 240; i++) {
+                int x = i % 240, y = i / 240;
+                boolean dark = turn == 0 ? qr.get(x, y) : turn == 1 ? qr.get(y, 239 - x) : turn == 2 ? qr.get(239 - x, 239 - y) : qr.get(239 - y, x);
+                frame[(120 + y) * 640 + 200 + x] = (byte) (dark ? 0 : 0xff);
+            }
+            shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).invokePreviewCallback(frame);
+        }
         assertTrue(camera.isFinishing());
         shadowOf(main).receiveResult(scan, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         Intent page = next();
