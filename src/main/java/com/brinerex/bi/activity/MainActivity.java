@@ -22,7 +22,17 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_bi);
-        fm.beginTransaction().add(R.id.fl_bi_content, fragments[0]).commit();
+        if (savedInstanceState == null) {
+            fm.beginTransaction().add(R.id.fl_bi_content, fragments[0], "0").commit();
+        } else {
+            for (int i = 0; i < fragments.length; i++) {
+                Fragment restored = fm.findFragmentByTag(String.valueOf(i));
+                if (restored != null) {
+                    fragments[i] = restored;
+                }
+            }
+            current = savedInstanceState.getInt("current", 0);
+        }
         ((RadioGroup) findViewById(R.id.rg_bi_tab)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -37,9 +47,15 @@ public class MainActivity extends BaseActivity {
         }
         FragmentTransaction trx = fm.beginTransaction().hide(fragments[current]);
         if (!fragments[index].isAdded()) {
-            trx.add(R.id.fl_bi_content, fragments[index]);
+            trx.add(R.id.fl_bi_content, fragments[index], String.valueOf(index));
         }
         trx.show(fragments[index]).commit();
         current = index;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("current", current);
     }
 }
