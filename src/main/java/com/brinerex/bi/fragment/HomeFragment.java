@@ -121,6 +121,7 @@ public class HomeFragment extends BaseFragment {
 							
 							
 							if (jMenus.length() > 0) {
+								mList.clear();
 								for (int i = 0; i < jMenus.length(); i++) {
 									JSONObject jObject = jMenus.optJSONObject(i);
 									mList.add(new MainNavItem(i, jObject.optString("Name"), jObject.optString("Small_Icon")));
@@ -128,8 +129,8 @@ public class HomeFragment extends BaseFragment {
 
 								if (mAdapter == null) {
 									mAdapter = new MainNavAdapter(getActivity(), mList);
-									gvNav.setAdapter(mAdapter);
 								}
+								gvNav.setAdapter(mAdapter);
 							}
 							
 							
