@@ -126,7 +126,7 @@ public class WarnFragment extends BaseFragment {
 	 * 设置页面项
 	 */
 	private void setFragment() {
-		FragmentManager fm = getActivity().getSupportFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 		vpWarn.setAdapter(new FragmentStatePagerAdapter(fm) {
 			@Override
 			public Fragment getItem(int position) {
