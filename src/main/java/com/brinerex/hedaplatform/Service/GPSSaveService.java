@@ -29,6 +29,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -42,7 +43,7 @@ public class GPSSaveService extends Service implements
 
 	private static PowerManager.WakeLock lockStatic = null;
 
-	private static boolean SERVICE_RUNNING = false;
+	private static volatile boolean SERVICE_RUNNING = false;
 	public static final String REFLASH_INTERVAL = "REFLASH_INTERVAL";
 
 	private Timer getContentTimer;
@@ -55,6 +56,7 @@ public class GPSSaveService extends Service implements
 	private GPSSaveServiceBinder binder = new GPSSaveServiceBinder();
 	private AMapLocation lastTimeLocation = null;
 	DbUtils db = null;
+	private final AtomicInteger pendingUploads = new AtomicInteger();
 
 	@Override
 	public void onLocationChanged(AMapLocation loc) {
@@ -108,9 +110,9 @@ public class GPSSaveService extends Service implements
 		super.onCreate();
 
 		SERVICE_RUNNING = true;
+		db = DbUtils.create(this);
 		SendTempContent sendTempContent = new SendTempContent();
 		sendTempContent.start();
-		db = DbUtils.create(this);
 		ExitApplication.getInstance().putLocListener(this);
 
 	}
@@ -143,7 +145,7 @@ public class GPSSaveService extends Service implements
 			Log.d(TAG, "start send temp content");
 			while (SERVICE_RUNNING) {
 				try {
-					List<Position> attList = db.findAll(Selector.from(
+					List<Position> attList = pendingUploads.get() > 0 ? null : db.findAll(Selector.from(
 							Position.class).orderBy("Time").limit(0).offset(10));
 					if (attList != null && attList.size() > 0) {
 						// Positions whose model differs from the first one are uploaded separately with the other token
@@ -187,6 +189,7 @@ public class GPSSaveService extends Service implements
 		}
 
 		private void locationUpload(String token,final List<Position> attList){
+			pendingUploads.incrementAndGet();
 			try {
 				List<String> attStringList = new ArrayList<>();
 				for (Position p : attList) {
@@ -222,14 +225,17 @@ public class GPSSaveService extends Service implements
 							e.printStackTrace();
 						} catch (DbException e) {
 							e.printStackTrace();
+						} finally {
+							pendingUploads.decrementAndGet();
 						}
 					}
 					@Override
 					public void onFailure(HttpException e, String s) {
-
+						pendingUploads.decrementAndGet();
 					}
 				});
 			} catch (Exception e) {
+				pendingUploads.decrementAndGet();
 				e.printStackTrace();
 			}
 		}
