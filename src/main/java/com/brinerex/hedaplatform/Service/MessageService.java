@@ -243,6 +243,7 @@ public class MessageService extends Service {
                 receiveMsgNew1.setPhone(pref.getString("phone", ""));
                 receiveMsgNew1.setCid(pref.getString("cid", ""));
                 if (!type.equals("Text")) {
+                    isAlarm = true;
                     receiveMsgNew1.setName(msg.optString("Title"));
                     JSONObject object = msg.getJSONObject("Station");
                     receiveMsgNew1.setStName(object.optString("Name"));
@@ -267,7 +268,7 @@ public class MessageService extends Service {
             if (shareTaskMsg != null) {
                 shareTaskMsg.setMsg(msg.optString("Message"));
                 shareTaskMsg.setCreated(msg.optString("Created"));
-                shareTaskMsg.setUnreadcount(1);
+                shareTaskMsg.setUnreadcount(shareTaskMsg.getUnreadcount() + 1);
                 db.update(shareTaskMsg);
             } else {
                 shareTaskMsg = new ShareTaskMsg();
@@ -454,7 +455,11 @@ public class MessageService extends Service {
      */
     private boolean isRunningForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks == null || tasks.isEmpty()) {
+            return false;
+        }
+        ComponentName cn = tasks.get(0).topActivity;
         String currentPackageName = cn.getPackageName();
         if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(getPackageName())) {
             return true;
@@ -504,6 +509,13 @@ public class MessageService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(runnable);
+        if (httpHandler != null) {
+            httpHandler.cancel();
+            httpHandler = null;
+        }
+        MESSAGEING = true;
+        super.onDestroy();
         Intent localIntent = new Intent();
         localIntent.setClass(this, MessageService.class);
         startService(localIntent);
