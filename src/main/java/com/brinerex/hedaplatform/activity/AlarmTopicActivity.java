@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.brinerex.hedaplatform.R;
@@ -143,6 +144,7 @@ public class AlarmTopicActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "事件加载失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
