@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
@@ -159,7 +160,7 @@ public class ChatSetActivity extends BaseActivity {
                         i = 5;
                     } else if (i == 5) {
                         if (position != mlist.size() - 1) {
-                            if (!mlist.get(position).getId().equals(MainActivity2.uid)) {//用户不能删除自己,则自己不进行删除操作
+                            if (mlist.get(position) != null && !mlist.get(position).getId().equals(MainActivity2.uid)) {//用户不能删除自己,则自己不进行删除操作
                                 // The count includes the invite placeholder. A size of 3 (owner,
                                 // one other member, invite) means this removal would leave only
                                 // the owner, so the group is dissolved instead.
@@ -251,14 +252,13 @@ public class ChatSetActivity extends BaseActivity {
                     new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
+                            stopProgressDialog();
                             String data = responseInfo.result;
                             Log.d("msg", data);
                             try {
                                 JSONObject jsonObject = new JSONObject(data);
                                 int code = jsonObject.optInt("Code");
                                 if (code == 0) {
-                                    stopProgressDialog();
-
                                     T.showShort(ChatSetActivity.this, "解散成功");
                                     // In the "HOME" branch this activity is not finished.
                                     // MainActivity2 reads currentTabIndex and isfromnotice, which
@@ -281,6 +281,7 @@ public class ChatSetActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(HttpException e, String s) {
+                            stopProgressDialog();
                             T.showShort(ChatSetActivity.this, "请检查您的网络");
                         }
                     });
@@ -295,27 +296,26 @@ public class ChatSetActivity extends BaseActivity {
      */
     private void createGroup() {
         try {
-            List<String> idList = new ArrayList<>();
             nameidlist.clear();
             for (Contact s : mlist) {
                 if (s != null && !"".equals(s) && !"null".equals(s)) {
-                    // Entries with no id are left out, so each id goes into both idList and
-                    // nameidlist exactly once.
+                    // Entries with no id are left out, so each id goes into nameidlist exactly once.
                     if (s.getId() != null && !"".equals(s.getId()) && !"null".equals(s.getId())) {
-                        idList.add("\"" + s.getId() + "\"");
                         nameidlist.add(s.getId());
                     }
                 }
             }
+            for (String id : groupitemids) {
+                if (ContactFragment.PERSONINFO.get(id) == null) {
+                    nameidlist.add(id);
+                }
+            }
             RequestParams params = NetUtil.getJsonRequestParams();
-            // JSONStringer writes the List as its toString() inside a quoted string, with the
-            // inner quotes escaped.
+            // JSONStringer writes the JSONArray as a JSON array of the member ids.
             String myString = new JSONStringer().object().key("Token").value(pref.getString("token", "")).key("Name")
-                    .value(groupname).key("Id").value(groupId).key("Users").value(idList).endObject().toString();
-            // Turns that string back into a JSON array. For ids a and b, "Users":"[\"a\", \"b\"]"
-            // becomes "Users":["a", "b"]. The replaceAll strips every backslash in the body, the
-            // group name included.
-            params.setBodyEntity(new StringEntity(myString.replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]")
+                    .value(groupname).key("Id").value(groupId).key("Users").value(new JSONArray(nameidlist)).endObject().toString();
+            // For ids a and b the body holds "Users":["a","b"].
+            params.setBodyEntity(new StringEntity(myString
                     , "UTF-8"));
             String url = getUrl("/hd/user/group/save.json");
             httpHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, url, params,
@@ -354,6 +354,9 @@ public class ChatSetActivity extends BaseActivity {
                                 } else {
                                     T.showShort(ChatSetActivity.this,
                                             jsonObject.optString("Message"));
+                                    if (!isgroupname) {
+                                        reloadMembers();
+                                    }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -365,6 +368,9 @@ public class ChatSetActivity extends BaseActivity {
                             stopProgressDialog();
                             T.showShort(ChatSetActivity.this,
                                     getResources().getString(R.string.network_error));
+                            if (!isgroupname) {
+                                reloadMembers();
+                            }
 
                         }
                     });
@@ -420,9 +426,21 @@ public class ChatSetActivity extends BaseActivity {
         super.onDestroy();
     }
 
+    private void reloadMembers() {
+        groupitemids = GroupChatFragment.groupItemIds.get(groupId).getUsers();
+        mlist.clear();
+        for (String s : groupitemids) {
+            mlist.add(ContactFragment.PERSONINFO.get(s));
+        }
+        if (isowner) {
+            mlist.add(new Contact("邀请"));
+        }
+        adapter.notifyDataSetChanged();
+    }
+
     public void doDeletePerson() {
         // Shown when removing a member would leave only the owner. Confirming dissolves the group,
-        // and cancelling leaves delete styling.
+        // and cancelling ends delete mode.
         final Dialog dialog = new AlertDialog.Builder(ChatSetActivity.this).setTitle("温馨提示").setMessage("此群已无其他成员，该群将解散!").setPositiveButton
                 ("确认", new DialogInterface.OnClickListener() {
                     @Override
@@ -434,6 +452,7 @@ public class ChatSetActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 adapter.setstyle(false);
+                i = 1;
                 dialog.dismiss();
             }
         }).create();
