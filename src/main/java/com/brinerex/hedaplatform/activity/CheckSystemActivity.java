@@ -118,7 +118,7 @@ public class CheckSystemActivity extends BaseActivity {
 							.endObject().toString();
 					params.setBodyEntity(new StringEntity(myString, "UTF-8"));
 
-					NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST,
+					httpHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST,
 							"https://www.platform-host.example/service/1.1/app/auth2/token",
 							params, new RequestCallBack<String>() {
 								@Override
@@ -163,12 +163,11 @@ public class CheckSystemActivity extends BaseActivity {
 														&& !""
 																.equals(ExtsObject
 																		.optString("isnative"))) {
-													// getBoolean accepts true, false or those words as
-													// strings; any other value throws, and the catch
-													// below drops the whole switch without saving.
+													// optBoolean accepts true, false or those words as
+													// strings; any other value is read as false.
 													tokenCount
 															.setIsnative(ExtsObject
-																	.getBoolean("isnative"));
+																	.optBoolean("isnative"));
 												} else {
 													tokenCount
 															.setIsnative(false);
@@ -287,6 +286,10 @@ public class CheckSystemActivity extends BaseActivity {
 
 									} catch (Exception e) {
 										e.printStackTrace();
+										T.showShort(
+												CheckSystemActivity.this,
+												getResources().getString(
+														R.string.network_error));
 									}
 								}
 
@@ -448,6 +451,14 @@ public class CheckSystemActivity extends BaseActivity {
 		super.onPause();
 		MobclickAgent.onPageEnd(mPageName);
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (httpHandler != null) {
+			httpHandler.cancel();
+		}
+		super.onDestroy();
 	}
 
 }
