@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
@@ -341,20 +342,18 @@ public class CreateGroupActivity extends BaseActivity {
 			List<String> idList = new ArrayList<String>();
 			List<String> newnameidlist = new ArrayList<String>();
 			for (String s : fnameidlist) {
-				// Each id is quoted by hand so it is still a JSON string once the list is
-				// unwrapped. Example: ids a and b give "Users":"[\"a\", \"b\"]", which ends as
-				// "Users":["a", "b"].
-				idList.add("\"" + s + "\"");
+				// Ids are sent as a JSON array. Example: ids a and b give "Users":["a","b"].
+				idList.add(s);
 				newnameidlist.add(s);
 			}
 			for (String s : nameidlist) {
-				idList.add("\"" + s + "\"");
+				idList.add(s);
 				newnameidlist.add(s);
 			}
 			// Own uid is sent only when creating a group. An invite sends the ids passed in plus
 			// the new picks, and newnameidlist never holds own uid.
 			if(!isfromchatgroup){
-				idList.add("\"" + MainActivity2.uid + "\"");
+				idList.add(MainActivity2.uid);
 			}
 			RequestParams params = NetUtil.getJsonRequestParams();
 			String myString = new JSONStringer()
@@ -366,15 +365,8 @@ public class CreateGroupActivity extends BaseActivity {
 					.key("Id")
 					.value(groupid)
 					.key("Users")
-					.value(idList)
+					.value(new JSONArray(idList))
 					.endObject().toString();
-			// Users 被序列化为字符串，去掉转义与外层引号使其成为 JSON 数组
-			myString = myString.replaceAll("\\\\", "");
-			// Users arrives as a quoted string, so these two replaces unwrap it into a raw array.
-			// Both this and the backslash strip act on the whole body, so Token and Name must not
-			// contain backslashes, "\"[" or "]\"".
-			myString = myString.replace("\"[", "[");
-			myString = myString.replace("]\"", "]");
 			params.setBodyEntity(new StringEntity(myString, "UTF-8"));
 			String url = getUrl("/hd/user/group/save.json");
 			httpHandler = NetUtil
