@@ -191,8 +191,8 @@ public class DifferentActivity extends BaseActivity implements SlideAndDragListV
                                 Set<String> keys = mapItem.keySet();
                                 // Every entry in a row map carries the same Name, Time, Id and Sn,
                                 // so any one of them identifies the station. A row built while the
-                                // title list was empty has no entries, and next() would throw
-                                // here.
+                                // title list was empty holds one entry with only the station
+                                // fields, so next() always has an element.
                                 ScadaDataNew item = mapItem.get(keys.iterator().next());
                                 deletOptionalData(item.getId(), position);
                                 dialog.dismiss();
@@ -385,6 +385,18 @@ public class DifferentActivity extends BaseActivity implements SlideAndDragListV
                                             // same key leave only the later entry.
                                             mapData.put(titleList.get(j).getKey(),scadaDataNew);
                                         }
+                                        if (mapData.isEmpty()) {
+                                            // With no titles, one entry keeps the station fields so the row can be shown and uploaded.
+                                            ScadaDataNew scadaDataNew=new ScadaDataNew();
+                                            scadaDataNew.setName(jName);
+                                            scadaDataNew.setTime(jTime);
+                                            scadaDataNew.setId(jId);
+                                            scadaDataNew.setSn(jSn);
+                                            scadaDataNew.setValue("");
+                                            scadaDataNew.setStyle("");
+                                            scadaDataNew.setSensorId("");
+                                            mapData.put("",scadaDataNew);
+                                        }
                                         ScadaOptionalFragment.MapDataNew2.add(mapData);
                                     }
                                     mAdapter.notifyDataSetChanged();
@@ -403,8 +415,10 @@ public class DifferentActivity extends BaseActivity implements SlideAndDragListV
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
 
