@@ -70,7 +70,7 @@ public class DoorManageActivity extends BaseActivity {
 				// the rescan can't be opened from a stale entry.
 				choosedBleDev = null;
 				ivKey.setBackgroundResource(R.drawable.ic_key_lock);
-				doors = rfBleKey.getDiscoveredDevices();
+				doors = rfBleKey != null ? rfBleKey.getDiscoveredDevices() : null;
 
 				// The device list is rebuilt from scratch on every scan, so entries never pile up;
 				// rlTemp is shown only when at least one device was found.
