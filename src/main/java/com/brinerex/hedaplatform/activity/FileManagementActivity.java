@@ -200,7 +200,7 @@ public class FileManagementActivity extends BaseActivity {
 					int j = DateUtil.dateIntervalMonth(date, date_end);
 					if (j <= 0) {
 						clist_3.add(c);
-					} else if (j < 1) {
+					} else if (j < 2) {
 						clist_4.add(c);
 					} else {
 						clist_5.add(c);
