@@ -130,8 +130,8 @@ public class InAppActivity extends BaseActivity  {
         builder.setItems(menus,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Only the first sub-item loads a page. Any other choice just closes the dialog.
-				if(which==0){
+				// The chosen sub-item loads its page, then the dialog closes.
+				if(which>=0){
 					showWebView(twoList.get(which).getVal());
 				}
 				dialog.dismiss();
