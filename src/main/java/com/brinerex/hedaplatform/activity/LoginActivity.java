@@ -315,7 +315,7 @@ public class LoginActivity extends BaseActivity {
         StringEntity entity = new StringEntity(myString, "UTF-8");
         params.setBodyEntity(entity);
         String url = "https://www.platform.example/service/1.1/app/auth2/token";
-        NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
+        httpHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -346,11 +346,11 @@ public class LoginActivity extends BaseActivity {
                         JSONObject ExtsObject = json.optJSONObject("Exts");
 
                         if(ExtsObject !=null){
-                            // optString never returns null; a missing key gives "". getBoolean
+                            // optString never returns null; a missing key gives "". optBoolean
                             // accepts true/false or the strings "true"/"false". Any other value
-                            // throws and aborts the whole login through the outer catch.
+                            // is read as false.
                             if(ExtsObject.optString("isnative")!=null&&!"".equals(ExtsObject.optString("isnative"))){
-                                tokenCount.setIsnative(ExtsObject.getBoolean("isnative"));
+                                tokenCount.setIsnative(ExtsObject.optBoolean("isnative"));
                             }else{
                                 tokenCount.setIsnative(false);
                             }
@@ -396,6 +396,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                    T.showShort(LoginActivity.this, getResources().getString(R.string.network_error));
                 }
             }
 
@@ -438,6 +439,7 @@ public class LoginActivity extends BaseActivity {
 		if (httpHandler2 != null) {
 			httpHandler2.cancel();
 		}
+		timer.cancel();
 		super.onDestroy();
 	}
 
