@@ -305,6 +305,9 @@ public class MapSewageTreatmentActivity extends BaseActivity implements MyWebChr
      */
     @Override
     protected void onDestroy() {
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
         super.onDestroy();
         mapView.onDestroy();
         if (null != mlocationClient) {
@@ -525,6 +528,10 @@ public class MapSewageTreatmentActivity extends BaseActivity implements MyWebChr
     }
 
     private void chooseType() {
+        if (startLatLng == null) {
+            T.showShort(MapSewageTreatmentActivity.this, "正在定位，请稍后再试");
+            return;
+        }
         LinearLayout imgview = (LinearLayout) getLayoutInflater().inflate(R.layout.item_choose_transport, null);
         RelativeLayout rlfirst = (RelativeLayout) imgview.findViewById(R.id.rl_first);
         RelativeLayout rlsecond = (RelativeLayout) imgview.findViewById(R.id.rl_second);
