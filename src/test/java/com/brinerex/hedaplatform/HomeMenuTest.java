@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.*;
 import android.content.pm.*;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
@@ -264,7 +265,7 @@ public class HomeMenuTest {
         click(m, R.id.ll_menu_c_1);
         assertEquals(WarnListActivity.class.getName(), next().getComponent().getClassName());
         click(m, R.id.ll_menu_c_2); // an item with children: its page, with its id
-        assertEquals(base + "/static/apps/oa/index.html?" + t + "&title=综合办公&mid=m-oa", next().getStringExtra("appUrl"));
+        assertEquals(base + "/static/apps/oa/index.html?" + t + "&title=" + Uri.encode("综合办公") + "&mid=m-oa", next().getStringExtra("appUrl"));
         ((ViewGroup) m.findViewById(R.id.ll_menu)).getChildAt(1).findViewById(R.id.ll_menu_c_1).performClick();
         assertEquals(base + "/static/apps/notice/index.html?" + t, next().getStringExtra("appUrl"));
         ListView list = (ListView) open(tap("常用功能")).findViewById(R.id.lv_menu);

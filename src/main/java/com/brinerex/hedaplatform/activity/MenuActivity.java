@@ -1,6 +1,7 @@
 package com.brinerex.hedaplatform.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -330,7 +331,7 @@ public class MenuActivity extends BaseActivity {
 								+ "token="
 								+ pref.getString("token", "")
 								+ "&title="
-								+ appName
+								+ Uri.encode(appName)
 								+ "&mid="
 								+ tempObj.getString("MId");
 						editor.putString("menuData", menuList.toString());
