@@ -426,7 +426,7 @@ public class MenuLevel2Activity extends BaseActivity {
                             i.setClass(MenuLevel2Activity.this, MenuLevel2Activity.class);
                             i.putExtra("title", appName);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            i.putExtra("menuData", gson.toJson(menuList));
+                            i.putExtra("menuData", menuList.toString());
                             startActivity(i);
                         } else {
                             T.showShort(MenuLevel2Activity.this, getResource(R.string.app_undo));
@@ -465,7 +465,7 @@ public class MenuLevel2Activity extends BaseActivity {
                         if (menuList != null && menuList.length() > 0) {
                             String appUrl4 = getAppUrl(Val) + "token=" + pref.getString("token", "")
                                     + "&title=" + appName+"&mid="+tempObj.getString("MId");
-                            editor.putString("menuData", gson.toJson(menuList));
+                            editor.putString("menuData", menuList.toString());
                             editor.apply();
                             i.setClass(MenuLevel2Activity.this, ScadaMainActivity.class);
                             i.putExtra("appUrl", appUrl4);
