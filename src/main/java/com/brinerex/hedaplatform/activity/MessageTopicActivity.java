@@ -416,6 +416,7 @@ public class MessageTopicActivity extends BaseActivity {
                         } else {
                             T.showShort(MessageTopicActivity.this, jsonObject.optString("Message"));
                             stopProgressDialog();
+                            getLocalData();
                         }
                     } catch (JSONException e) {
                         stopProgressDialog();
@@ -432,12 +433,25 @@ public class MessageTopicActivity extends BaseActivity {
                 public void onFailure(HttpException e, String s) {
                     stopProgressDialog();
                     T.showShort(MessageTopicActivity.this, getResources().getString(R.string.network_error));
+                    getLocalData();
                 }
 
             });
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void getLocalData() {
+        mList.clear();
+        taskMsg();
+        versionMsg();
+        systemMsg();
+        if (GroupChatFragment.groupItemIds.size() > 0) {
+            groupMsg();
+        }
+        personMsg();
+        refresh();
     }
 
     private void grefresh() {
