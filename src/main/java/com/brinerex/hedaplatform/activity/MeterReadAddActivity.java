@@ -88,6 +88,17 @@ public class MeterReadAddActivity extends BaseActivity {
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
+        if (httpHandler2 != null) {
+            httpHandler2.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void init() {
         bitmapUtils = new BitmapUtils(this);
         if (getIntent() != null) {
@@ -216,6 +227,8 @@ public class MeterReadAddActivity extends BaseActivity {
         // is sent.
         if (!StringUtil.isNotEmpty(reader)) {
             T.showShort(this, "请填写本期抄表值");
+        } else if (!StringUtil.isNotEmpty(date)) {
+            T.showShort(this, "抄表日期为空");
         } else {
             try {
                 RequestParams params = NetUtil.getJsonRequestParams();
