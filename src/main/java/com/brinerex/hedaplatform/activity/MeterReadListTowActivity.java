@@ -113,6 +113,7 @@ public class MeterReadListTowActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        T.showShort(MeterReadListTowActivity.this, getResources().getString(R.string.network_error));
 
                     }
                 }
@@ -166,6 +167,9 @@ public class MeterReadListTowActivity extends BaseActivity {
         if (resultCode == RESULT_OK && requestCode == 1 ) {
             // Cleared before reloading because getData appends to mList.
             mList.clear();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
             getData("");
         }
 
