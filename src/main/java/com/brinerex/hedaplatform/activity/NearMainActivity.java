@@ -301,7 +301,9 @@ public class NearMainActivity extends BaseActivity implements LocationSource, AM
     //逆地理编码
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-        ((TextView) llNearbyInfo.findViewById(R.id.txt_address)).setText(regeocodeResult.getRegeocodeAddress().getFormatAddress());
+        if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null) {
+            ((TextView) llNearbyInfo.findViewById(R.id.txt_address)).setText(regeocodeResult.getRegeocodeAddress().getFormatAddress());
+        }
     }
 
     @Override
@@ -397,6 +399,7 @@ public class NearMainActivity extends BaseActivity implements LocationSource, AM
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        T.showShort(NearMainActivity.this, getResources().getString(R.string.network_error));
                     }
                 }
 
@@ -416,7 +419,7 @@ public class NearMainActivity extends BaseActivity implements LocationSource, AM
         }
     }
 
-    @OnClick({R.id.iv_back, R.id.ll_item})
+    @OnClick({R.id.iv_back})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_item:
