@@ -133,6 +133,7 @@ public class ScadaAddPicActivity extends BaseActivity {
 		case R.id.tv_cancel:
 			etUsers.setText("");
 			mList.clear();
+			checkedid = null;
 			// 尚未搜索时没有适配器
 			if (mAdapter != null) {
 				mAdapter.notifyDataSetChanged();
@@ -201,10 +202,9 @@ public class ScadaAddPicActivity extends BaseActivity {
 					.key("Query").value(query)
 					.key("size").value(10)
 					.endObject().toString();
-			// Strips every backslash and unquotes array brackets, so a value like "\"[1]\"" is
-			// sent as [1]. Backslashes typed in the query are removed too.
-			params.setBodyEntity(new StringEntity(myString.replaceAll("\\\\",
-					"").replace("\"[", "[").replace("]\"", "]"), "UTF-8"));
+			// The body goes out exactly as JSONStringer wrote it, so quotes and backslashes in the
+			// query stay escaped.
+			params.setBodyEntity(new StringEntity(myString, "UTF-8"));
 
 			httpHandler = NetUtil
 					.getHttpUtils()
@@ -235,6 +235,9 @@ public class ScadaAddPicActivity extends BaseActivity {
 																	.optString("Response"),
 															new TypeToken<List<SiteName>>() {
 															}.getType());
+											if (mList == null) {
+												mList = new ArrayList<SiteName>();
+											}
 											if (mList == null || mList.size()==0) {
 												T.showShort(
 														ScadaAddPicActivity.this,"没有相关信息！");
