@@ -79,6 +79,7 @@ public class ScadaAddStationActivity extends BaseActivity {
                 // made under an earlier query are never uploaded.
                 if (nList != null && nList.size() > 0) {
                     nList.clear();
+                    refresh();
                 }
                 // Empty text sends no request, so clearing the box (including the reset in
                 // onResume) only empties the list.
@@ -125,8 +126,8 @@ public class ScadaAddStationActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Cancels only the most recent request. An earlier search whose handler was overwritten
-        // can still complete.
+        // Cancels only the most recent request. Earlier searches were cancelled when the next
+        // one started.
         if (httpHandler != null) {
             httpHandler.cancel();
         }
@@ -156,8 +157,8 @@ public class ScadaAddStationActivity extends BaseActivity {
     }
 
     /**
-     * Posts the query text and replaces nList with the returned stations. When several requests
-     * overlap, the last response to arrive decides the list.
+     * Posts the query text and replaces nList with the returned stations. A new search cancels
+     * the previous pending request, so only the latest query decides the list.
      */
     private void getData(String s) {
         try {
@@ -169,10 +170,12 @@ public class ScadaAddStationActivity extends BaseActivity {
                     .key("Query").value(s)
                     .endObject().toString();
 
-            // Removes every backslash and turns a quoted "[" or "]" into a bare bracket. This lets
-            // an array that was written as string text go out as a JSON array. The same rewrite
-            // runs over Token, Doman and Query.
-            params.setBodyEntity(new StringEntity(jsonString.replaceAll("\\\\", "") .replace("\"[", "[").replace("]\"", "]") , "UTF-8"));
+            // The body goes out exactly as JSONStringer wrote it, so quotes and backslashes in
+            // Token, Doman and Query stay escaped.
+            params.setBodyEntity(new StringEntity(jsonString, "UTF-8"));
+            if (httpHandler != null) {
+                httpHandler.cancel();
+            }
             httpHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST,
                     getScadaUrl("/api/app/stationSearch"),
                     params,
