@@ -292,7 +292,7 @@ public class ScadaMainActivity extends BaseActivity implements MyWebChromeClient
         });
         wvMain.addJavascriptInterface(this,"native");
         if (Build.VERSION.SDK_INT >= 16) {
-            wvMain.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            wvMain.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }else{
             try
             {
@@ -300,7 +300,7 @@ public class ScadaMainActivity extends BaseActivity implements MyWebChromeClient
                 Method method = clazz.getMethod(
                         "setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (method != null) {
-                    method.invoke(wvMain.getSettings(), true);
+                    method.invoke(wvMain.getSettings(), false);
                 }
             }
             catch (NoSuchMethodException e)
@@ -492,29 +492,39 @@ public class ScadaMainActivity extends BaseActivity implements MyWebChromeClient
                 startProgressDialog("");
                 final List<String> path = intent.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
                 pathUpload = new ArrayList<>();
+                final int[] finished = {0};
                 final FileImageUpload fileImageUpload = new FileImageUpload();
                 for (final String s : path) {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             String data = fileImageUpload.uploadFile(new File(s), getUrl("/upload"), pref.getString("token", ""));
+                            String name = null;
                             try {
                                 JSONObject jsonObject = new JSONObject(data);
-                                pathUpload.add(jsonObject.getString("name"));
-                                if (path.size() == pathUpload.size()) {
-                                    stopProgressDialog();
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Map<String, Object> map = new HashMap<>();
-                                            map.put("id", imgId);
-                                            map.put("param", pathUpload);
-                                            wvMain.loadUrl("javascript:getImgUrl('" + new Gson().toJson(map) + "')");
-                                        }
-                                    });
-                                }
+                                name = jsonObject.getString("name");
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            }
+                            final boolean done;
+                            synchronized (finished) {
+                                if (name != null) {
+                                    pathUpload.add(name);
+                                }
+                                finished[0]++;
+                                done = finished[0] == path.size();
+                            }
+                            if (done) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        stopProgressDialog();
+                                        Map<String, Object> map = new HashMap<>();
+                                        map.put("id", imgId);
+                                        map.put("param", pathUpload);
+                                        wvMain.loadUrl("javascript:getImgUrl('" + new Gson().toJson(map) + "')");
+                                    }
+                                });
                             }
                         }
                     });
@@ -600,6 +610,10 @@ public class ScadaMainActivity extends BaseActivity implements MyWebChromeClient
 
     @Override
     protected void onDestroy() {
+        if (locClient != null) {
+            locClient.stopLocation();
+            locClient.onDestroy();
+        }
         WebSettings ws = wvMain.getSettings();
         ws.setBuiltInZoomControls(true);
         wvMain.setVisibility(View.GONE);
@@ -659,18 +673,25 @@ public class ScadaMainActivity extends BaseActivity implements MyWebChromeClient
             }
             try {
                 HttpClient client = new DefaultHttpClient();
-                HttpGet get = new HttpGet(url);
-                HttpResponse response = client.execute(get);
-                if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
-                    HttpEntity entity = response.getEntity();
-                    InputStream input = entity.getContent();
-                    // 把输入流写进SDCard
-                    common.writeToSDCard(fileName, input);
-                    input.close();
-                    // 返回文件名
-                } else {
-                    // 失败
-                    fileName = null;
+                try {
+                    HttpGet get = new HttpGet(url);
+                    HttpResponse response = client.execute(get);
+                    if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+                        HttpEntity entity = response.getEntity();
+                        InputStream input = entity.getContent();
+                        try {
+                            // 把输入流写进SDCard
+                            common.writeToSDCard(fileName, input);
+                        } finally {
+                            input.close();
+                        }
+                        // 返回文件名
+                    } else {
+                        // 失败
+                        fileName = null;
+                    }
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -916,8 +937,14 @@ public class ScadaMainActivity extends BaseActivity implements MyWebChromeClient
                 mediaUtils.stopRecordSave();
             }
             FileInputStream in = new FileInputStream(new File(FileName));
-            byte[] bytes = new byte[in.available()];//新建与输入流对应大小的字节数组
-            int length = in.read(bytes);
+            byte[] bytes;
+            int length;
+            try {
+                bytes = new byte[in.available()];//新建与输入流对应大小的字节数组
+                length = in.read(bytes);
+            } finally {
+                in.close();
+            }
             String mediaStr = Base64.encodeToString(bytes, 0, length, Base64.DEFAULT);
             String myString = new JSONStringer().object().key("media").value(mediaStr).key("name").value(FileNameStr).endObject().toString();
             RequestParams params = new RequestParams();
@@ -946,7 +973,12 @@ public class ScadaMainActivity extends BaseActivity implements MyWebChromeClient
             });
         } catch (Exception ex) {
             ex.printStackTrace();
-            wvMain.loadUrl("javascript:getMediaUrl('')");
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    wvMain.loadUrl("javascript:getMediaUrl('')");
+                }
+            });
         }
     }
 
