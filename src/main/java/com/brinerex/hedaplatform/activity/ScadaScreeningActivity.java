@@ -237,8 +237,6 @@ public class ScadaScreeningActivity extends BaseActivity implements
 		// The swipe menu's only button toggles visibility, the same as tapping the row's image.
 		mQQList.get(itemPosition).setIsVisible(!mQQList.get(itemPosition).isVisible());
 		mAdapter.notifyDataSetChanged();
-		//删除MenuList
-		mMenuList.removeAll(mMenuList);
 		return 1;
 	}
 
