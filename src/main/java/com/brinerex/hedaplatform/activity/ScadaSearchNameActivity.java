@@ -177,10 +177,8 @@ public class ScadaSearchNameActivity extends BaseActivity {
                     .key("Doman").value(pref.getString("url", ""))
                     .key("Query").value(key).endObject().toString();
 
-            // Removes all backslashes and the quotes around "[ ... ]". An array sent as a quoted
-            // string goes out as a raw JSON array, so "\"[1]\"" becomes [1]. Backslashes typed in
-            // the query are removed too.
-            params.setBodyEntity(new StringEntity(JSON.replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]"), "UTF-8"));
+            // The body is sent exactly as built by JSONStringer, with its escaping intact.
+            params.setBodyEntity(new StringEntity(JSON, "UTF-8"));
 
             // Only the latest request handle is kept. onDestroy can cancel that request, but not
             // any earlier one still running.
@@ -208,7 +206,7 @@ public class ScadaSearchNameActivity extends BaseActivity {
                                     // empty reply leaves an empty list, not stale rows.
                                     nList.clear();
 
-                                    if (mList.size()>0) {
+                                    if (mList != null && mList.size()>0) {
                                         nList.addAll(mList);
                                     } else {
                                         T.showShort(ScadaSearchNameActivity.this, "没有相关信息！");
