@@ -134,9 +134,9 @@ public class TaskGuanCPointListActivity extends BaseActivity {
                 // Item positions are one ahead of the indexes in list, so subtract one.
                 GuanCPointItem guanCPointItem = list.get(position - 1);
                 // The upload row is shown only in the in-range view, and only for an item whose
-                // distance is not negative and is within its validradius (an empty one is no
+                // distance is not negative and is within its validradius (an empty one or 0 is no
                 // limit, as in getOrderList). Every other case hides it.
-                if (listCase == 0 || guanCPointItem.getDistance() < 0 || !"".equals(guanCPointItem.getValidradius()) && guanCPointItem.getDistance() > Integer.parseInt(guanCPointItem.getValidradius())) {
+                if (listCase == 0 || guanCPointItem.getDistance() < 0 || !"".equals(guanCPointItem.getValidradius()) && Integer.parseInt(guanCPointItem.getValidradius()) != 0 && guanCPointItem.getDistance() > Integer.parseInt(guanCPointItem.getValidradius())) {
                     doPoint(guanCPointItem.get_id(), true);
                 } else {
                     doPoint(guanCPointItem.get_id(), false);
@@ -157,7 +157,9 @@ public class TaskGuanCPointListActivity extends BaseActivity {
         scadaMainFragment.setArguments(bundle);
         // The map fragment is added once and stays in fl_indent; refresh only switches its
         // visibility.
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_indent, scadaMainFragment).show(scadaMainFragment).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.fl_indent) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_indent, scadaMainFragment).show(scadaMainFragment).commit();
+        }
         rgType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -253,9 +255,11 @@ public class TaskGuanCPointListActivity extends BaseActivity {
                                 } else {
                                     T.showShort(TaskGuanCPointListActivity.this,
                                             jsonObject.optString("Message"));
+                                    lvTaskXJ.onRefreshComplete();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                lvTaskXJ.onRefreshComplete();
                             }
                         }
 
@@ -269,6 +273,7 @@ public class TaskGuanCPointListActivity extends BaseActivity {
                         public void onFailure(HttpException e, String s) {
                             stopProgressDialog();
                             T.showShort(TaskGuanCPointListActivity.this, getResources().getString(R.string.network_error));
+                            lvTaskXJ.onRefreshComplete();
                         }
                     });
         } catch (Exception e) {
