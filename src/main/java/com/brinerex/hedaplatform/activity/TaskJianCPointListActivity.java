@@ -168,7 +168,9 @@ public class TaskJianCPointListActivity extends BaseActivity {
         bundle.putBoolean("isTitle", false);
         scadaMainFragment.setArguments(bundle);
         // The map fragment is added once. Its container is visible only while listCase is 2.
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_indent, scadaMainFragment).show(scadaMainFragment).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.fl_indent) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_indent, scadaMainFragment).show(scadaMainFragment).commit();
+        }
         rgType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -256,9 +258,12 @@ public class TaskJianCPointListActivity extends BaseActivity {
                                     refresh();
                                 } else {
                                     T.showShort(TaskJianCPointListActivity.this, jsonObject.optString("Message"));
+                                    lvTaskXJ.onRefreshComplete();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                T.showShort(TaskJianCPointListActivity.this, getResources().getString(R.string.network_error));
+                                lvTaskXJ.onRefreshComplete();
                             }
 
                         }
@@ -273,6 +278,7 @@ public class TaskJianCPointListActivity extends BaseActivity {
                         public void onFailure(HttpException e, String s) {
                             stopProgressDialog();
                             T.showShort(TaskJianCPointListActivity.this, getResources().getString(R.string.network_error));
+                            lvTaskXJ.onRefreshComplete();
                         }
                     }
             );
