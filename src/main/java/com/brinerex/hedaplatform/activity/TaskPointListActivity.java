@@ -173,8 +173,10 @@ public class TaskPointListActivity extends BaseActivity {
         scadaMainFragment.setArguments(bundle);
         // The map fragment is added once here. Switching to the map tab only changes visibility,
         // so the page is not reloaded.
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_indent, scadaMainFragment)
-                .show(scadaMainFragment).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.fl_indent) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_indent, scadaMainFragment)
+                    .show(scadaMainFragment).commit();
+        }
 
         rgType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -279,9 +281,12 @@ public class TaskPointListActivity extends BaseActivity {
 
                         } else {
                             T.showShort(TaskPointListActivity.this, jsonObject.optString("Message"));
+                            lvTaskXJ.onRefreshComplete();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        T.showShort(TaskPointListActivity.this, getResources().getString(R.string.network_error));
+                        lvTaskXJ.onRefreshComplete();
                     }
 
                 }
@@ -296,6 +301,7 @@ public class TaskPointListActivity extends BaseActivity {
                 public void onFailure(HttpException e, String s) {
                     stopProgressDialog();
                     T.showShort(TaskPointListActivity.this, getResources().getString(R.string.network_error));
+                    lvTaskXJ.onRefreshComplete();
                 }
             });
         } catch (Exception err) {
@@ -374,8 +380,8 @@ public class TaskPointListActivity extends BaseActivity {
     /**
      * The parameter shadows the field list. The current fix is Config.lat/lng, and coorY is used
      * as latitude, coorX as longitude. A point is kept when its distance is at most its radius.
-     * With radius "50", 32.5 and 50.0 are kept and 50.1 is dropped. Distance is written only on
-     * kept points.
+     * With radius "50", 32.5 and 50.0 are kept and 50.1 is dropped. Distance is written on every
+     * point.
      */
     private void getOrderList(List<XunjPointItem> list) {
         LatLng latLng2 = new LatLng(Config.lat, Config.lng);
@@ -384,8 +390,8 @@ public class TaskPointListActivity extends BaseActivity {
             LatLng latLng1 = new LatLng(xunjPointItem.getCoorY(), xunjPointItem.getCoorX());
             float results = MapUtil.getDistance(latLng1, latLng2);
             int i = Integer.parseInt(xunjPointItem.getValidradius());
+            xunjPointItem.setDistance(results);
             if(results<=i) {
-                xunjPointItem.setDistance(results);
                 newList.add(xunjPointItem);
             }
 
