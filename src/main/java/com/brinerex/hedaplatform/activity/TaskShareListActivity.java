@@ -223,6 +223,7 @@ public class TaskShareListActivity extends BaseActivity {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     stopProgressDialog();
+                    lvMessage.onRefreshComplete();
                     String data = responseInfo.result;
                     Log.d("data", data);
                     try {
@@ -288,6 +289,7 @@ public class TaskShareListActivity extends BaseActivity {
                 @Override
                 public void onFailure(HttpException e, String s) {
                     stopProgressDialog();
+                    lvMessage.onRefreshComplete();
                     T.showShort(TaskShareListActivity.this, getResources().getString(R.string.network_error));
                 }
             });
