@@ -51,6 +51,9 @@ public class VersionSystemActivity extends BaseActivity {
             // Opening this screen marks every stored message as read, one update per row. It also
             // replaces mlist, so it must run before refresh builds the adapter on that list.
             mlist = db.findAll(Selector.from(VersionMsg.class));
+            if (mlist == null) {
+                mlist = new ArrayList<>();
+            }
             if (mlist != null && mlist.size() > 0) {
                 for (VersionMsg versionMsg : mlist) {
                     versionMsg.setRead(true);
