@@ -194,8 +194,12 @@ public class WarnListActivity extends BaseActivity {
                                 } else if (code == 99999) {
                                     T.showShort(WarnListActivity.this, jsonObject.optString("Message"));
                                 }
+                                if (code != 0) {
+                                    lv_warn.onRefreshComplete();
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                lv_warn.onRefreshComplete();
                             }
                         }
 
@@ -209,6 +213,7 @@ public class WarnListActivity extends BaseActivity {
                         public void onFailure(HttpException e, String msg) {
                             isRefreshing = false;
                             stopProgressDialog();
+                            lv_warn.onRefreshComplete();
                             T.showShort(WarnListActivity.this, getResources()
                                     .getString(R.string.network_error));
                         }
@@ -224,8 +229,8 @@ public class WarnListActivity extends BaseActivity {
             lv_warn.setAdapter(mAdapter);
         } else {
             mAdapter.notifyDataSetChanged();
-            lv_warn.onRefreshComplete();
         }
+        lv_warn.onRefreshComplete();
     }
 
     @OnClick({ R.id.iv_back })
