@@ -202,6 +202,7 @@ public class WaterCheckUploadActivity extends BaseActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        T.showShort(WaterCheckUploadActivity.this, "上传失败");
                                     }
                                 }
 
@@ -234,7 +235,8 @@ public class WaterCheckUploadActivity extends BaseActivity {
 						if(minute<=9){
 							min="0"+minute;
 						}
-						tvTime.setText(hourOfDay + ":" + min);
+						String date = tvTime.getText().toString().split(" ")[0];
+						tvTime.setText(date + " " + hourOfDay + ":" + min);
 					
 					}
 				}, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show();
