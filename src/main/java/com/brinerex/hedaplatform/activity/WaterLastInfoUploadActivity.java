@@ -176,6 +176,7 @@ public class WaterLastInfoUploadActivity extends BaseActivity {
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										T.showShort(WaterLastInfoUploadActivity.this, "上传失败");
 									}
 								}
 
@@ -315,7 +316,9 @@ public class WaterLastInfoUploadActivity extends BaseActivity {
 						// No tap means the preselected entry at index 0 is still the one shown as
 						// chosen, so it is used.
 						if ("".equals(checked)) {
-							tvCyr.setText(item[0]);
+							if (item.length > 0) {
+								tvCyr.setText(item[0]);
+							}
 						} else {
 							tvCyr.setText(checked);
 						}
