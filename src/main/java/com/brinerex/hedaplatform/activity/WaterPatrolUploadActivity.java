@@ -214,6 +214,7 @@ public class WaterPatrolUploadActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        T.showShort(WaterPatrolUploadActivity.this, getResources().getString(R.string.network_error));
                     }
                 }
 
@@ -341,6 +342,7 @@ public class WaterPatrolUploadActivity extends BaseActivity {
 
                                 }
                                 T.showShort(WaterPatrolUploadActivity.this, collectedText);
+                                upLoadLocation();
                             }
                         });
                     }
