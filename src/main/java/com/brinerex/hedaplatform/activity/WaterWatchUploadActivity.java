@@ -259,6 +259,7 @@ public class WaterWatchUploadActivity extends BaseActivity {
                         ImageUtils.createImageThumbnail(this, s, newpath, 600, 90);
                         photosList.add(newpath);
                     } catch (Exception e) {
+                        T.showShort(this, "图片处理失败：" + sf.getName());
                     }
                 }
                 adapter.notifyDataSetChanged();
@@ -370,6 +371,7 @@ public class WaterWatchUploadActivity extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                T.showShort(WaterWatchUploadActivity.this, "服务器返回异常，无法确认是否上传成功");
                             }
                         }
 
