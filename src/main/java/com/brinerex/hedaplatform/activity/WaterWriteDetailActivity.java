@@ -170,6 +170,7 @@ public class WaterWriteDetailActivity extends BaseActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                T.showShort(WaterWriteDetailActivity.this, "上传失败");
                             }
                         }
 
@@ -286,9 +287,10 @@ public class WaterWriteDetailActivity extends BaseActivity {
 
     /**
      * Sampler picker. The first entry shows as selected, but checked stays "" until a tap, so OK
-     * without tapping takes item[0]. checked keeps the last tapped name between openings.
+     * without tapping takes item[0]. checked is cleared at each opening.
      */
     public void doNewVersionUpdate() {
+        checked = "";
 
         Dialog dialog = new AlertDialog.Builder(this)
                 .setTitle("选择采样人")
