@@ -103,6 +103,7 @@ public class WaterWriteTopicActivity extends BaseActivity {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             stopProgressDialog();
+                            lvMessage.onRefreshComplete();
                             String data = responseInfo.result;
                             Log.d("data", data);
                             try {
@@ -131,6 +132,7 @@ public class WaterWriteTopicActivity extends BaseActivity {
                         @Override
                         public void onFailure(HttpException e, String s) {
                             stopProgressDialog();
+                            lvMessage.onRefreshComplete();
                             T.showShort(WaterWriteTopicActivity.this, getResources().getString(R.string.network_error));
                         }
                     });
@@ -142,7 +144,7 @@ public class WaterWriteTopicActivity extends BaseActivity {
 
     /**
      * A new adapter is built because mList is replaced by a new list on each load, and an existing
-     * adapter would keep the old one. This is the only call that ends the pull-to-refresh state.
+     * adapter would keep the old one. It also ends the pull-to-refresh state.
      */
     private void refresh() {
         mAdapter = new WaterWriterTopicAdapter(this, mList);
