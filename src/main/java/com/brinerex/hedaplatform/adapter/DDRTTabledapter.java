@@ -31,8 +31,13 @@ public class DDRTTabledapter extends CommonAdapter<DDRealTimeTableDetial> {
         TextView tv_value = (TextView) holder.getView(R.id.tv_value);
 
         // Values longer than 9 characters are shrunk to 7sp so they fit the cell.
+        if (tv_value.getTag(R.id.tv_value) == null) {
+            tv_value.setTag(R.id.tv_value, tv_value.getTextSize());
+        }
         if (data.getV() != null && data.getV().length() > 9){
             tv_value.setTextSize(TypedValue.COMPLEX_UNIT_SP ,7);
+        } else {
+            tv_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) tv_value.getTag(R.id.tv_value));
         }
         // getT is in seconds and is scaled to milliseconds. For example, 90 becomes 90000 ms, and
         // only hour and minute are shown.
