@@ -54,7 +54,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		// list measures the group.
 		mt = gson.fromJson(list.get(groupPosition).getUser(), 
 	    		 new TypeToken<List<Contact>>(){}.getType());
-		return mt.size();
+		return mt == null ? 0 : mt.size();
 	}
 
 	@Override
