@@ -223,8 +223,6 @@ public class MessageTopicAdapter extends BaseAdapter {
 			}
 		}
 
-		listItems.remove(position);
-		notifyDataSetChanged();
 		try {
 			if (messageTopic.getType().equals("Alarm")
 					|| messageTopic.getType().equals("Text")) {
@@ -260,9 +258,12 @@ public class MessageTopicAdapter extends BaseAdapter {
 										messageTopic.getFromId())));
 				db.deleteAll(list);
 			}
+			listItems.remove(position);
+			notifyDataSetChanged();
 			sendcoutBroadcast();
 		} catch (Exception e) {
-			
+			e.printStackTrace();
+			T.showShort(mContext, "删除失败");
 		}
 	}
 
