@@ -100,7 +100,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
 		List<Contact> mt=new ArrayList<Contact>();
 		// The child count is the size of a fresh parse of the group's user string.
 		mt=gson.fromJson(list.get(groupPosition).getUser(), new TypeToken<List<Contact>>() {}.getType());
-		return mt.size();
+		return mt==null?0:mt.size();
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
