@@ -48,14 +48,17 @@ public class TaskPointListAdapter extends CommonAdapter<XunjPointItem> {
 				tv_order.setText((position + 1) + "");
 			}
 			tv_name.setText(entity.getNm());
-			// Drops the final comma ("A,B," becomes "A,B"). With no objects, tv_object is not set.
+			// Drops the final comma ("A,B," becomes "A,B"). With no objects, tv_object is cleared.
 			if (objsName.length()>0){
 				tv_object.setText(objsName.substring(0,objsName.length()-1));
+			} else {
+				tv_object.setText("");
 			}
 
 
 			// The check icon is shown when the point status is true; otherwise the icon is hidden.
 			if (entity.isPointStatus()) {
+				iv_type.setVisibility(View.VISIBLE);
 				iv_type.setImageResource(R.drawable.tg_cont_select_down);
 			} else {
 				iv_type.setVisibility(View.GONE);
