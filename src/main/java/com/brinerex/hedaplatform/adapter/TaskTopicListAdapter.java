@@ -35,6 +35,8 @@ public class TaskTopicListAdapter extends CommonAdapter<XunjListItem> {
 			ll_nothing.setVisibility(View.VISIBLE);
 			ll_context.setVisibility(View.GONE);
 		}else{
+			holder.getView(R.id.ll_nothing).setVisibility(View.GONE);
+			holder.getView(R.id.ll_context).setVisibility(View.VISIBLE);
 
 			tv_time.setText(entity.getBegin());
 			int type = entity.getState();
