@@ -24,6 +24,7 @@ public class VersionSystemAdapter extends CommonAdapter<VersionMsg>{
 	public void convert(ViewHolder holder, VersionMsg SystemMessage, int position) {
 		TextView timeview=holder.getView(R.id.tv_time);
 		timeview.setText(SystemMessage.getCreated());
+		timeview.setVisibility(View.VISIBLE);
 		// The first row always shows its time.
 		if(position>0){
 			String pretime=mList.get(position-1).getCreated();
@@ -31,7 +32,7 @@ public class VersionSystemAdapter extends CommonAdapter<VersionMsg>{
 			// An empty previous time skips the comparison.
 			if(!"".equals(pretime)){
 				// The time is hidden when the first 16 characters of the previous time appear in
-				// this one. This method never sets it back to visible.
+				// this one. Otherwise it stays visible.
 				pretime= StringUtils.substring(pretime,0,16);
 				if(nowtime.indexOf(pretime)!=-1){
 					timeview.setVisibility(View.GONE);
