@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
@@ -86,6 +87,7 @@ public class WarnCommonAdapter extends CommonAdapter<Alarm> {
     private SharedPreferences pref ;
     private View warnButtom ;
     private HttpHandler<String> httpHandler = null;
+    private HttpHandler<String> hisHandler = null;
     private ArrayAdapter adapter ;
     private List<String> warns = new ArrayList<String>()  ;
     private CustomProgressDialog progressDialog = null;
@@ -241,8 +243,12 @@ public class WarnCommonAdapter extends CommonAdapter<Alarm> {
                 tv_ref.setText(text);
                 // The cast truncates toward zero. For example, value 123.9 and ref 100 give 23.9,
                 // which is shown as "23%".
-                int p = Math.abs((int)((value - ref)/ref*100));
-                tv_p.setText(String.format("%d%%",p));
+                if (ref != 0) {
+                    int p = Math.abs((int)((value - ref)/ref*100));
+                    tv_p.setText(String.format("%d%%",p));
+                } else {
+                    tv_p.setVisibility(View.GONE);
+                }
                 // arrow direction follows the sign of the deviation, not its absolute value
                 if (value - ref > 0){
                     tv_flag.setText(mContext.getString(R.string.up_arrow_one));
@@ -332,6 +338,9 @@ public class WarnCommonAdapter extends CommonAdapter<Alarm> {
                 // The panel is added, and its data reloaded, only when this row does not already
                 // hold it.
                 if (ll_web.getChildCount() == 0) {
+                    if (warnButtom.getParent() != null) {
+                        ((ViewGroup) warnButtom.getParent()).removeView(warnButtom);
+                    }
                     ll_web.addView(warnButtom);
                     initView() ;
                 }
@@ -354,6 +363,12 @@ public class WarnCommonAdapter extends CommonAdapter<Alarm> {
      */
     private void initView(){
         rb_bjqx.setChecked(true);
+        if (hisHandler != null) {
+            hisHandler.cancel();
+        }
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
         warns.clear();
         adapter.notifyDataSetChanged();
         // Past alarms are requested only for alarms that have been confirmed.
@@ -376,8 +391,8 @@ public class WarnCommonAdapter extends CommonAdapter<Alarm> {
             // Every backslash is removed from the body, including any inside the token or address.
             // The quotes around "[...]" are also removed, so arrays are sent as JSON arrays.
             params.setBodyEntity(new StringEntity(myString.replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]"), "UTF-8"));
-            // Only the most recent request's handler is kept in httpHandler.
-            httpHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST,
+            // The past alarms request's handler is kept in hisHandler.
+            hisHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST,
                     common.getScadaUrl("/api/app/stationHisAlarms", mContext), params, new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
