@@ -221,13 +221,13 @@ public class TableAdapter extends BaseTableAdapter {
 
     @Override
     public int getColumnCount() {
-        return tableColumnsEx.size();
+        return tableColumnsEx.size() - 1;
     }
 
     @Override
     public int getWidth(int column) {
-        // Column -1 reads widths[0]. The last column index would point past widths, so it gets 0.
-        return column>getColumnCount()-2 ? 0 : Math.round(widths[column+1]*density);
+        // Column -1 reads widths[0]. An index past the last column gets 0.
+        return column>getColumnCount()-1 ? 0 : Math.round(widths[column+1]*density);
     }
 
     @Override
