@@ -137,7 +137,7 @@ public class TableAdapter2 extends BaseTableAdapter {
                 if(converView == null){
                     converView = inflater.inflate(getLayoutResource(row, column), parent, false);
                 }
-                setText(converView, getCellString(row, column));
+                setText(converView, title.name);
             } else {
                 if(converView == null){
                     // Builds the whole header tree from the top-level title, so the nested levels
@@ -151,7 +151,7 @@ public class TableAdapter2 extends BaseTableAdapter {
                 if(converView == null){
                     converView = inflater.inflate(getLayoutResource(row, column), parent, false);
                 }
-                setText(converView, getCellString(row, column));
+                setText(converView, getCellString(row, title.firstColumn - 1));
             } else {
                 if(converView == null){
                     converView = generateChild(title, row, parent);
@@ -263,15 +263,16 @@ public class TableAdapter2 extends BaseTableAdapter {
 
     @Override
     public int getColumnCount() {
-        // The column count is the number of top-level titles, not the number of leaves.
-        return tableColumns.size();
+        // The column count is the number of top-level titles after the fixed first one, not the
+        // number of leaves.
+        return tableColumns.size() - 1;
     }
 
     @Override
     public int getWidth(int column) {
         // Width grows with the number of leaf columns. At density 2 a columnSpan of 2 gives 480
-        // px. The last index returns 0.
-        return column>getColumnCount()-2 ? 0 : Math.round(columnWidth*density) * (tableColumns.get(column+1).columnSpan);
+        // px. An index past the last column returns 0.
+        return column>getColumnCount()-1 ? 0 : Math.round(columnWidth*density) * (tableColumns.get(column+1).columnSpan);
     }
 
     @Override
@@ -302,12 +303,13 @@ public class TableAdapter2 extends BaseTableAdapter {
 
     @Override
     public int getItemViewType(int row, int column) {
-        return row < 0 ? 0 : 1;
+        int type = row < 0 ? 0 : 1;
+        return tableColumns.get(column + 1).cName == null ? type : type + 2;
     }
 
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 4;
     }
 
     private void setText(View view,String text) {
