@@ -240,7 +240,7 @@ public class AppSettings {
         }
 
         private BooleanPreference(String id, boolean defaultValue, boolean global, boolean cache) {
-            super(id, global, cache);
+            super(id, global, cache, defaultValue);
         }
 
         @Override
