@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.brinerex.hedaplatform.R;
@@ -82,6 +83,9 @@ public class AlarmFragment extends BaseFragment {
     private void init() {
         //自定义广播过虑器，过虑消息消息
         IntentFilter filter = new IntentFilter("com.brinerex.hedaplatform.MESSAGE");
+        if (receiver != null) {
+            getContext().unregisterReceiver(receiver);
+        }
         receiver = new messageCountReceiver();
         getContext().registerReceiver(receiver, filter);
         db = DbUtils.create(getContext());
@@ -149,6 +153,7 @@ public class AlarmFragment extends BaseFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "事件加载失败", Toast.LENGTH_SHORT).show();
         }
     }
 
