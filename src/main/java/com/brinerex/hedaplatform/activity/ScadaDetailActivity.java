@@ -273,6 +273,10 @@ public class ScadaDetailActivity extends BaseActivity {
         }
 
         getreshInfo();
+        // The other tabs load the new station when they are next shown.
+        for (int i = 0; i < fragmentList.size(); i++) {
+            if (i != tabs.getSelectedTabPosition()) fragmentList.get(i).isFirst = true;
+        }
         fragmentList.get(tabs.getSelectedTabPosition()).initData();
     }
 

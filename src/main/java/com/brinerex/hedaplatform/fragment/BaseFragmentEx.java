@@ -32,7 +32,7 @@ public abstract class BaseFragmentEx extends BaseFragment {
             Log.e("TAG", getClass().getName() + "->initData()");
             initView();
             initData();
-            isFirst = true;
+            isFirst = false;
         } else {
             Log.e("TAG", getClass().getName() + "->lazyLoad() return " + "isPrepared:" + isPrepared + ",isVisible:" + isVisible + ",isFirst:" + isFirst);
         }
