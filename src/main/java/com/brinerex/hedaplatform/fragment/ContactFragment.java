@@ -287,11 +287,15 @@ public class ContactFragment extends BaseFragment {
                             savePersonInfo();
                             init();
                             stopProgressDialog();
-                        } else if (code == 99999) {
-                            T.showShort(getContext(), jsonObject.optString("Message"));
+                        } else {
+                            stopProgressDialog();
+                            if (code == 99999) {
+                                T.showShort(getContext(), jsonObject.optString("Message"));
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        stopProgressDialog();
                     }
                 }
 
@@ -319,6 +323,7 @@ public class ContactFragment extends BaseFragment {
         for (ContactGroup contactGroup : mList) {
             List<Contact> cList = gson.fromJson(contactGroup.getUser(), new TypeToken<List<Contact>>() {
             }.getType());
+            if (cList == null) continue;
             for (Contact contact : cList) {
                 PERSONINFO.put(contact.getId(), contact);
             }
