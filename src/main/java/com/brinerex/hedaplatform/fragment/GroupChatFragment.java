@@ -135,6 +135,7 @@ public class GroupChatFragment extends BaseFragment {
                             refresh();
                         }else{
                             T.showShort(getActivity(), jsonObject.optString("Message"));
+                            refresh();
                         }
                     }catch (JSONException e){
                         e.printStackTrace();
@@ -150,6 +151,7 @@ public class GroupChatFragment extends BaseFragment {
                 @Override
                 public void onFailure(HttpException e, String s) {
                     stopProgressDialog();
+                    lvgroup.onRefreshComplete();
                     T.showShort(getActivity(), getResources().getString(R.string.network_error));
                 }
             });
