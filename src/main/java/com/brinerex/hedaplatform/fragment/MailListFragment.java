@@ -141,9 +141,12 @@ public class MailListFragment extends BaseFragment{
                             }
                             savePersonInfo();
                             getData();
+                        }else{
+                            stopProgressDialog();
                         }
                     }catch (JSONException e){
                         e.printStackTrace();
+                        stopProgressDialog();
                     }
                 }
 
@@ -171,6 +174,7 @@ public class MailListFragment extends BaseFragment{
         ContactFragment.PERSONINFO.clear();
         for(ContactGroup contactGroup:ContactFragment.mList){
             List<Contact> cList = gson.fromJson(contactGroup.getUser(),new TypeToken<List<Contact>>(){}.getType());
+            if (cList == null) continue;
             for(Contact contact:cList){
                 ContactFragment.PERSONINFO.put(contact.getId(),contact);
             }
