@@ -243,7 +243,7 @@ public class HomeMenuTest {
                 {"工作任务", ScadaMainActivity.class, "appUrl", base + "/static/apps/works/index.html?type=1&" + t, "title", "工作任务"},
                 {"巡查地图", ScadaMainActivity.class, "appUrl", base + "/static/apps/yg/page/map/index.html?" + t, "title", "地图"},
                 {"二次供水", ScadaMainActivity.class, "appUrl", "file:///android_asset/rcgsapp/index.html#/home?" + t, "title", "二次供水"},
-                {"综合办公", ScadaMainActivity.class, "appUrl", base + "/static/apps/oa/index.html?" + t + "&title=综合办公&mid=m-oa"},
+                {"综合办公", ScadaMainActivity.class, "appUrl", base + "/static/apps/oa/index.html?" + t + "&title=" + Uri.encode("综合办公") + "&mid=m-oa"},
                 {"更多应用", MenuActivity.class, "title", "更多应用"}, {"常用功能", MenuLevel2Activity.class, "title", "常用功能"}};
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null)); // the door controller's service

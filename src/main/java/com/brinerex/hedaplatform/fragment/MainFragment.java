@@ -395,7 +395,7 @@ public class MainFragment extends BaseFragment implements BGABanner.OnItemClickL
                         break;
                     default:
                         if (menuList != null && menuList.size() > 0) {
-                            String appurlDefault = getAppUrl(Val) + "token=" + (pref.getString("token", "")) + "&title=" + appName + "&mid=" + ((MainNav) mMainNavAdpter.getItem(position)).getMId();
+                            String appurlDefault = getAppUrl(Val) + "token=" + (pref.getString("token", "")) + "&title=" + Uri.encode(appName) + "&mid=" + ((MainNav) mMainNavAdpter.getItem(position)).getMId();
                             editor.putString("menuData", gson.toJson(((MainNav) mMainNavAdpter.getItem(position)).getChildren()));
                             editor.apply();
                             i.setClass(getActivity(), ScadaMainActivity.class);
@@ -485,7 +485,7 @@ public class MainFragment extends BaseFragment implements BGABanner.OnItemClickL
                             JSONArray jArray = jResult.optJSONArray("Children");
                             soildUrl = gson.fromJson(jResult.optString("Banners"), new TypeToken<List<String>>() {
                             }.getType());
-                            if (soildUrl.size() > 0) {
+                            if (soildUrl != null && soildUrl.size() > 0) {
                                 sliderImgUrls = soildUrl;
                             }
                             for (int i = 0; i < jArray.length(); i++) {
@@ -534,6 +534,7 @@ public class MainFragment extends BaseFragment implements BGABanner.OnItemClickL
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        svNav.onRefreshComplete();
                     }
                 }
 
@@ -734,6 +735,7 @@ public class MainFragment extends BaseFragment implements BGABanner.OnItemClickL
                         if (code == 0) {//请求成功
                             JSONArray jsonArray = jsonObject.optJSONArray("Response");
                             try {
+                                boolean matched = false;
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject response = jsonArray.getJSONObject(i);
                                     if (response.optString("Token").equals(pref.getString("token", "")) && response.optString("Cid").equals(pref.getString("cid", ""))) {
@@ -741,8 +743,12 @@ public class MainFragment extends BaseFragment implements BGABanner.OnItemClickL
                                         editor.apply();
                                         mainTile.setText(response.optString("AppName"));
                                         getNav();
+                                        matched = true;
                                         break;
                                     }
+                                }
+                                if (!matched) {
+                                    svNav.onRefreshComplete();
                                 }
                             } catch (Exception ex) {
                                 svNav.onRefreshComplete();
