@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.util.List;
+
 import com.google.gson.Gson;
 import com.brinerex.hedaplatform.R;
 import com.brinerex.hedaplatform.inserface.DrawerViewInterface;
@@ -48,7 +50,17 @@ public class MainScadaFragment extends BaseFragment {
         pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         editor = pref.edit();
         initView(view);
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_container, fragments[0]).show(fragments[0]).commit();
+        currentTabIndex = 0;
+        FragmentTransaction initTrx = getChildFragmentManager().beginTransaction();
+        List<Fragment> oldFragments = getChildFragmentManager().getFragments();
+        if (oldFragments != null) {
+            for (Fragment old : oldFragments) {
+                if (old != null) {
+                    initTrx.remove(old);
+                }
+            }
+        }
+        initTrx.add(R.id.fragment_container, fragments[0]).show(fragments[0]).commit();
 
         return view;
     }
