@@ -117,8 +117,10 @@ public class MessageFragment extends BaseFragment {
 
     private void init() {
         IntentFilter filter = new IntentFilter("com.brinerex.hedaplatform.MESSAGE");
-        receiver = new messageCountReceiver();
-        getContext().registerReceiver(receiver, filter);
+        if (receiver == null) {
+            receiver = new messageCountReceiver();
+            getContext().registerReceiver(receiver, filter);
+        }
 
         db = DbUtils.create(getContext());
         tvHeaderTitle.setText("消息中心");
@@ -319,6 +321,8 @@ public class MessageFragment extends BaseFragment {
         if (mAdapter == null) {
             mAdapter = new MessageTopicAdapter(getContext(), newList, R.layout.item_message_topic);
             lvMessage.setAdapter(mAdapter);
+        } else if (lvMessage.getAdapter() == null) {
+            lvMessage.setAdapter(mAdapter);
         } else {
             mAdapter.notifyDataSetChanged();
         }
@@ -375,6 +379,7 @@ public class MessageFragment extends BaseFragment {
                         } else {
                             com.brinerex.hedaplatform.unity.T.showShort(getContext(), jsonObject.optString("Message"));
                             stopProgressDialog();
+                            getLocalData();
                         }
                     } catch (JSONException e) {
                         stopProgressDialog();
@@ -402,6 +407,18 @@ public class MessageFragment extends BaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void getLocalData() {
+        mList.clear();
+        versionMsg();
+        taskMsg();
+        systemMsg();
+        if (GroupChatFragment.groupItemIds.size() > 0) {
+            groupMsg();
+        }
+        personMsg();
+        refresh();
     }
 
     private void grefresh() {
