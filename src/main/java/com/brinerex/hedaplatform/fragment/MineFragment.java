@@ -201,6 +201,9 @@ public class MineFragment extends BaseFragment {
                     new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> result) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             String data = result.result;
                             try {
                                 JSONObject jsonObject = new JSONObject(data);
@@ -252,6 +255,7 @@ public class MineFragment extends BaseFragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            svMine.onRefreshComplete();
                         }
 
                         @Override
