@@ -297,7 +297,9 @@ public class ScadaDDRealtimeFragment extends BaseFragmentEx {
             case R.id.iv_action:
                 // Asks for the opposite of the current favourite state. mData must already be
                 // loaded.
-                dealOptionalData(mData.getId(),!mData.isFav());
+                if (mData != null){
+                    dealOptionalData(mData.getId(),!mData.isFav());
+                }
                 break;
             default:
                 break;
@@ -406,8 +408,8 @@ public class ScadaDDRealtimeFragment extends BaseFragmentEx {
     }
 
     /**
-     * Colours value against the reference: scada_up if above, scada_low if below. If they are
-     * equal the previous colour stays. A missing ref or value gives the header colour. Both
+     * Colours value against the reference: scada_up if above, scada_low if below. Equal
+     * values or a missing ref or value give the header colour. Both
      * strings must parse as numbers or parseDouble throws.
      */
     private void getTvColor(TextView tv,String ref,String value){
@@ -418,6 +420,8 @@ public class ScadaDDRealtimeFragment extends BaseFragmentEx {
                 tv.setTextColor(getResources().getColor(R.color.scada_up));
             }else if (value_d < ref_d){
                 tv.setTextColor(getResources().getColor(R.color.scada_low));
+            }else {
+                tv.setTextColor(getResources().getColor(R.color.colorHeader));
             }
         }else {
             tv.setTextColor(getResources().getColor(R.color.colorHeader));
@@ -425,8 +429,8 @@ public class ScadaDDRealtimeFragment extends BaseFragmentEx {
     }
 
     /**
-     * Same rule as getTvColor, but also sets an arrow. On equal values the arrow and colour left
-     * from the earlier sensor remain.
+     * Same rule as getTvColor, but also sets an arrow. On equal values the arrow is cleared and
+     * the header colour is used.
      */
     private void getTvpicColor(TextView tv,String ref,String value){
         if (ref != null && !"".equals(ref) && value != null && !"".equals(value)){
@@ -438,6 +442,9 @@ public class ScadaDDRealtimeFragment extends BaseFragmentEx {
             }else if (value_d < ref_d){
                 tv.setTextColor(getResources().getColor(R.color.scada_low));
                 tv.setText("↓");
+            }else {
+                tv.setTextColor(getResources().getColor(R.color.colorHeader));
+                tv.setText("");
             }
         }else {
             tv.setTextColor(getResources().getColor(R.color.colorHeader));
@@ -808,7 +815,7 @@ public class ScadaDDRealtimeFragment extends BaseFragmentEx {
      * and "2.5" give ["2.5","2.5","2.5"].
      */
     private void dealPicAddDel(int type,boolean isdel){
-        String[] sData,xList = xtime;
+        String[] sData,xList = type == 0 ? xtime : xtime2;
         List<Series> lSeries = new ArrayList<>();
         lSeries.clear();
         if (isdel){
@@ -864,6 +871,9 @@ public class ScadaDDRealtimeFragment extends BaseFragmentEx {
     @Override
     public void onDestroy() {
         // Both WebViews are released here, before the fragment itself is torn down.
+        if (httpHandler != null){
+            httpHandler.cancel();
+        }
         wb_pic.destroy();
         wb_pic2.destroy();
         super.onDestroy();
