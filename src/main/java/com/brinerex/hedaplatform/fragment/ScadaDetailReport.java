@@ -486,7 +486,7 @@ public class ScadaDetailReport extends BaseFragmentEx implements OnDateSetListen
                             linedataArray = jsonObject.getJSONObject("Response").getJSONArray("linedata");
                             dataChange = true;
                             dataType.clear();
-                            if (report.title != null) {
+                            if (report.title != null && !report.title.isEmpty()) {
                                 for (HisReportTitle t : report.title) {
                                     dataType.add(t.name);
                                 }
@@ -618,6 +618,7 @@ public class ScadaDetailReport extends BaseFragmentEx implements OnDateSetListen
             position = dataType.indexOf(sp_sjlx.getSelectedItem());
         }
 
+        if (report != null && report.title != null && !report.title.isEmpty()) {
         switch (sp_report_type.getSelectedItemPosition()) {
             case 0:
                 if (viewType == 0) {
@@ -632,6 +633,7 @@ public class ScadaDetailReport extends BaseFragmentEx implements OnDateSetListen
             case 2:
                 reflashData(report.title.get(position));
                 break;
+        }
         }
 
         dataChange = false;
@@ -649,7 +651,7 @@ public class ScadaDetailReport extends BaseFragmentEx implements OnDateSetListen
                 .setTitleStringId(getString(R.string.picker_title))
                 .setThemeColor(getResources().getColor(R.color.colorHeader))
                 .setCurrentMillseconds(sp_report_type.getSelectedItemPosition() == 2 ? getDateFromString(tv_date_start.getText().toString(), sf1) : getDateFromString(tv_date_start.getText().toString(), sf))
-                .setMinMillseconds(946656000)
+                .setMinMillseconds(946656000000L)
                 .build();
         mDialogMonthDayHourMinute.show(getChildFragmentManager(), "date_start");
     }
@@ -662,7 +664,7 @@ public class ScadaDetailReport extends BaseFragmentEx implements OnDateSetListen
                 .setTitleStringId(getString(R.string.picker_title))
                 .setThemeColor(getResources().getColor(R.color.colorHeader))
                 .setCurrentMillseconds(sp_report_type.getSelectedItemPosition() == 2 ? getDateFromString(tv_date_end.getText().toString(), sf1) : getDateFromString(tv_date_end.getText().toString(), sf))
-                .setMinMillseconds(946656000)
+                .setMinMillseconds(946656000000L)
                 .build();
         mDialogMonthDayHourMinute.show(getChildFragmentManager(), "date_end");
     }
