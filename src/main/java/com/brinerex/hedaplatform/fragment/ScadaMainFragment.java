@@ -77,14 +77,13 @@ public class ScadaMainFragment extends BaseFragment implements MyWebChromeClient
 		LinearInterpolator lin = new LinearInterpolator();
 		operatingAnim.setInterpolator(lin);
 		mBridge = ActivityCallBridge.getInstance();
+		init();
 		return view;
 	}
 
 	@Override
 	public void onResume() {
-		// Runs on every resume, so the WebView settings, clients and the loadUrl call are all
-		// repeated and the start page reloads each time the fragment returns.
-		init();
+		// The WebView settings, clients and the start page load are set up once in onCreateView.
 		super.onResume();
 	}
 
@@ -378,19 +377,25 @@ public class ScadaMainFragment extends BaseFragment implements MyWebChromeClient
 			}
 			try {
 				HttpClient client = new DefaultHttpClient();
+				try {
 				HttpGet get = new HttpGet(url);
 				HttpResponse response = client.execute(get);
 				// Only status 200 counts; any other status, redirects included, ends as null.
 				if (HttpURLConnection.HTTP_OK == response.getStatusLine().getStatusCode()) {
 					HttpEntity entity = response.getEntity();
 					InputStream input = entity.getContent();
+					try {
 					// onPostExecute opens the file from Common.file_save_path, so that must be
 					// where this write stores it.
 					common.writeToSDCard(resultName, input);
-
+					} finally {
 					input.close();
+					}
 				} else {
 					resultName = null;
+				}
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
