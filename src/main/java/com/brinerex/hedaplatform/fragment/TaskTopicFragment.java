@@ -178,13 +178,16 @@ public class TaskTopicFragment extends BaseFragment {
 					try {
 						JSONObject jsonObject = new JSONObject(data);
 						int code = jsonObject.optInt("Code");
-						// Cleared before the Code check. With a non-zero Code the All tab is empty
-						// on the next refresh, while the state lists keep their previous items.
-						mlist.clear();
+						// Cleared only after a zero Code. With a non-zero Code all lists keep their
+						// previous items.
 						if (code == 0) {
+							mlist.clear();
 							jsonObject.optJSONArray("Response");
 							mlist = gson.fromJson(jsonObject.optString("Response"), new TypeToken<List<XunjListItem>>() {
 							}.getType());
+							if (mlist == null) {
+								mlist = new ArrayList<XunjListItem>();
+							}
 							dblist.clear();
 							zblist.clear();
 							yblist.clear();
@@ -203,9 +206,12 @@ public class TaskTopicFragment extends BaseFragment {
 
 						} else {
 							T.showShort(getActivity(), jsonObject.optString("Message"));
+							lvTaskXJ.onRefreshComplete();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						T.showShort(getActivity(), getResources().getString(R.string.network_error));
+						lvTaskXJ.onRefreshComplete();
 					}
 
 				}
@@ -220,6 +226,7 @@ public class TaskTopicFragment extends BaseFragment {
 				public void onFailure(HttpException e, String s) {
 					stopProgressDialog();
 					T.showShort(getActivity(), getResources().getString(R.string.network_error));
+					lvTaskXJ.onRefreshComplete();
 				}
 			});
 
