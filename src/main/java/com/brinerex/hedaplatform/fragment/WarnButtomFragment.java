@@ -110,6 +110,20 @@ public class WarnButtomFragment extends BaseFragment {
 		super.onResume();
 	}
 
+	@Override
+	public void onPause() {
+		// The alarm request is dropped here; onResume fetches again.
+		if (httpHandler != null) {
+			httpHandler.cancel();
+			httpHandler = null;
+			isRefreshing = false;
+			if (getActivity() instanceof MainScadaActivity2) {
+				((MainScadaActivity2) getActivity()).stopProgressDialog();
+			}
+		}
+		super.onPause();
+	}
+
 	private Fragment mFm = null;
 	private Map<Integer, Fragment> mCacheFragments = new HashMap<>();
 	private View view;
