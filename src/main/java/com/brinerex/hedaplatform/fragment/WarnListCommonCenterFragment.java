@@ -83,7 +83,7 @@ public class WarnListCommonCenterFragment extends BaseFragment  implements Condi
 	/**
 	 * Each request overwrites this field, so it only refers to the most recent call.
 	 */
-	private HttpHandler<String> httpHandler = null;
+	private HttpHandler<String> httpHandler = null, typesHandler = null, divisionsHandler = null;
 	private Gson gson = new Gson();
 	private int page = 1;
 	private int From = 0;
@@ -182,7 +182,17 @@ public class WarnListCommonCenterFragment extends BaseFragment  implements Condi
 	@Override
 	public void onDestroy() {
 		if (handler != null){
+			handler.removeCallbacks(runnable);
 			handler = null;
+		}
+		if (httpHandler != null){
+			httpHandler.cancel();
+		}
+		if (typesHandler != null){
+			typesHandler.cancel();
+		}
+		if (divisionsHandler != null){
+			divisionsHandler.cancel();
 		}
 		super.onDestroy();
 	}
@@ -199,7 +209,7 @@ public class WarnListCommonCenterFragment extends BaseFragment  implements Condi
 					.endObject().toString();
 			params.setBodyEntity(new StringEntity(myString, HTTP.UTF_8));
 
-			httpHandler = NetUtil.getHttpUtils().send(
+			typesHandler = NetUtil.getHttpUtils().send(
 					HttpRequest.HttpMethod.POST, getScadaUrl("/api/app/types"),
 					params, new RequestCallBack<String>() {
 						@Override
@@ -220,7 +230,9 @@ public class WarnListCommonCenterFragment extends BaseFragment  implements Condi
 									// that data exists.
 									if(getlx){
 										getlx=false;
-										btn_lx.callOnClick();
+										if (condition.DTYPE.size() > 0 && condition.STTYPE.size() > 0) {
+											btn_lx.callOnClick();
+										}
 									}
 								}else if(code == 99999){
 									T.showShort(getActivity(), jsonObject.optString("Message"));
@@ -258,7 +270,7 @@ public class WarnListCommonCenterFragment extends BaseFragment  implements Condi
 					.value(pref.getString("token","")).key("Doman").value(pref.getString("url",""))
 					.endObject().toString();
 			params.setBodyEntity(new StringEntity(myString, HTTP.UTF_8));
-			httpHandler = NetUtil.getHttpUtils().send(
+			divisionsHandler = NetUtil.getHttpUtils().send(
 					HttpRequest.HttpMethod.POST,
 					getScadaUrl("/api/app/divisionTree"), params,
 					new RequestCallBack<String>() {
@@ -282,7 +294,9 @@ public class WarnListCommonCenterFragment extends BaseFragment  implements Condi
 									}
 									if(getqy){
 										getqy=false;
-										btn_qy.callOnClick();
+										if (condition.divistions.size() > 0) {
+											btn_qy.callOnClick();
+										}
 									}
 								}else if(code == 99999){
 									T.showShort(getActivity(), jsonObject.optString("Message"));
@@ -403,15 +417,15 @@ public class WarnListCommonCenterFragment extends BaseFragment  implements Condi
 	}
 
 	private void refresh(View view) {
-		// The first successful load only attaches the adapter. Later loads notify it and end the
-		// pull animation.
+		// The first successful load attaches the adapter and later loads notify it. Every load
+		// ends the pull animation.
 		if (mAdapter == null) {
 			mAdapter = new WarnCommonAdapter(view.getContext(), mList);
 			lv_warn.setAdapter(mAdapter);
 		} else {
 			mAdapter.notifyDataSetChanged();
-			lv_warn.onRefreshComplete();
 		}
+		lv_warn.onRefreshComplete();
 
 	}
 
