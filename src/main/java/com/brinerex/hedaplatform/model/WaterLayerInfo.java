@@ -11,6 +11,10 @@ public class WaterLayerInfo
     @Id
     public int id;
 
+    public WaterLayerInfo()
+    {
+    }
+
     /**
      * Takes the array given and does not copy it. Changes the caller makes to that array later
      * show up in this object. The id is not set here and stays 0.
