@@ -11,6 +11,10 @@ public class WaterMarkInfo
     @Id
     public int id;
 
+    public WaterMarkInfo()
+    {
+    }
+
     /**
      * The parameters follow the order of the short keys listed below: id, nm, pos, ty, isover,
      * Icon. The id field is left at 0.
