@@ -51,8 +51,14 @@ public class MediaUtils {
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         recorder.setOutputFile(targetFile.getAbsolutePath());
-        recorder.prepare();
-        recorder.start();
+        try {
+            recorder.prepare();
+            recorder.start();
+        } catch (IOException | RuntimeException e) {
+            recorder.release();
+            recorder = null;
+            throw e;
+        }
         recording = true;
     }
 
