@@ -216,6 +216,7 @@ public class ChatListActivity extends BaseActivity {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     stopProgressDialog();
+                    lvChat.onRefreshComplete();
                     String data = responseInfo.result;
                     Log.d("data", data);
                     try {
@@ -281,6 +282,7 @@ public class ChatListActivity extends BaseActivity {
                 @Override
                 public void onFailure(HttpException e, String s) {
                     stopProgressDialog();
+                    lvChat.onRefreshComplete();
                     T.showShort(ChatListActivity.this, "网络链接不畅");
                 }
             });

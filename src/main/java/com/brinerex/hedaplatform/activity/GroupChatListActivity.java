@@ -219,6 +219,7 @@ public class GroupChatListActivity extends BaseActivity {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					stopProgressDialog();
+					lvChat.onRefreshComplete();
 		        	String data = responseInfo.result;
 		        	Log.d("data", data);
 		        	try {
@@ -282,6 +283,7 @@ public class GroupChatListActivity extends BaseActivity {
 	    		public void onFailure(HttpException e, String s) {
 	    			// 停止等待框
 	    			stopProgressDialog();
+	    			lvChat.onRefreshComplete();
 	    			T.showShort(GroupChatListActivity.this, GroupChatListActivity.this.getResources().getString(R.string.network_error));
 	    		}
             });
