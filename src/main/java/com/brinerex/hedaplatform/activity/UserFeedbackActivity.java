@@ -223,11 +223,12 @@ public class UserFeedbackActivity extends BaseActivity {
                 String newpath = photo_tosend_path + ImageUtils.getTempFileName() + sf.getName();
                 // 保存压缩后的图片
                 try {
-                    // If compression throws, that image is silently skipped and the rest are still
-                    // added.
+                    // If compression throws, that image is skipped with a message and the rest are
+                    // still added.
                     imageUtils.createImageThumbnail(this, s, newpath, 600, 90);
                     photosList.add(newpath);
                 } catch (Exception e) {
+                    T.showShort(this, "图片处理失败：" + sf.getName());
                 }
             }
             adapter.notifyDataSetChanged();

@@ -358,6 +358,7 @@ public class ScadaDetailInfo extends BaseFragmentEx {
                     imageUtils.createImageThumbnail(getActivity(), s, newpath, 600, 90);
                     newPics.add(newpath);
                 } catch (Exception e) {
+                    T.showShort(getActivity(), "图片处理失败：" + file.getName());
                 }
             }
             // These local thumbnail paths sit in the same list as the http URLs loaded from the
