@@ -319,6 +319,7 @@ public class ContactFragmentActivity extends BaseActivity{
 		for (ContactGroup contactGroup : mList) {
 			cList= gson.fromJson(contactGroup.getUser(), 
 						new TypeToken<List<Contact>>(){}.getType());
+			if (cList == null) continue;
 			for (Contact contact : cList) {
 				PERSONINFO.put(contact.getId(), contact);
 			}
