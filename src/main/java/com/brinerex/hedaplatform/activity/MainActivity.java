@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements BGABanner.OnItemClickL
                                     soildUrl = gson.fromJson(jResult.optString("Banners"),new TypeToken<List<String>>(){}.getType());
                                     // An empty banner list leaves the previous slider URLs in
                                     // place rather than clearing them.
-                                    if(soildUrl.size()>0){
+                                    if(soildUrl != null && soildUrl.size()>0){
                                         sliderImgUrls = soildUrl;
                                     }
                                     for (int i = 0; i < jArray.length(); i++) {
