@@ -333,18 +333,17 @@ public class ChatListActivity extends BaseActivity {
         final String msg = etChat.getText().toString();
         if (StringUtil.isNotEmpty(msg)) {
             List<String> idList = new ArrayList<String>();
-            idList.add("\"" + id + "\"");
+            idList.add(id);
             try {
                 RequestParams params = NetUtil.getJsonRequestParams();
                 String myString = new JSONStringer().object().key("Token").value(pref.getString("token", ""))
-                        .key("To").value(idList)
+                        .key("To").value(new JSONArray(idList))
                         .key("Type").value("Text")
                         .key("Message").value(msg)
-                        .key("Attachments").value("[]")
+                        .key("Attachments").value(new JSONArray())
                         .endObject().toString();
 
-                // 去掉转义符和多余的引号，使 To 和 Attachments 成为 JSON 数组
-                params.setBodyEntity(new StringEntity(myString.replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]"), "UTF-8"));
+                params.setBodyEntity(new StringEntity(myString, "UTF-8"));
                 String url = getUrl("/hd/msg/send.json");
                 httpHandler2 = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                     @Override

@@ -336,28 +336,24 @@ public class GroupChatListActivity extends BaseActivity {
 	private void sendMsg(){
 		final String msg = etChat.getText().toString();
 		if(StringUtil.isNotEmpty(msg)){			
-			// The current user is left out of the recipients. Each id is wrapped in quotes here
-			// because the list is written as one string.
+			// The current user is left out of the recipients.
 			List<String> idList = new ArrayList<String>();
 			for(int i=0;i<groupitemids.length;i++){
 				if(!groupitemids[i].equals(MainActivity2.uid)){
-					idList.add("\""+groupitemids[i]+"\"");
+					idList.add(groupitemids[i]);
 				}
 			}
 			try {
 				RequestParams params = NetUtil.getJsonRequestParams(); 
-				// The id list and "[]" come out as JSON strings. The replacements below strip the
-				// backslashes and the outer quotes, so "To":"[\"7\", \"9\"]" becomes "To":["7",
-				// "9"].
+				// To and Attachments go out as JSON arrays, so "To":["7","9"].
 				String myString = new JSONStringer().object().key("Token").value(pref.getString("token",""))
-						.key("To").value(idList)
+						.key("To").value(new JSONArray(idList))
 						.key("Type").value("Text")
 						.key("Message").value(msg)
-						.key("Attachments").value("[]")
+						.key("Attachments").value(new JSONArray())
 						.key("Group").value(groupId)
 						.endObject().toString();
-				//压缩数据时去掉\的转义
-				params.setBodyEntity(new StringEntity(myString.replaceAll("\\\\", "").replace("\"[", "[").replace("]\"", "]"), HTTP.UTF_8));
+				params.setBodyEntity(new StringEntity(myString, HTTP.UTF_8));
 		        String url = getUrl("/hd/msg/send.json");
 	            httpHandler2 = NetUtil.getHttpUtils().send(HttpMethod.POST, url, params, new RequestCallBack<String>() {
 					@Override
