@@ -42,6 +42,7 @@ import java.util.List;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
@@ -274,16 +275,11 @@ public class UserFeedbackActivity extends BaseActivity {
                     .key("Version").value(BaseUtil.getAppVersionName(this))
                     .key("Type").value(type)
                     .key("Describe").value(etDescription.getText().toString())
-                    .key("Images").value(nameList)
+                    .key("Images").value(new JSONArray(nameList))
                     .endObject().toString();
 
-            // JSONStringer writes the List as its toString() inside a quoted, escaped string, e.g.
-            // "[\"u1\", \"u2\"]". Removing every backslash and the quotes next to the brackets
-            // turns it back into the array ["u1", "u2"]. These replacements apply to the whole
-            // body, so backslashes typed in any field are removed as well.
-            params.setBodyEntity(new StringEntity(myString
-                    .replaceAll("\\\\", "")
-                    .replace("\"[", "[").replace("]\"", "]"), "UTF-8"));
+            // Images goes out as a JSON array, e.g. ["u1","u2"].
+            params.setBodyEntity(new StringEntity(myString, "UTF-8"));
             String url = "https://www.feedback-service.example/api/1.1/app/feedback";
             httpHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                 @Override
@@ -343,9 +339,7 @@ public class UserFeedbackActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(res);
                         String purl = jsonObject.optString("url");
                         if (purl != null && !"".equals(purl)) {
-                            // Each URL is wrapped in quotes here so that the elements are JSON
-                            // strings once the body is rewritten in upLoadInfo.
-                            nameList.add("\"" + purl + "\"");
+                            nameList.add(purl);
                             // 所有图片上传完成后提交反馈信息
                             if (nameList.size() == photosList.size()) {
                                 upLoadInfo();
