@@ -160,6 +160,10 @@ public class MainActivity2 extends BaseActivity implements ActivityCallBridge.On
         // fragments array; run earlier, the array would hold nulls. The array order is the tab
         // index: 0 main, 1 message, 2 alarm, 3 mine.
         firstReflesh();
+        // After a recreation, e.g. a rotation, the restored fragments give way to the new ones.
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            getSupportFragmentManager().beginTransaction().remove(f).commit();
+        }
         // Only the first three fragments are added here. mineFragment (index 3) is added the first
         // time its tab is selected in onTabClicked.
         getSupportFragmentManager().beginTransaction()
