@@ -287,6 +287,20 @@ public class AlarmsTest {
     }
 
     @Test
+    public void aTapOnEmptyTypesOrRegionsAsksTheServerOnce() throws Exception {
+        Map<String, Object> types = (Map<String, Object>) server.data().get("types");
+        types.put("STTYPE", new ArrayList<Object>());
+        types.put("DTYPE", new ArrayList<Object>());
+        ((List<?>) server.data().get("areas")).clear();
+        MainScadaActivity2 a = scadaAlarms();
+        int t = count("/api/app/types"), d = count("/api/app/divisionTree");
+        tab(a).findViewById(R.id.btn_lx).performClick();
+        tab(a).findViewById(R.id.btn_qy).performClick();
+        TestSupport.settle();
+        assertEquals(Arrays.asList(t + 1, d + 1), Arrays.asList(count("/api/app/types"), count("/api/app/divisionTree")));
+    }
+
+    @Test
     public void theAlarmListReloadsEveryMinute() throws Exception {
         MainScadaActivity2 a = scadaAlarms();
         assertTrue(heads(rows(a)).contains("滨江泵站|水位|水位超上限|"));
@@ -390,5 +404,6 @@ public class AlarmsTest {
         TestSupport.pull(lv, true);
         TestSupport.waitFor("the refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.waitShown(serverPumpAlarms(), () -> cols(rows(a), 0, 2));
+        TestSupport.waitFor("the refused pull done", () -> !lv.isHeaderShown());
     }
 }

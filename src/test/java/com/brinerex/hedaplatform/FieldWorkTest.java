@@ -186,6 +186,11 @@ public class FieldWorkTest {
 
     @Test
     public void theLastRecordFormRefusesAMissingValueAndPostsACompleteOne() throws Exception {
+        ContactFragment.mList.clear(); // no directory yet: no sampler to choose
+        Activity none = Robolectric.buildActivity(WaterLastInfoUploadActivity.class).setup().get();
+        none.findViewById(R.id.tv_Cyr).performClick();
+        press((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(Arrays.asList(""), texts(none, R.id.tv_Cyr));
         home(); // loads the directory the samplers come from
         Activity form = Robolectric.buildActivity(WaterLastInfoUploadActivity.class).setup().get();
         form.findViewById(R.id.tv_check_date).performClick();

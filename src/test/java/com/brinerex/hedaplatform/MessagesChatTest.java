@@ -58,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -479,6 +480,9 @@ public class MessagesChatTest {
         Map<?, ?> sent = (Map<?, ?>) server.kept("messages").get(1);
         assertEquals("g1 [u2, u4]", sent.get("Group") + " " + sent.get("To"));
         assertEquals("收到", rows(GroupItem.class).get(0).getMessage());
+        send(g, "泵房\"2号\"门已锁");
+        waitFor("the quoted message", () -> bubbles(g).size() == 3);
+        assertEquals("泵房\"2号\"门已锁", ((Map<?, ?>) server.kept("messages").get(2)).get("Message"));
     }
 
     @Test
@@ -536,6 +540,9 @@ public class MessagesChatTest {
         toast("解散成功");
         assertNull(group("g1"));
         assertEquals(MainActivity2.class.getName(), started(s).getComponent().getClassName());
+        s.findViewById(R.id.bt_dissolution).performClick(); // again, once it is gone
+        toast("群组不存在");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -714,6 +714,24 @@ public class ScadaTest {
         assertEquals("s4", asked.get("stid"));
         found = ask("stationHisAlarms", new JSONObject(asked)).getJSONArray("Response");
         TestSupport.waitShown(tableRows(found, "", fields), () -> tableRows(p.findViewById(R.id.table)));
+
+        detailTab(d, 0);
+        d.findViewById(R.id.iv_nex).performClick(); // the next station's alarms once the tab shows again
+        request("stationReal", with("StationId", "s5"));
+        detailTab(d, 1);
+        request("stationHisAlarms", with("stid", "s5"));
+    }
+
+    @Test
+    public void aStationWithoutSensorsHasNothingToStarOrChart() throws Exception {
+        ScadaDetailActivity d = detail(scada(), 5).get(); // 西溪新建监测点
+        waitToast("未配置传感器，请先配置传感器");
+        d.findViewById(R.id.iv_action).performClick();
+        View p = detailTab(d, 2);
+        request("stationHisReport", with("StationId", "s6"));
+        p.findViewById(R.id.img_view_type).performClick();
+        idle();
+        assertEquals(0, sent("setStationFav"));
     }
 
     @Test
