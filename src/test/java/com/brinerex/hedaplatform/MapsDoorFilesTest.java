@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Maps, nearby stations, navigation, downloaded files, door access and the GIS, flow, hazard and camera screens (issue 11). */
+/** Maps, nearby stations, navigation, downloaded files, door access and the GIS, flow, hazard and camera screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsDoorFilesTest {
     private static final String HERE = "30.25,120.21"; // beside 城东水厂
