@@ -126,7 +126,7 @@ public class MapsDoorFilesTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // ---- 1, 3: the sewage-station map and navigation
+    // ---- the sewage-station map and navigation
 
     /** The station map from the home grid, with its markers loaded and the station found by name. */
     private MapSewageTreatmentActivity sewageStationFound(String name) throws Exception {
@@ -209,7 +209,7 @@ public class MapsDoorFilesTest {
         assertTrue(walk.isFinishing());
     }
 
-    // ---- 2: nearby stations
+    // ---- nearby stations
 
     private static ListView stationList(NearMainActivity a, int rows) throws Exception {
         ListView list = (ListView) a.findViewById(R.id.ll_item);
@@ -272,7 +272,7 @@ public class MapsDoorFilesTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    // ---- 4: GIS map, flow direction, hazard points, cameras
+    // ---- GIS map, flow direction, hazard points, cameras
 
     @Test
     public void theGisFlowHazardAndCameraScreensShowTheirContent() throws Exception {
@@ -297,7 +297,7 @@ public class MapsDoorFilesTest {
         assertEquals("Camera 01", text(first, R.id.tv_number));
     }
 
-    // ---- 5: downloaded files
+    // ---- downloaded files
 
     private static File file(String name, int daysOld) throws Exception {
         File dir = new File(Common.file_save_path);
@@ -352,7 +352,7 @@ public class MapsDoorFilesTest {
         assertEquals(2, groups.getGroupCount());
     }
 
-    // ---- 6: door access
+    // ---- door access
 
     private Activity doors(String devices) throws Exception {
         System.setProperty("rfble.devices", devices);

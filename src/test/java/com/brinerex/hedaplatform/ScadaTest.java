@@ -334,7 +334,7 @@ public class ScadaTest {
         return m;
     }
 
-    // ---- 1. the station table
+    // ---- the station table
 
     @Test
     public void theStationTableShowsEveryStationInPagesAndRefreshes() throws Exception {
@@ -469,7 +469,7 @@ public class ScadaTest {
         assertEquals(View.GONE, realtime(a).findViewById(R.id.ll_title).getVisibility());
     }
 
-    // ---- 2. columns
+    // ---- columns
 
     @Test
     public void columnsAreHiddenAndReorderedAndTheTableKeepsTheOrder() throws Exception {
@@ -525,7 +525,7 @@ public class ScadaTest {
         assertEquals("站点名称|压力", text(realtime(a), R.id.item_titlev) + "|" + pressure.getText());
     }
 
-    // ---- 3. search by name
+    // ---- search by name
 
     @Test
     public void aStationIsFoundByNameAndOpened() throws Exception {
@@ -548,7 +548,7 @@ public class ScadaTest {
         request("stationReal", with("StationId", "s4"));
     }
 
-    // ---- 4. favourites
+    // ---- favourites
 
     @Test
     public void favouritesShowTodaysChartsAndAreAddedReorderedRemovedAndSaved() throws Exception {
@@ -612,7 +612,7 @@ public class ScadaTest {
         assertEquals(Arrays.asList("s6", "s5"), favs());
     }
 
-    // ---- 5. one station
+    // ---- one station
 
     @Test
     public void aStationShowsLiveValuesTrendsAndItsFavouriteStarAndStepsThroughTheList() throws Exception {
