@@ -47,6 +47,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -514,7 +515,8 @@ public class HomeMenuTest {
     @Test
     public void theBiPartShowsTilesAlarmsAndUser() throws Exception {
         home(ONE, null);
-        com.brinerex.bi.activity.MainActivity bi = open(tap("数据分析"));
+        ActivityController<com.brinerex.bi.activity.MainActivity> screen = Robolectric.buildActivity(com.brinerex.bi.activity.MainActivity.class, tap("数据分析")).setup();
+        com.brinerex.bi.activity.MainActivity bi = screen.get();
         AdapterView<?> tiles = (AdapterView<?>) bi.findViewById(R.id.gv_nav);
         waitFor("the BI tiles", () -> tiles.getAdapter() != null);
         assertEquals(2, tiles.getAdapter().getCount());
@@ -537,5 +539,9 @@ public class HomeMenuTest {
         ShadowLooper.idleMainLooper();
         click(bi, R.id.rl_reset_pwd);
         assertEquals("重置密码", ShadowToast.getTextOfLatestToast());
+        bi = screen.recreate().get(); // turned: each tab comes back once, the user's in front
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, ((ViewGroup) bi.findViewById(R.id.fl_bi_content)).getChildCount());
+        assertTrue(bi.findViewById(R.id.rl_reset_pwd).isShown());
     }
 }

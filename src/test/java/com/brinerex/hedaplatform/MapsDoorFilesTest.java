@@ -383,6 +383,13 @@ public class MapsDoorFilesTest {
     }
 
     @Test
+    public void aScanBeforeTheBluetoothServiceIsBoundFindsNoDoor() throws Exception {
+        shadowOf(TestSupport.app()).declareComponentUnbindable(new ComponentName(TestSupport.app(), BleService.class));
+        open(fromHome("ecgsGate")).findViewById(R.id.ll_scan).performClick();
+        assertEquals("未检测到设备，请确认是否已开启蓝牙！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theDoorRefusesWithTheMessageOfEachOutcome() throws Exception {
         Activity a = doors("");
         a.findViewById(R.id.ll_scan).performClick();

@@ -267,14 +267,18 @@ public class ProfileSettingsTest {
         assertFalse(prefs().getBoolean("isSoundChecked", true));
         assertTrue(prefs().getBoolean("isVibrateChecked", true)); // untouched: on
 
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(app(), SetActivity.class); // the app in front: the service polls
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         ShadowVibrator.reset();
         server.message("u2", "u1", "请回电");
         MessageService.MESSAGEING = true; // armed as in a fresh process
         service = Robolectric.buildService(MessageService.class).create();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS); // no task of the app: the service waits
+        TestSupport.settle();
+        assertFalse(told("请回电"));
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app(), SetActivity.class); // the app in front: the service polls
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         waitFor("the message", () -> told("请回电"));
         assertArrayEquals(new long[]{0, 300, 200, 300}, shadowOf(vibrator).getPattern());
 
