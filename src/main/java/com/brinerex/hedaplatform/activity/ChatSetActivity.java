@@ -315,8 +315,7 @@ public class ChatSetActivity extends BaseActivity {
             String myString = new JSONStringer().object().key("Token").value(pref.getString("token", "")).key("Name")
                     .value(groupname).key("Id").value(groupId).key("Users").value(new JSONArray(nameidlist)).endObject().toString();
             // For ids a and b the body holds "Users":["a","b"].
-            params.setBodyEntity(new StringEntity(myString
-                    , "UTF-8"));
+            params.setBodyEntity(new StringEntity(myString, "UTF-8"));
             String url = getUrl("/hd/user/group/save.json");
             httpHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, url, params,
                     new RequestCallBack<String>() {

@@ -161,12 +161,13 @@ public class MainActivity2 extends BaseActivity implements ActivityCallBridge.On
         // index: 0 main, 1 message, 2 alarm, 3 mine.
         firstReflesh();
         // After a recreation, e.g. a rotation, the restored fragments give way to the new ones.
-        for (Fragment f : getSupportFragmentManager().getFragments()) {
-            getSupportFragmentManager().beginTransaction().remove(f).commit();
+        FragmentTransaction initTrx = getSupportFragmentManager().beginTransaction();
+        for (Fragment old : getSupportFragmentManager().getFragments()) {
+            initTrx.remove(old);
         }
         // Only the first three fragments are added here. mineFragment (index 3) is added the first
         // time its tab is selected in onTabClicked.
-        getSupportFragmentManager().beginTransaction()
+        initTrx
                 .add(R.id.fragment_container, mainFragment)
                 .show(mainFragment)
                 .add(R.id.fragment_container, messageFragment)

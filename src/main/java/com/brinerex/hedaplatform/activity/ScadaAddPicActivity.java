@@ -238,7 +238,7 @@ public class ScadaAddPicActivity extends BaseActivity {
 											if (mList == null) {
 												mList = new ArrayList<SiteName>();
 											}
-											if (mList == null || mList.size()==0) {
+											if (mList.size()==0) {
 												T.showShort(
 														ScadaAddPicActivity.this,"没有相关信息！");
 

@@ -54,7 +54,7 @@ public class VersionSystemActivity extends BaseActivity {
             if (mlist == null) {
                 mlist = new ArrayList<>();
             }
-            if (mlist != null && mlist.size() > 0) {
+            if (mlist.size() > 0) {
                 for (VersionMsg versionMsg : mlist) {
                     versionMsg.setRead(true);
                     db.update(versionMsg);

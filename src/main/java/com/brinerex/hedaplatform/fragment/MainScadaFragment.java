@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import java.util.List;
-
 import com.google.gson.Gson;
 import com.brinerex.hedaplatform.R;
 import com.brinerex.hedaplatform.inserface.DrawerViewInterface;
@@ -52,13 +50,8 @@ public class MainScadaFragment extends BaseFragment {
         initView(view);
         currentTabIndex = 0;
         FragmentTransaction initTrx = getChildFragmentManager().beginTransaction();
-        List<Fragment> oldFragments = getChildFragmentManager().getFragments();
-        if (oldFragments != null) {
-            for (Fragment old : oldFragments) {
-                if (old != null) {
-                    initTrx.remove(old);
-                }
-            }
+        for (Fragment old : getChildFragmentManager().getFragments()) {
+            initTrx.remove(old);
         }
         initTrx.add(R.id.fragment_container, fragments[0]).show(fragments[0]).commit();
 
