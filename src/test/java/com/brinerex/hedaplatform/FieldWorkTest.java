@@ -33,6 +33,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lidroid.xutils.DbUtils;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -230,6 +231,18 @@ public class FieldWorkTest {
     }
 
     @Test
+    public void anObservationSendsItsThreeChoicesAndKeepsTheFloaterCount() throws Exception {
+        Activity watch = Robolectric.buildActivity(WaterWatchUploadActivity.class, new Intent().putExtra("markerId", "ob1")).setup().get();
+        watch.findViewById(R.id.tv_floater_no).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        ((ViewGroup) watch.findViewById(R.id.rg_yl)).getChildAt(1).performClick(); // 无
+        watch.findViewById(R.id.bt_upload).performClick();
+        TestSupport.waitFor("the report", watch::isFinishing);
+        assertEquals(Arrays.asList("1", "2", "1"), values((Map<?, ?>) last(server.kept("reports")), "observe_xjbqj", "observe_xjbyl", "observe_isnormal"));
+        assertEquals("3", ((TextView) watch.findViewById(R.id.tv_floater_no)).getText().toString());
+    }
+
+    @Test
     public void aFinishedTaskDoesNotOpenAndServerRefusalsAreShown() throws Exception {
         Activity tasks = Robolectric.buildActivity(TaskXunjActivity.class).setup().get();
         waitRows(tasks, LIST, "城东管网日常巡检", "滨江泵站周边巡查", "西溪片区月度巡检");
@@ -245,6 +258,15 @@ public class FieldWorkTest {
         TestSupport.waitFor("the refused report", () -> "点位不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(watch.isFinishing());
         assertTrue(server.kept("reports").isEmpty());
+    }
+
+    @Test
+    public void leavingTheMeterListWhileItLoadsEndsQuietlyWhenTheLoadFails() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the request and answers none
+            TestSupport.settings().METER_ADDRESS.set("127.0.0.1:" + silent.getLocalPort());
+            Robolectric.buildActivity(MeterReadListActivity.class).setup().pause().stop().destroy();
+        } // closed: the request fails once the screen is gone
+        TestSupport.settle();
     }
 
     @Test

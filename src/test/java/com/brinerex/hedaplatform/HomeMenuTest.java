@@ -478,9 +478,9 @@ public class HomeMenuTest {
         throw new AssertionError("no upload named " + name + ": " + server.kept("uploads"));
     }
 
-    /** Opens the main screen with a newer version on the server; returns the update prompt. */
-    private AlertDialog updatePrompt() throws Exception {
-        m(server.data().get("version")).put("Version", "1.2");
+    /** Opens the main screen with a newer version (than the installed 1.0) on the server; returns the update prompt. */
+    private AlertDialog updatePrompt(String version) throws Exception {
+        m(server.data().get("version")).put("Version", version);
         home(ONE, null);
         waitFor("the update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "软件更新".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
@@ -488,8 +488,16 @@ public class HomeMenuTest {
     }
 
     @Test
+    public void versionsAreComparedPartByPart() throws Exception {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.9.1";
+        MainActivity2.isShowVersion = false;
+        updatePrompt("1.10");
+        assertTrue(MainActivity2.isShowVersion); // the settings show the newer version
+    }
+
+    @Test
     public void aNewVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
-        AlertDialog prompt = updatePrompt();
+        AlertDialog prompt = updatePrompt("1.2");
         PackageManager pm = app().getPackageManager();
         Signature[] ours = {new Signature("0a1b2c")};
         shadowOf(pm).getInternalMutablePackageInfo(app().getPackageName()).signatures = ours;
@@ -507,7 +515,7 @@ public class HomeMenuTest {
 
     @Test
     public void anUpdateNotSignedLikeTheAppIsRefused() throws Exception {
-        updatePrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        updatePrompt("1.2").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the refusal", () -> "更新包校验失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(next());
     }

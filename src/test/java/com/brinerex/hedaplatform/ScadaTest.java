@@ -34,6 +34,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.Predicate;
@@ -570,6 +571,13 @@ public class ScadaTest {
         idle(); // the chart is drawn 100 ms after the row
         String url = shadowOf((WebView) ((ViewGroup) expanded.findViewById(R.id.linearLayout_line)).getChildAt(0)).getLastLoadedUrl();
         assertTrue(url.startsWith("javascript:loadData([") && url.contains(column.getString("Name")));
+        String scada = TestSupport.prefs().getString("Scadaurl", "");
+        TestSupport.prefs().edit().putString("Scadaurl", "127.0.0.1:9").commit(); // a closed port: 滨江泵站's history does not come
+        row(l, 1).findViewById(1).performClick();
+        waitToast("网络连接失败，请稍后重试");
+        View redrawn = l.getAdapter().getView(1 + l.getHeaderViewsCount(), null, l); // as the row comes back into view
+        assertEquals(View.GONE, redrawn.findViewById(R.id.ll_picture_info).getVisibility()); // no chart, not 城东水厂's
+        TestSupport.prefs().edit().putString("Scadaurl", scada).commit();
         row(l, 1).findViewById(R.id.item_titlev).performClick(); // a name opens the station
         Intent i = next();
         assertEquals("1|2", i.getIntExtra("posioton", -1) + "|" + ((List<?>) i.getSerializableExtra("idList")).size());
@@ -810,5 +818,23 @@ public class ScadaTest {
         assertTrue(m.isFinishing());
         shadowOf(d).receiveResult(move, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
         request("stationInfo", 1, with("Id", "s2")); // the info is read again
+    }
+
+    @Test
+    public void leavingAStationOrTheFavouritesWhileTheyLoadEndsQuietlyWhenTheLoadsFail() throws Exception {
+        ActivityController<MainScadaActivity2> c = Robolectric.buildActivity(MainScadaActivity2.class, new Intent(TestSupport.app(), MainScadaActivity2.class)).setup();
+        TestSupport.waitFor("the table", () -> !rows(table(c.get())).isEmpty());
+        TestSupport.settle();
+        ActivityController<ScadaDetailActivity> d = detail(c.get(), 0);
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the requests and answers none
+            TestSupport.prefs().edit().putString("Scadaurl", "127.0.0.1:" + silent.getLocalPort()).commit();
+            detailTab(d.get(), 1); // the alarms
+            detailTab(d.get(), 3); // the info (and the report beside it)
+            d.pause().stop().destroy();
+            c.get().findViewById(R.id.rl_two).performClick(); // the favourites
+            idle();
+            c.pause().stop().destroy();
+        } // closed: the requests fail once the screens are gone
+        TestSupport.settle();
     }
 }

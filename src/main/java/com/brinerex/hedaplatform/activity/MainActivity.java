@@ -456,10 +456,8 @@ public class MainActivity extends BaseActivity implements BGABanner.OnItemClickL
      */
     private void upDateVersion(String netVersion){
         String appVersion = BaseUtil.getAppVersionName(this);
-        // This is a string comparison, not a numeric one. For example, "1.10".compareTo("1.9")
-        // compares '1' with '9' at index 2 and comes out negative, so 1.10 counts as older than
-        // 1.9. A prompt appears only when the installed name sorts strictly below the server's.
-        if (appVersion.compareTo(netVersion) < 0) {
+        // A prompt appears only when the installed version is older than the server's.
+        if (BaseUtil.compareVersion(appVersion, netVersion) < 0) {
             doNewVersionUpdate();
         }
     }
@@ -826,7 +824,13 @@ public class MainActivity extends BaseActivity implements BGABanner.OnItemClickL
                     down();
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pd.cancel();
+                            T.showShort(MainActivity.this, "下载失败");
+                        }
+                    });
                 }
             }
         }.start();

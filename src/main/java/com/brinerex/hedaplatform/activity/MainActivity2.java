@@ -431,8 +431,7 @@ public class MainActivity2 extends BaseActivity implements ActivityCallBridge.On
      */
     public void dbVersionMsg(String version){
         try {
-            // This is a string comparison, character by character, not a numeric one.
-            if (pref.getString("versionname", "0.0").compareTo(version) < 0) {
+            if (BaseUtil.compareVersion(pref.getString("versionname", "0.0"), version) < 0) {
                 List<VersionMsg> list = db.findAll(Selector.from(VersionMsg.class));
                 if (list != null && list.size() > 0)
                     versionMsg = list.get(list.size() - 1);
@@ -468,18 +467,16 @@ public class MainActivity2 extends BaseActivity implements ActivityCallBridge.On
                 .getAppVersionName(MainActivity2.this);
         // dbVersionMsg is given the installed app version, not the server version.
         dbVersionMsg(appVersion);
-        // Versions are compared as integers after removing the dots, e.g. "1.2.3" gives 123. The
-        // update prompt appears only while "toastVersion" is empty; storing netVersion next keeps
-        // this condition false until that preference is cleared.
-        if (Integer.parseInt(netVersion.replace(".", "")) > Integer
-                .parseInt(appVersion.replace(".", "")) &&
+        // Versions are compared part by part, e.g. "1.10" is newer than "1.9". The update prompt
+        // appears only while "toastVersion" is empty; storing netVersion next keeps this condition
+        // false until that preference is cleared.
+        if (BaseUtil.compareVersion(netVersion, appVersion) > 0 &&
                 "".equals(pref.getString("toastVersion", ""))) {
             editor.putString("toastVersion", netVersion);
             editor.commit();
             common.doNewVersionUpdate(this);
         }
-        // isShowVersion uses a plain string comparison, separate from the numeric check above.
-        if (appVersion.compareTo(netVersion) < 0){
+        if (BaseUtil.compareVersion(appVersion, netVersion) < 0){
             isShowVersion = true;
         }
     }

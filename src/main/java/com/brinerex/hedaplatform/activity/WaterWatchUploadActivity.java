@@ -328,7 +328,7 @@ public class WaterWatchUploadActivity extends BaseActivity {
      * Builds the observation report. items holds one JSON object as a string, which is unwrapped
      * into an array below.
      */
-    private void upLoadLocation() {
+    private void upLoadLocation(int qj, int yl, int yc) {
         try {
             List<String> items = new ArrayList<>();
             JSONObject jsonObject = new JSONObject();
@@ -345,9 +345,9 @@ public class WaterWatchUploadActivity extends BaseActivity {
                     .key("observe_time").value(tvTime.getText().toString())
                     .key("items").value(items)
                     .key("observe_pic").value("")
-                    .key("observe_xjbqj").value("")
-                    .key("observe_xjbyl").value("")
-                    .key("observe_isnormal").value("")
+                    .key("observe_xjbqj").value(qj + "")
+                    .key("observe_xjbyl").value(yl + "")
+                    .key("observe_isnormal").value(yc + "")
                     .endObject().toString();
             // Strips the backslash escaping and the quotes around "[" and "]" so that items goes
             // out as a JSON array rather than as a quoted string. The replaceAll removes every
@@ -575,11 +575,8 @@ public class WaterWatchUploadActivity extends BaseActivity {
                     yc = 2;
                 }
 
-                // Encodes the three radio groups as one digit each, 1 for the first option and 2
-                // otherwise, e.g. up1 checked, up2 unchecked, usual checked gives "121".
-                String res = qj + "" + yl + "" + yc;
-                tvFloaterNo.setText(res);
-                upLoadLocation();
+                // Each radio group goes out as one digit, 1 for the first option and 2 otherwise.
+                upLoadLocation(qj, yl, yc);
                 break;
             case R.id.tv_point:
                 //观测点

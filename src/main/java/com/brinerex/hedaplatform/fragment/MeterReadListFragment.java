@@ -145,6 +145,14 @@ public class MeterReadListFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
+        super.onDestroy();
+    }
+
     public static MeterReadListFragment newInstance(int type){
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);

@@ -340,6 +340,14 @@ public class ScadaDetailInfo extends BaseFragmentEx {
     }
 
     @Override
+    public void onDestroy() {
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public String getTitle() {
         return "信息";
     }

@@ -312,6 +312,14 @@ public class ScadaDetailReport extends BaseFragmentEx implements OnDateSetListen
     }
 
     @Override
+    public void onDestroy() {
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public String getTitle() {
         return "报表";
     }

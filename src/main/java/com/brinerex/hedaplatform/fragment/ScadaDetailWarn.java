@@ -383,4 +383,11 @@ public class ScadaDetailWarn extends BaseFragmentEx implements OnDateSetListener
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
+        super.onDestroy();
+    }
 }

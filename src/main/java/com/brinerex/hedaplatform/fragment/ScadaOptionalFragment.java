@@ -435,6 +435,13 @@ public class ScadaOptionalFragment extends BaseFragment {
         // The favourite stations are reloaded each time the fragment resumes.
         getData();
     }
+    @Override
+    public void onDestroy() {
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
+        super.onDestroy();
+    }
     private List<DDRealTimeTable> tableList=new ArrayList<>();
     private List<Series> lSeries=new ArrayList<>();
     private String[] xList;
@@ -482,8 +489,10 @@ public class ScadaOptionalFragment extends BaseFragment {
                             T.showShort(getContext(),jsonObject.optString("Message"));
                         }
                     } catch (JSONException e) {
+                        closePicture();
                         e.printStackTrace();
                     } catch (Exception e) {
+                        closePicture();
                         e.printStackTrace();
                     }
                 }
@@ -497,6 +506,7 @@ public class ScadaOptionalFragment extends BaseFragment {
                 @Override
                 public void onFailure(HttpException error, String msg) {
                     stopProgressDialog();
+                    closePicture();
                     T.showShort(getContext(), getResources().getString(R.string.network_error));
                 }
             });

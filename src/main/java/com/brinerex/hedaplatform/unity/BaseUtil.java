@@ -18,6 +18,23 @@ public class BaseUtil {
         }
     }
 
+    /** 按点分的各段数值比较两个版本名（"1.10" 新于 "1.9"）：a 较新为正，较旧为负，相同为 0；缺的段与非数字记为 0 */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(versionPart(x, i), versionPart(y, i));
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D", "") : "";
+        return digits.length() == 0 ? 0 : Integer.parseInt(digits);
+    }
+
     public static int dip2px(Context context, float dpValue) {
         return (int) (dpValue * getScreenDensity(context) + 0.5f);
     }

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * 录音：record() 开始，把声音录到 targetDir/targetName；stopRecordSave() 停止并保留文件，
+ * 录音：record() 开始，把声音录到 targetDir/targetName；stopRecordSave() 停止并保留文件（停止失败时文件不可用，删除），
  * stopRecordUnSave() 停止并删除文件。
  */
 public class MediaUtils {
@@ -80,8 +80,9 @@ public class MediaUtils {
                     recorder.stop();
                 }
             } catch (RuntimeException e) {
-                // 录音时间太短时 stop 会抛异常，文件不可用
+                // 录音时间太短时 stop 会抛异常，文件不可用，删掉它，调用方就读不到录音
                 e.printStackTrace();
+                targetFile.delete();
             }
             recorder.release();
             recorder = null;
