@@ -89,7 +89,7 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
     public HorizontalScrollView mTouchView;
     private PullToRefreshListView mListView;
     private ScrollAdapter mAdapter = null;
-    private HttpHandler<String> httpHandler = null;
+    private HttpHandler<String> httpHandler = null, typesHandler = null, divisionsHandler = null;
     private Gson gson = new Gson();
     private List<ScadaTitle> titleList = new ArrayList<>();
     private List<ScadaTitle> titleListLine = new ArrayList<>();
@@ -305,8 +305,11 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
             horizontals[0] = R.id.item_titlev;
             // 升序降序标识
             isup = new boolean[titleList.size() + 1];
-            // isup must be sized before this line, and oldtitlename must be below titleList.size()
-            // + 1. It carries the current sort direction into the rebuilt header.
+            // isup must be sized first. A sorted column past the new columns falls back to the
+            // name column, and the current sort direction is carried into the rebuilt header.
+            if (oldtitlename > titleList.size()) {
+                oldtitlename = 0;
+            }
             isup[oldtitlename] = isupp;
             // 第一列的列名
             cols[0] = "999";// 名称列
@@ -490,7 +493,7 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                     .value(pref.getString("url", ""))
                     .endObject().toString();
             params.setBodyEntity(new StringEntity(myString, "UTF-8"));
-            httpHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, getScadaUrl("/api/app/types"),
+            typesHandler = NetUtil.getHttpUtils().send(HttpRequest.HttpMethod.POST, getScadaUrl("/api/app/types"),
                     params, new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -536,7 +539,9 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                                     // opens.
                                     if (getlx) {
                                         getlx = false;
-                                        tv_check_lx.callOnClick();
+                                        if (condition.DTYPE.size() > 0 && condition.STTYPE.size() > 0) {
+                                            tv_check_lx.callOnClick();
+                                        }
                                     }
                                 } else if (code == 99999) {
                                     T.showShort(getActivity(),
@@ -587,7 +592,7 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                     .value(pref.getString("url", ""))
                     .endObject().toString();
             params.setBodyEntity(new StringEntity(myString, "UTF-8"));
-            httpHandler = NetUtil.getHttpUtils().send(
+            divisionsHandler = NetUtil.getHttpUtils().send(
                     HttpRequest.HttpMethod.POST, getScadaUrl("/api/app/divisionTree"), params,
                     new RequestCallBack<String>() {
                         @Override
@@ -677,7 +682,9 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                                     // opens.
                                     if (getqy) {
                                         getqy = false;
-                                        tv_check_qy.callOnClick();
+                                        if (condition.divistions.size() > 0) {
+                                            tv_check_qy.callOnClick();
+                                        }
                                     }
                                 } else if (code == 99999) {
                                     T.showShort(getActivity(),
@@ -857,7 +864,8 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
     /**
      * This re-parses the last response kept in jsonObject, so it can be called again after the
      * network call without a new request. No varargs means a normal load. One list replaces the
-     * columns with the screening result. Two lists leave at once when the response has titles.
+     * columns with the screening result and keeps the rows loaded. Two lists leave at once when
+     * the response has titles.
      */
     private void loadList(ArrayList<? extends Parcelable>... lists) {
         int code;
@@ -914,6 +922,25 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                             }
 
                             titleList = tempList;
+
+                            // Rows of the earlier pages get a blank entry for each column this
+                            // page adds, so every row keeps one entry per column key.
+                            for (Map<String, ScadaDataNew> row : MapDataNew) {
+                                ScadaDataNew first = row.values().iterator().next();
+                                for (ScadaTitle title : titleList) {
+                                    if (!row.containsKey(title.getKey())) {
+                                        ScadaDataNew scadaDataNew = new ScadaDataNew();
+                                        scadaDataNew.setName(first.getName());
+                                        scadaDataNew.setTime(first.getTime());
+                                        scadaDataNew.setId(first.getId());
+                                        scadaDataNew.setSn(first.getSn());
+                                        scadaDataNew.setValue("");
+                                        scadaDataNew.setStyle("");
+                                        scadaDataNew.setSensorId("");
+                                        row.put(title.getKey(), scadaDataNew);
+                                    }
+                                }
+                            }
                         } else {
                             // A fresh filtered load takes the server's columns as they are and
                             // empties the list before it is rebuilt.
@@ -943,19 +970,21 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
                         titleList = compareTitleList(titleListLine);
                     }
 
-                    // Columns picked in the screening screen override the server's, and the rows
-                    // are rebuilt from the cached response.
+                    // Columns picked in the screening screen override the server's. The rows of
+                    // every loaded page are kept in the server's order, and the cached response,
+                    // only the last page, is not parsed again.
                     if (lists.length == 1) {
                         titleList = (List<ScadaTitle>) lists[0];
                         MapDataNew.clear();
+                        MapDataNew.addAll(MapDataNew2);
                     }
 
-                    if(jArray == null || jArray.length() == 0) {
+                    if(lists.length == 0 && (jArray == null || jArray.length() == 0)) {
                         T.showShort(getActivity(), "暂无更多数据");
                         return;
                     }
 
-                    for (int i = 0; i < jArray.length(); i++) {
+                    for (int i = 0; lists.length == 0 && i < jArray.length(); i++) {
                         Map<String, ScadaDataNew> mapData = new HashMap<String, ScadaDataNew>();
                         JSONObject jo = jArray.getJSONObject(i);
                         String jName = jo.optString("Name");//站点名称
@@ -1064,7 +1093,7 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
 
             case R.id.tv_check_lx://类型复选框
                 // The drawer opens only when both type lists are loaded. Otherwise they are
-                // fetched with a dialog and the tap is repeated on success.
+                // fetched with a dialog and the tap is repeated if both came non-empty.
                 if (condition.DTYPE.size() > 0 && condition.STTYPE.size() > 0) {
                     condition.searchType = 1;
                     drawerViewInterface.openDrawer(R.layout.fragment_patrol_filter, condition, this);
@@ -1077,7 +1106,7 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
 
             case R.id.tv_check_qy://区域复选框
                 // Without a loaded tree, the tree is fetched with a dialog and the tap is repeated
-                // on success.
+                // if it came non-empty.
                 if (condition.divistions.size() > 0) {
                     condition.searchType = 0;
                     drawerViewInterface.openDrawer(R.layout.fragment_patrol_filter, condition, this);
@@ -1144,13 +1173,13 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
 
         switch (requestCode) {
             case 1000://筛选接口传递值
-                // A non-empty column list replaces the columns. Otherwise the last response is
-                // re-applied as it is.
+                // A non-empty column list replaces the columns. Otherwise the current columns are
+                // applied again.
                 if (data != null && (ArrayList<ScadaTitle>) data.<ScadaTitle>getParcelableArrayListExtra("titleList") != null && data.getParcelableArrayListExtra("titleList").size() > 0) {
                     loadList((ArrayList<ScadaTitle>) data
                             .<ScadaTitle>getParcelableArrayListExtra("titleList"));
                 } else {
-                    loadList();
+                    loadList((ArrayList<ScadaTitle>) titleList);
                 }
                 break;
 
@@ -1492,9 +1521,14 @@ public class ScadaRealtimeFragment extends BaseFragment implements ConditionCall
 
     @Override
     public void onDestroy() {
-        // Each request overwrites httpHandler, so only the most recent one is cancelled here.
         if (httpHandler != null) {
             httpHandler.cancel();
+        }
+        if (typesHandler != null) {
+            typesHandler.cancel();
+        }
+        if (divisionsHandler != null) {
+            divisionsHandler.cancel();
         }
 
         handler.removeCallbacks(runnable);
