@@ -374,6 +374,7 @@ public class ScadaTest {
         View rt = realtime(a);
         TestSupport.pull(rt.findViewById(R.id.hlistview_scroll_list), false); // a load-more first
         waitToast("暂无更多数据");
+        ((ViewGroup) rt.findViewById(R.id.ll_title)).getChildAt(5).performClick(); // 浊度 sorted, past the region's columns
         rt.findViewById(R.id.tv_check_qy).performClick(); // the region tree in the drawer
         slide(a);
         ListView tree = (ListView) a.findViewById(R.id.id_tree);
@@ -474,6 +475,13 @@ public class ScadaTest {
     @Test
     public void columnsAreHiddenAndReorderedAndTheTableKeepsTheOrder() throws Exception {
         MainScadaActivity2 a = scada();
+        int count = table(a).getCount();
+        realtime(a).findViewById(R.id.ll_cs).performClick();
+        shadowOf(a).receiveResult(next(), Activity.RESULT_CANCELED, null); // left without a column list
+        idle();
+        assertEquals(count, table(a).getCount()); // each station still once
+        TestSupport.pull(realtime(a).findViewById(R.id.hlistview_scroll_list), false); // a load-more: the rows below keep every page
+        waitToast("暂无更多数据");
         realtime(a).findViewById(R.id.ll_cs).performClick();
         Intent i = next();
         assertTrue(!i.hasExtra("isFilter"));
@@ -523,6 +531,53 @@ public class ScadaTest {
         TestSupport.waitFor("the served order", () -> !up.equals(rows(table(a))));
         assertEquals(served, rows(table(a)));
         assertEquals("站点名称|压力", text(realtime(a), R.id.item_titlev) + "|" + pressure.getText());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aColumnThatAFilteredLoadMoreAddsSortsTheEarlierRowsToo() throws Exception {
+        TestSupport.prefs().edit().putString("NATIVE_SCADA_AREA_ID", "\"a2\"").commit(); // 城西区: no 出口压力
+        MainScadaActivity2 a = scada();
+        Map<String, Object> s7 = new HashMap<String, Object>(data("stations", "s2")); // then a station there with it
+        s7.put("Id", "s7");
+        s7.put("Name", "西溪加压站");
+        s7.put("Area", "a21");
+        ((List<Object>) server.data().get("stations")).add(s7);
+        TestSupport.pull(realtime(a).findViewById(R.id.hlistview_scroll_list), false);
+        request(S3, with("From", 3));
+        ViewGroup title = (ViewGroup) realtime(a).findViewById(R.id.ll_title);
+        for (int k = 0; k < title.getChildCount(); k++) if ("出口压力".equals(((TextView) title.getChildAt(k)).getText().toString())) title.getChildAt(k).performClick();
+        idle();
+        List<String> names = new ArrayList<String>();
+        for (String r : rows(table(a))) names.add(r.split("\n")[0]);
+        assertEquals(Arrays.asList("西溪加压站", "城西泵站", "北区监测点", "西溪新建监测点"), names);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aTapOnEmptyTypesOrRegionsAsksTheServerOnce() throws Exception {
+        Map<String, Object> types = (Map<String, Object>) server.data().get("types");
+        types.put("STTYPE", new ArrayList<Object>());
+        types.put("DTYPE", new ArrayList<Object>());
+        ((List<?>) server.data().get("areas")).clear();
+        MainScadaActivity2 a = scada();
+        int t = sent("types"), d = sent("divisionTree");
+        realtime(a).findViewById(R.id.tv_check_lx).performClick();
+        realtime(a).findViewById(R.id.tv_check_qy).performClick();
+        TestSupport.settle();
+        assertEquals(Arrays.asList(t + 1, d + 1), Arrays.asList(sent("types"), sent("divisionTree")));
+    }
+
+    @Test
+    public void typesAndRegionsThatFailAfterTheScreenIsLeftAreDropped() throws Exception {
+        TestSupport.prefs().edit().putString("Scadaurl", "127.0.0.1:9").commit(); // a closed port: nothing loads
+        ActivityController<MainScadaActivity2> c = Robolectric.buildActivity(MainScadaActivity2.class).setup();
+        waitToast("网络连接不畅");
+        TestSupport.settle();
+        realtime(c.get()).findViewById(R.id.tv_check_lx).performClick(); // both asked for at the tap
+        realtime(c.get()).findViewById(R.id.tv_check_qy).performClick();
+        c.pause().stop().destroy(); // left before they fail
+        TestSupport.settle(); // their failures come to nothing
     }
 
     // ---- search by name
