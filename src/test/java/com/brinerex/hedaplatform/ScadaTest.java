@@ -571,14 +571,14 @@ public class ScadaTest {
 
     @Test
     public void typesAndRegionsThatFailAfterTheScreenIsLeftAreDropped() throws Exception {
-        TestSupport.prefs().edit().putString("Scadaurl", "127.0.0.1:9").commit(); // a closed port: nothing loads
-        ActivityController<MainScadaActivity2> c = Robolectric.buildActivity(MainScadaActivity2.class).setup();
-        waitToast("网络连接不畅");
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the requests and answers none
+            TestSupport.prefs().edit().putString("Scadaurl", "127.0.0.1:" + silent.getLocalPort()).commit();
+            ActivityController<MainScadaActivity2> c = Robolectric.buildActivity(MainScadaActivity2.class).setup();
+            realtime(c.get()).findViewById(R.id.tv_check_lx).performClick(); // both asked for at the tap, the table still loading
+            realtime(c.get()).findViewById(R.id.tv_check_qy).performClick();
+            c.pause().stop().destroy();
+        } // closed: the requests fail once the screen is gone
         TestSupport.settle();
-        realtime(c.get()).findViewById(R.id.tv_check_lx).performClick(); // both asked for at the tap
-        realtime(c.get()).findViewById(R.id.tv_check_qy).performClick();
-        c.pause().stop().destroy(); // left before they fail
-        TestSupport.settle(); // their failures come to nothing
     }
 
     // ---- search by name
