@@ -42,6 +42,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -414,6 +415,18 @@ public class MessagesChatTest {
         UserActivity me = next(c, UserActivity.class);
         assertEquals("张三 13800000001", text(me, R.id.tv_name) + " " + text(me, R.id.tv_phone));
         assertEquals(View.GONE, me.findViewById(R.id.iv_chat).getVisibility());
+    }
+
+    @Test
+    public void leavingTheDirectoryWhileItLoadsEndsQuietlyWhenTheLoadsFail() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the requests and answers none
+            TestSupport.prefs().edit().putString("url", "127.0.0.1:" + silent.getLocalPort()).commit();
+            ActivityController<ContactFragmentActivity> c = Robolectric.buildActivity(ContactFragmentActivity.class).setup();
+            c.get().findViewById(R.id.rl_group_contact).performClick(); // the groups too
+            ShadowLooper.idleMainLooper();
+            c.pause().stop().destroy();
+        } // closed: the requests fail once the screen is gone
+        TestSupport.settle();
     }
 
     @Test

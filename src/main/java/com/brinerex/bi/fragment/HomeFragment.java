@@ -158,6 +158,13 @@ public class HomeFragment extends BaseFragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		if (httpHandler != null) {
+			httpHandler.cancel();
+		}
+		super.onDestroy();
+	}
 	
 	
 

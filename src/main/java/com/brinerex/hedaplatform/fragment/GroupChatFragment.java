@@ -88,6 +88,14 @@ public class GroupChatFragment extends BaseFragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 刷新
      */
@@ -113,6 +121,10 @@ public class GroupChatFragment extends BaseFragment {
      *查询圈子列表
      */
     private void getGroupList(){
+        // Both onCreateView and onResume load, so an earlier request still out is cancelled first.
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
         try{
             RequestParams params = NetUtil.getJsonRequestParams();
             String myString = new JSONStringer().object().key("Token").value(pref.getString("token","")).key("Owner")

@@ -70,6 +70,14 @@ public class MailListFragment extends BaseFragment{
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void init(){
         explistview.setHeaderView(getActivity().getLayoutInflater().inflate(
                 R.layout.item_contact_group, explistview, false));
@@ -116,6 +124,10 @@ public class MailListFragment extends BaseFragment{
 
     private HttpHandler<String> httpHandler = null;
     private void getMapData(){
+        // Both onCreateView and onResume load, so an earlier request still out is cancelled first.
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
         try{
             RequestParams params = NetUtil.getJsonRequestParams();
             String myString = new JSONStringer().object().key("Token").value(pref.getString("token", "")).endObject().toString();
